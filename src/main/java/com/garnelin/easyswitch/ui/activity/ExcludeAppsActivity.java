@@ -1,0 +1,21 @@
+package com.garnelin.easyswitch.ui.activity;
+
+import android.os.Bundle;
+
+import com.garnelin.appcommon.ui.BaseActivity2;
+import com.garnelin.easyswitch.R;
+
+public class ExcludeAppsActivity extends BaseActivity2 {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Runs only on a fresh start, not when recreated from saved state, so ExcludeAppsFragment
+		// is added once.
+		if (savedInstanceState == null) {
+		    f().a()
+		    		.a(R.id.container, new ExcludeAppsFragment())
+		    		.a();
+		}
+	}
+}

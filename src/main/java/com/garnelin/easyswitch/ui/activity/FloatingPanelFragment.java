@@ -1,0 +1,46 @@
+package com.garnelin.easyswitch.ui.activity;
+
+import android.os.Bundle;
+
+import com.garnelin.appcommon.compat.PreferenceFragment;
+import com.garnelin.appcommon.ui.BaseActivity;
+import com.garnelin.easyswitch.R;
+import com.garnelin.easyswitch.settings.SettingsManager;
+
+/**
+ * Floating-panel settings screen; item summaries show how many favorite and excluded apps are
+ * selected.
+ */
+public class FloatingPanelFragment extends PreferenceFragment {
+    private SettingsManager settings;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Must name the same preference file the rest of the settings use, or these preferences
+        // would read and write a separate store.
+        getPreferenceManager().setSharedPreferencesName("pref_main_settings");
+        addPreferencesFromResource(R.xml.floating_panel);
+        settings = SettingsManager.getInstance(i());
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        i().setTitle(R.string.pref_floating_panel);
+        ((BaseActivity) i()).updateActionBar(true);
+
+        // Update favorites
+        findPreference("pref_favorite_apps").setSummary(a(R.string.selected_apps_num,
+                new Object[]{Integer.valueOf(settings.getFavoritePackages().size())}));
+
+        // Update recent
+        findPreference("pref_exclude_more_apps").setSummary(a(R.string.selected_apps_num,
+                new Object[]{Integer.valueOf(settings.getExcludedPackages().size())}));
+    }
+
+    @Override
+    public void s() {
+        super.s();
+    }
+}

@@ -1,0 +1,29 @@
+package com.garnelin.easyswitch.ui.activity;
+
+import android.os.Bundle;
+
+import com.garnelin.appcommon.compat.PreferenceFragment;
+import com.garnelin.appcommon.ui.BaseActivity;
+import com.garnelin.easyswitch.R;
+
+public class HiddenSettingsFragment extends PreferenceFragment {
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Uses the same preference file as the other settings screens so these values are shared.
+        getPreferenceManager().setSharedPreferencesName("pref_main_settings");
+        addPreferencesFromResource(R.xml.hidden_settings);
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        i().setTitle(R.string.pref_hide_floating_icon);
+        ((BaseActivity) i()).updateActionBar(true);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+    }
+}

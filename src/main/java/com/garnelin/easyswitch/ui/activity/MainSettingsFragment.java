@@ -1,0 +1,318 @@
+package com.garnelin.easyswitch.ui.activity;
+
+import android.Manifest;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.garnelin.appcommon.b.FileUtils;
+import com.garnelin.appcommon.compat.PreferenceFragment;
+import com.garnelin.appcommon.ui.BaseActivity;
+import com.garnelin.easyswitch.FloatingViewService;
+import com.garnelin.easyswitch.R;
+import com.garnelin.easyswitch.util.AppInitializer;
+import com.garnelin.easyswitch.item.AccessibilityHelper;
+import com.garnelin.easyswitch.settings.SettingsManager;
+import com.garnelin.easyswitch.ui.floating.FloatingPanelManager;
+
+import java.io.File;
+
+public class MainSettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+	private SettingsManager settingsManager;
+	
+	
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        
+        
+        getPreferenceManager().setSharedPreferencesName("pref_main_settings");
+        addPreferencesFromResource(R.xml.main_settings);
+        c(true);
+        
+        settingsManager = SettingsManager.getInstance(i());
+        
+        findPreference("pref_donate_us").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                final Uri uri = Uri.parse("market://details?id=" + i().getPackageName() + "pro");
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                
+                try {
+                    a(intent);
+                } catch (ActivityNotFoundException e) {
+                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + i().getPackageName() + "pro")));
+                }
+                return true;
+            }
+        });
+        
+        
+        Preference pref = findPreference("pref_rate_us");
+        String versionName = null;
+        try {
+			versionName = i().getPackageManager().getPackageInfo(i().getPackageName(),0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+        if (versionName != null) {
+        	pref.setSummary(b(R.string.version) + " " + versionName + " " + AppInitializer.getBuildInfo(h()));
+        }
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                final Uri uri = Uri.parse("market://details?id=" + i().getPackageName());
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                
+                try {
+                    a(intent);
+                } catch (ActivityNotFoundException e) {
+                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + i().getPackageName())));
+                }
+                return true;
+            }
+        });
+
+
+        findPreference("pref_share").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent i = new Intent(Intent.ACTION_SEND);
+                i.setType("text/plain");
+                i.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + i().getPackageName());
+                try {
+                    a(Intent.createChooser(i, b(R.string.share_to)));
+                } catch (android.content.ActivityNotFoundException ex) {
+                }
+
+                return true;
+            }
+        });
+        
+        
+        
+        findPreference("pref_backup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				((BaseActivity) i()).requestPermission(123,
+						Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_write_storage_desc,
+						new Runnable() {
+							@Override
+							public void run() {
+								if (settingsManager.getBackupFile().exists()) {
+									((BaseActivity) i()).showConfirmDialog(b(R.string.backup_existed),
+											new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(
+														DialogInterface dialog,
+														int which) {
+													backupSettings();
+												}
+											});
+								} else {
+									backupSettings();
+								}
+							}
+						}, new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+							}
+						});
+				return true;
+			}
+		});
+        
+
+        pref = findPreference("pref_restore");
+        if (settingsManager.getBackupFile().exists()) {
+        	pref.setSummary(settingsManager.getBackupFile().getPath());
+        }
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				((BaseActivity) i()).requestPermission(123,
+						Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_write_storage_desc,
+						new Runnable() {
+							@Override
+							public void run() {
+								restoreSettings();
+							}
+						}, new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+							}
+						});
+				return true;
+			}
+		});
+        
+        
+        pref = findPreference("pref_screen_overlay_issue");
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				new android.support.v7.app.c.a(i())
+				.a(a(R.string.screen_overlay_issue))
+				.b(a(R.string.screen_overlay_issue_desc))
+				.a(false)
+				.a(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						settingsManager.addTotallyImmersivePackage("com.android.packageinstaller");
+						settingsManager.addTotallyImmersivePackage("com.google.android.packageinstaller");
+						Toast.makeText(i(), R.string.successed, Toast.LENGTH_SHORT).show();
+					}
+				})
+				.b(a(android.R.string.cancel), null)
+				.b()
+				.show();
+				return true;
+			}
+		});
+        if (!FloatingPanelManager.SDK_AT_LEAST_M) getPreferenceScreen().removePreference(pref);
+        
+        
+        pref = findPreference("pref_correct_recents");
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				new android.support.v7.app.c.a(i())
+				.a(a(R.string.correct_recents))
+				.b(a(R.string.correct_recents_desc))
+				.a(false)
+				.a(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						FloatingViewService.enableAccessibilityGuide(h());
+					}
+				})
+				.b(a(android.R.string.cancel), null)
+				.b()
+				.show();
+				return true;
+			}
+		});
+        if (!AccessibilityHelper.isCorrectRecentsSupported) {
+        	getPreferenceScreen().removePreference(pref);
+        }
+        
+        
+        
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this); 
+    }
+    
+	private void backupSettings() {
+		FileUtils.copy(h().getFilesDir(), new File(Environment.getExternalStorageDirectory().getPath(), "eas_backup"));
+		if (settingsManager.backup()) {
+			Toast.makeText(i(), R.string.successed, Toast.LENGTH_SHORT).show();
+			Preference pref = findPreference("pref_restore");
+	        if (settingsManager.getBackupFile().exists()) {
+	        	pref.setSummary(settingsManager.getBackupFile().getPath());
+	        }
+		} else {
+			Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+		}
+	}
+	private void restoreSettings() {
+		FileUtils.copy(new File(Environment.getExternalStorageDirectory().getPath(), "eas_backup"), h().getFilesDir());
+		if (settingsManager.restore()) {
+			Toast.makeText(i(), R.string.successed, Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+    @Override
+    public void q() {
+        super.q();
+
+        i().setTitle(R.string.app_name);
+        ((BaseActivity) i()).setHomeAsUpEnabled(false);
+        
+        
+        updateSummaries(null);
+    }
+    
+    
+    private void updateSummaries(String key) {
+    	ListPreference listPref;
+    	
+        if (key == null || key.equals("pref_default_action")) {
+            listPref = (ListPreference) findPreference("pref_doubletap_action");
+            if (settingsManager.isDefaultPreviousApp()) {
+            	listPref.setEntries(R.array.doubletap_actions2);
+            } else {
+            	listPref.setEntries(R.array.doubletap_actions);
+            }
+    		listPref.setSummary(listPref.getEntry());
+    		
+    		listPref.setTitle(settingsManager.isSpreadPip() ? R.string.pref_singletap2_action : R.string.pref_doubletap_action);
+    		listPref.setDialogTitle(settingsManager.isSpreadPip() ? R.string.pref_singletap2_action : R.string.pref_doubletap_action);
+        }
+    	
+    	
+        if (key == null || key.equals("pref_doubletap_action")) {
+        	listPref = (ListPreference) findPreference("pref_doubletap_action");
+        	listPref.setSummary(listPref.getEntry());
+        }
+
+        
+        if (key == null || key.equals("favorite_launchers")) {
+            final Preference prefMoreApps = findPreference("pref_favorite_apps");
+            prefMoreApps.setSummary(a(R.string.selected_apps_num, settingsManager.getFavoritePackages().size()));
+        }
+        
+        
+        
+        if (key == null || key.equals("excluded_packages")) {
+            Preference prefExcludeApps = findPreference("pref_exclude_more_apps");
+            prefExcludeApps.setSummary(a(R.string.selected_apps_num, settingsManager.getExcludedPackages().size()));
+        }
+    }
+    
+    
+    @Override
+    public void s() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.s();
+    }
+
+
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.main, menu);
+	}
+
+	@Override
+	public boolean a(MenuItem item) {
+		return super.a(item);
+	}
+    
+    @Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		updateSummaries(key);
+		
+		if ("pref_start_stop".equals(key)) {
+			if (settingsManager.isExternalWritable()) {
+				FloatingViewService.launch(i());
+			} else {
+				FloatingViewService.stop(i());
+			}
+		}
+	}
+    
+    
+}
