@@ -47,15 +47,15 @@ public class AddShortcutFragment extends AsyncListFragment implements AdapterVie
      * Package plus class name keeps two shortcut activities from the same package apart in the
      * icon cache.
      */
-    @Override public String getKey() {
+    @Override public String getIconKey() {
       return activityInfo.packageName + activityInfo.name;
     }
 
-    @Override public Drawable getOverlay() {
+    @Override public Drawable getCachedIcon() {
       return null;
     }
 
-    @Override public Drawable getIcon(Context context) {
+    @Override public Drawable loadIcon(Context context) {
       return activityInfo.loadIcon(context.getPackageManager());
     }
   }
@@ -65,38 +65,38 @@ public class AddShortcutFragment extends AsyncListFragment implements AdapterVie
    */
   private ArrayList<ShortcutItem> shortcuts = new ArrayList<>();
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    final View view = super.a(inflater, container, savedInstanceState);
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    final View view = super.onCreateView(inflater, container, savedInstanceState);
 
     getListView().setOnItemClickListener(this);
 
-    final ShortcutAdapter adapter = new ShortcutAdapter(i());
+    final ShortcutAdapter adapter = new ShortcutAdapter(getActivity());
     getListView().setAdapter(adapter);
 
     return view;
   }
 
-  @Override public void q() {
-    super.q();
-    i().setTitle(R.string.add_shortcut);
-    ((BaseActivity) i()).setDisplayHomeAsUp(true);
+  @Override public void onResume() {
+    super.onResume();
+    getActivity().setTitle(R.string.add_shortcut);
+    ((BaseActivity) getActivity()).setHomeAsUpEnabled(true);
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
-    super.a(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     // 32515 must match the request code passed in onItemClick; a null result intent is ignored.
     if (requestCode == 32515 && resultCode == Activity.RESULT_OK && data != null) {
       ActionItem item = ActionItem.fromIntent(data);
-      // When fromIntent returns null nothing is saved, but k().c() still runs.
+      // When fromIntent returns null nothing is saved, but popBackStack() still runs.
       if (item != null) {
-        SettingsManager.getInstance(h()).addFavorite(new ItemSpec(item));
+        SettingsManager.getInstance(getContext()).addFavorite(new ItemSpec(item));
       }
-      k().c();
+      getFragmentManager().popBackStack();
     }
   }
 
@@ -107,14 +107,14 @@ public class AddShortcutFragment extends AsyncListFragment implements AdapterVie
   }
 
   @Override protected void loadData() {
-    // When i() is null nothing is queried and the list stays as it was.
-    if (i() != null) {
-      PackageManager pm = i().getPackageManager();
+    // When getActivity() is null nothing is queried and the list stays as it was.
+    if (getActivity() != null) {
+      PackageManager pm = getActivity().getPackageManager();
 
       // Every activity that handles ACTION_CREATE_SHORTCUT becomes one row.
       Intent createIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
       List<ResolveInfo> activities =
-          h().getPackageManager().queryIntentActivities(createIntent, 0 /* flags */);
+          getContext().getPackageManager().queryIntentActivities(createIntent, 0 /* flags */);
       for (ResolveInfo activity : activities) {
         ShortcutItem item = new ShortcutItem();
         item.activityInfo = activity.activityInfo;
@@ -133,7 +133,7 @@ public class AddShortcutFragment extends AsyncListFragment implements AdapterVie
   }
 
   @Override protected void onLoaded() {
-    if (i() != null) {
+    if (getActivity() != null) {
       ShortcutAdapter adapter = (ShortcutAdapter) getListView().getAdapter();
       adapter.reload();
       adapter.notifyDataSetChanged();
@@ -145,8 +145,8 @@ public class AddShortcutFragment extends AsyncListFragment implements AdapterVie
     ListView listView = (ListView) parent;
     ShortcutItem item = (ShortcutItem) listView.getAdapter().getItem(position);
 
-    // The request code must stay 32515, the value checked in a(int, int, Intent).
-    a(item.intent, 32515);
+    // The request code must stay 32515, the value checked in onActivityResult(int, int, Intent).
+    startActivityForResult(item.intent, 32515);
   }
 
   private static final Comparator<ShortcutItem> labelComparator = new Comparator<ShortcutItem>() {

@@ -25,9 +25,9 @@ public class AllAppsActivity extends BaseActivity {
       putShortcutResult(this);
       finish();
     } else if (savedInstanceState == null) {
-      f().a()
-          .a(R.id.container, new AllAppsFragment())
-          .a();
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.container, new AllAppsFragment())
+          .commit();
     }
   }
 

@@ -12,7 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * Shows a grid of all launcher activities.
  */
-public class AllAppsFragment extends l {
+public class AllAppsFragment extends Fragment {
 
   /** Section of recently installed apps */
   private static final int SECTION_RECENTLY_INSTALLED = 1;
@@ -80,15 +80,15 @@ public class AllAppsFragment extends l {
   private ListView listView;
 
   /**
-   * Set by PackageChangeReceiver and cleared in q() when it forces a reload.
+   * Set by PackageChangeReceiver and cleared in onResume() when it forces a reload.
    */
   private boolean packagesChanged = false;
 
   private PackageChangeReceiver changeReceiver;
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    // The receiver is registered once per fragment instance and unregistered in s().
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // The receiver is registered once per fragment instance and unregistered in onDestroy().
     if (changeReceiver == null) {
       changeReceiver = new PackageChangeReceiver();
       changeReceiver.register();
@@ -96,9 +96,9 @@ public class AllAppsFragment extends l {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Must run before any AppRow or AppRowHolder is created.
-    columnCount = j().getInteger(R.integer.all_apps_items_per_line);
+    columnCount = getResources().getInteger(R.integer.all_apps_items_per_line);
 
     this.inflater = inflater;
     rootView = this.inflater.inflate(R.layout.all_apps, container, false);
@@ -111,21 +111,21 @@ public class AllAppsFragment extends l {
 
     CompositeAdapter adapter = new SectionedAppsAdapter();
     // The recent section is added first, so it sits above the alphabetical one.
-    adapter.addAdapter(new AppsGridAdapter(i(), SECTION_RECENTLY_INSTALLED));
-    adapter.addAdapter(new AppsGridAdapter(i(), SECTION_OTHER_APPS));
+    adapter.addAdapter(new AppsGridAdapter(getActivity(), SECTION_RECENTLY_INSTALLED));
+    adapter.addAdapter(new AppsGridAdapter(getActivity(), SECTION_OTHER_APPS));
     adapter.setShowHeader(false);
     listView.setAdapter(adapter);
 
     return rootView;
   }
 
-  @Override public void r() {
-    super.r();
+  @Override public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void q() {
-    super.q();
+  public void onResume() {
+    super.onResume();
 
     SectionedAppsAdapter sectionedAdapter = getSectionedAdapter(listView);
 
@@ -148,8 +148,8 @@ public class AllAppsFragment extends l {
   }
 
   @Override
-  public void s() {
-    super.s();
+  public void onDestroy() {
+    super.onDestroy();
     if (changeReceiver != null) {
       changeReceiver.unregister();
     }
@@ -161,15 +161,15 @@ public class AllAppsFragment extends l {
     ComponentName component;
     String flatComponent;
 
-    @Override public String getKey() {
+    @Override public String getIconKey() {
       return activityInfo.packageName + activityInfo.name;
     }
 
-    @Override public Drawable getOverlay() {
+    @Override public Drawable getCachedIcon() {
       return null;
     }
 
-    @Override public Drawable getIcon(Context context) {
+    @Override public Drawable loadIcon(Context context) {
       return activityInfo.loadIcon(context.getPackageManager());
     }
   }
@@ -320,14 +320,14 @@ public class AllAppsFragment extends l {
             cell.container.setOnClickListener(new View.OnClickListener() {
               @Override public void onClick(View v) {
                 AppItem item = ItemFactory.fromComponent(getContext(), entry.component);
-                Feedback.perform(getContext());
-                AccessibilityHelper.launch(getContext(), item);
+                Feedback.vibrate(getContext());
+                AccessibilityHelper.getInstance(getContext()).launchItem(item);
                 SettingsManager.getInstance(getContext()).addMoreApp(entry.flatComponent);
               }
             });
             cell.container.setOnLongClickListener(new View.OnLongClickListener() {
               @Override public boolean onLongClick(View v) {
-                AccessibilityHelper.showPackage(getContext(), entry.component.getPackageName());
+                AccessibilityHelper.openPackageDetails(getContext(), entry.component.getPackageName());
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
                 return true;
@@ -427,7 +427,7 @@ public class AllAppsFragment extends l {
   /** Marks the list as stale when packages are added, removed or changed */
   private class PackageChangeReceiver extends BroadcastReceiver {
     void register() {
-      if (AllAppsFragment.this.i() != null) {
+      if (AllAppsFragment.this.getActivity() != null) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
@@ -435,24 +435,24 @@ public class AllAppsFragment extends l {
         // External-application broadcasts carry no data, so they need the second filter without
         // it.
         filter.addDataScheme("package");
-        AllAppsFragment.this.i().registerReceiver(this, filter);
+        AllAppsFragment.this.getActivity().registerReceiver(this, filter);
         IntentFilter externalFilter = new IntentFilter();
         externalFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
         externalFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
-        AllAppsFragment.this.i().registerReceiver(this, externalFilter);
+        AllAppsFragment.this.getActivity().registerReceiver(this, externalFilter);
       }
     }
 
     void unregister() {
-      if (AllAppsFragment.this.i() != null) {
+      if (AllAppsFragment.this.getActivity() != null) {
         // One unregisterReceiver call removes both registrations.
-        AllAppsFragment.this.i().unregisterReceiver(this);
+        AllAppsFragment.this.getActivity().unregisterReceiver(this);
       }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      // Only marks the data stale; the reload happens in the next q().
+      // Only marks the data stale; the reload happens in the next onResume().
       packagesChanged = true;
     }
   }
@@ -487,14 +487,14 @@ public class AllAppsFragment extends l {
 
 
   private void loadInstalledApps() {
-    if (i() == null) {
+    if (getActivity() == null) {
       return;
     }
 
     // Clearing first drops apps that were removed since the last load.
     appEntries.clear();
 
-    final PackageManager pm = i().getPackageManager();
+    final PackageManager pm = getActivity().getPackageManager();
 
     Intent launchFilter = new Intent(Intent.ACTION_MAIN);
     launchFilter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -513,7 +513,7 @@ public class AllAppsFragment extends l {
       appEntries.put(entry.flatComponent, entry);
     }
 
-    if (i() != null) {
+    if (getActivity() != null) {
       /* Apps installed or updated within the last five days count as recent */
       long recentlyInstalledMs = System.currentTimeMillis() - 432000000L;
       Iterator<AppEntry> i = appEntries.values().iterator();
@@ -536,12 +536,12 @@ public class AllAppsFragment extends l {
 
   /** Refresh the list on the main thread. */
   private void refreshList() {
-    if (i() == null) {
+    if (getActivity() == null) {
       return;
     }
 
     SectionedAppsAdapter adapter = getSectionedAdapter(listView);
-    // Changes adapter contents, so it must run on the main thread; q() and onPostExecute both do.
+    // Changes adapter contents, so it must run on the main thread; onResume() and onPostExecute both do.
     adapter.recycleAll();
 
     adapter.notifyDataSetChanged();

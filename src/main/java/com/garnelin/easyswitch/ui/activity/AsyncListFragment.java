@@ -2,7 +2,7 @@ package com.garnelin.easyswitch.ui.activity;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.garnelin.easyswitch.R;
  * Abstract fragment for loading async data
  *
  */
-public abstract class AsyncListFragment extends l {
+public abstract class AsyncListFragment extends Fragment {
 
 	private View rootView;
 	private View loadingContainer;
@@ -30,8 +30,8 @@ public abstract class AsyncListFragment extends l {
 	private Runnable pendingAction;
 	
 	/**
-	 * Set as the pending action by q() and run once by finishLoading(). r() clears it, so a load
-	 * that finishes after r() switches no views.
+	 * Set as the pending action by onResume() and run once by finishLoading(). onPause() clears it, so a load
+	 * that finishes after onPause() switches no views.
 	 */
 	final Runnable showContent = new Runnable() {
 		public void run() {
@@ -43,21 +43,21 @@ public abstract class AsyncListFragment extends l {
 		// Null until the layout has been inflated, and then there is nothing to switch.
 		if (loadingContainer != null)
 		{
-			loadingContainer.startAnimation(AnimationUtils.loadAnimation(i(), android.R.anim.fade_out));
+			loadingContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 			loadingContainer.setVisibility(View.GONE);
 	
-			listContainer.startAnimation(AnimationUtils.loadAnimation(i(), android.R.anim.fade_in));
+			listContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 			listContainer.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
 		rootView = this.inflater.inflate(R.layout.loading_list, container, false);
 		loadingContainer = rootView.findViewById(R.id.loading_container);
@@ -70,14 +70,14 @@ public abstract class AsyncListFragment extends l {
 	}
 	
 	 @Override 
-	 public void r() {
-	      super.r();
+	 public void onPause() {
+	      super.onPause();
 	      pendingAction = null;
 	 }
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		//data are loaded?
 		if (hasData())
 		{

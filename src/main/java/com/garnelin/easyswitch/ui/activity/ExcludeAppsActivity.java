@@ -13,9 +13,9 @@ public class ExcludeAppsActivity extends BaseActivity2 {
 		// Runs only on a fresh start, not when recreated from saved state, so ExcludeAppsFragment
 		// is added once.
 		if (savedInstanceState == null) {
-		    f().a()
-		    		.a(R.id.container, new ExcludeAppsFragment())
-		    		.a();
+		    getSupportFragmentManager().beginTransaction()
+		    		.add(R.id.container, new ExcludeAppsFragment())
+		    		.commit();
 		}
 	}
 }

@@ -61,36 +61,36 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
     private Map<String, AppEntry> appsByPackage = new HashMap<String, AppEntry>();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = super.onCreateView(inflater, container, savedInstanceState);
 
         getListView().setOnItemClickListener(this);
 
         // Set adapter.
         CompositeAdapter adapter = new CompositeAdapter();
         // Adapter order sets section order: excluded apps are shown above the rest.
-        adapter.addAdapter(new AppListAdapter(i(), AppEntry.CATEGORY_BLACKLISTED));
-        adapter.addAdapter(new AppListAdapter(i(), AppEntry.CATEGORY_OTHER));
+        adapter.addAdapter(new AppListAdapter(getActivity(), AppEntry.CATEGORY_BLACKLISTED));
+        adapter.addAdapter(new AppListAdapter(getActivity(), AppEntry.CATEGORY_OTHER));
         getListView().setAdapter(adapter);
 
         return v;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q() {
-        super.q();
-        i().setTitle(R.string.pref_exclude_more_apps);
-        ((BaseActivity) i()).updateActionBar(i() instanceof MainActivity);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.pref_exclude_more_apps);
+        ((BaseActivity) getActivity()).setHomeAsUpEnabled(getActivity() instanceof MainActivity);
     }
 
     @Override
@@ -105,9 +105,9 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
      */
     @Override
     protected void loadData() {
-        if (i() != null) {
+        if (getActivity() != null) {
             appsByPackage.clear();
-            final PackageManager pm = i().getPackageManager();
+            final PackageManager pm = getActivity().getPackageManager();
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
@@ -121,8 +121,8 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
             }
 
             // Add blacklisted apps.
-            if (i() != null) {
-                SettingsManager settings = SettingsManager.getInstance(i());
+            if (getActivity() != null) {
+                SettingsManager settings = SettingsManager.getInstance(getActivity());
                 Set<String> excludedApps = settings.getExcludedPackages();
                 // Stale names are gathered first and removed only after the loop over the excluded
                 // set has finished.
@@ -163,7 +163,7 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
 
     @Override
     protected void onLoaded() {
-        if (i() != null) {
+        if (getActivity() != null) {
             CompositeAdapter adapter = getCompositeAdapter();
             adapter.recycleAll();
             adapter.notifyDataSetChanged();
@@ -186,10 +186,10 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
 
             // The stored set decides the toggle direction, not entry.category, so both stay in
             // line with settings.
-            if (SettingsManager.getInstance(i()).getExcludedPackages()
+            if (SettingsManager.getInstance(getActivity()).getExcludedPackages()
                     .contains(entry.appInfo.packageName)) {
                 // List selection -= entry
-                SettingsManager.getInstance(i()).removeExcludedPackage(
+                SettingsManager.getInstance(getActivity()).removeExcludedPackage(
                         entry.appInfo.packageName);
                 holder.checkBox.setChecked(false);
                 // Changing the category moves the entry to the other section the next time the
@@ -197,7 +197,7 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
                 entry.category = AppEntry.CATEGORY_OTHER;
             } else {
                 // List selection += entry
-                SettingsManager.getInstance(i()).addExcludedPackage(
+                SettingsManager.getInstance(getActivity()).addExcludedPackage(
                         entry.appInfo.packageName);
                 holder.checkBox.setChecked(true);
                 entry.category = AppEntry.CATEGORY_BLACKLISTED;
@@ -330,7 +330,7 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
             // previous row's state.
             holder.checkBox.setChecked(settings.getExcludedPackages().contains(
                     entry.appInfo.packageName));
-            IconLoader.getInstance(getContext()).displayIcon(holder.iconView, entry);
+            IconLoader.getInstance(getContext()).loadIcon(holder.iconView, entry);
             return view;
         }
 

@@ -18,9 +18,9 @@ public class FavoriteAppsActivity extends BaseActivity2 {
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a second copy.
         if (savedInstanceState == null) {
-            f().a()
-                    .a(R.id.container, new FavoriteAppsFragment())
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new FavoriteAppsFragment())
+                    .commit();
         }
     }
 

@@ -97,27 +97,27 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
             if (entry == addShortcutItem()) {
                 // At the 40-favorite limit the add-shortcut screen is not opened, just as a direct
                 // add is refused below.
-                if (SettingsManager.getInstance(i()).getFavoritePackages().size() >= 40) {
-                    Toast.makeText(i(),
-                            i().getString(R.string.favorite_apps_limitation_toast,
+                if (SettingsManager.getInstance(getActivity()).getFavoritePackages().size() >= 40) {
+                    Toast.makeText(getActivity(),
+                            getActivity().getString(R.string.favorite_apps_limitation_toast,
                                     40),
                             Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     // Added to the back stack, so Back comes back to this list.
-                    k().a()
-                            .b(R.id.container,
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.container,
                                     new AddShortcutFragment(),
                                     null)
-                            .a((String) null)
-                            .a();
+                            .addToBackStack((String) null)
+                            .commit();
                 }
             } else {
-                if (SettingsManager.getInstance(i())
+                if (SettingsManager.getInstance(getActivity())
                         .getFavoritePackages()
                         .contains(entry.key())) {
                     // List selection -= entry
-                    SettingsManager.getInstance(i()).removeFavoriteByComponent(
+                    SettingsManager.getInstance(getActivity()).removeFavoriteByComponent(
                             entry.key());
                     holder.checkBox.setChecked(false);
                     // An unfavorited built-in action goes back to the pinned section; anything
@@ -130,10 +130,10 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
                         favoritesByKey.remove(entry.key());
                     }
                 } else {
-                    if (SettingsManager.getInstance(i()).getFavoritePackages()
+                    if (SettingsManager.getInstance(getActivity()).getFavoritePackages()
                                     .size() >= 40) {
-                        Toast.makeText(i(),
-                                i().getString(R.string.favorite_apps_limitation_toast,
+                        Toast.makeText(getActivity(),
+                                getActivity().getString(R.string.favorite_apps_limitation_toast,
                                         40),
                                 Toast.LENGTH_SHORT)
                                 .show();
@@ -142,7 +142,7 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
                         return;
                     }
                     // List selection += entry
-                    SettingsManager.getInstance(i()).addFavoriteLauncher(
+                    SettingsManager.getInstance(getActivity()).addFavoriteLauncher(
                             entry.componentName);
                     holder.checkBox.setChecked(true);
                     entry.category = FavoriteEntry.CATEGORY_FAVORITE;
@@ -155,37 +155,37 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = super.onCreateView(inflater, container, savedInstanceState);
 
         getListView().setOnItemClickListener(this);
 
         // Set adapter.
         CompositeAdapter adapter = new CompositeAdapter();
         // Adapter order sets section order: favorites, pinned actions, then other apps.
-        adapter.addAdapter(new FavoriteAdapter(i(), FavoriteEntry.CATEGORY_FAVORITE));
-        adapter.addAdapter(new FavoriteAdapter(i(), FavoriteEntry.CATEGORY_PINNED));
-        adapter.addAdapter(new FavoriteAdapter(i(), FavoriteEntry.CATEGORY_OTHER));
+        adapter.addAdapter(new FavoriteAdapter(getActivity(), FavoriteEntry.CATEGORY_FAVORITE));
+        adapter.addAdapter(new FavoriteAdapter(getActivity(), FavoriteEntry.CATEGORY_PINNED));
+        adapter.addAdapter(new FavoriteAdapter(getActivity(), FavoriteEntry.CATEGORY_OTHER));
         getListView().setAdapter(adapter);
 
         return v;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q() {
-        super.q();
-        i().setTitle(R.string.pref_add_favorite_apps);
-        ((BaseActivity) i()).updateActionBar(i() instanceof MainActivity);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.pref_add_favorite_apps);
+        ((BaseActivity) getActivity()).setHomeAsUpEnabled(getActivity() instanceof MainActivity);
     }
 
     @Override
@@ -199,8 +199,8 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
      */
     @Override
     protected void loadData() {
-        if (i() != null) {
-            Context context = h();
+        if (getActivity() != null) {
+            Context context = getContext();
             PackageManager pm = context.getPackageManager();
             String myPackageName = context.getPackageName();
             favoritesByKey.clear();
@@ -216,7 +216,7 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
             }
 
             // Add pinned items.
-            if (i() != null) {
+            if (getActivity() != null) {
                 // Built from the same flattened component as a launcher entry, so it replaces that
                 // entry in the map instead of duplicating it.
                 FavoriteEntry entry = FavoriteEntry.fromComponent(pm,
@@ -281,7 +281,7 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
 
     @Override
     protected void onLoaded() {
-        if (i() != null) {
+        if (getActivity() != null) {
             CompositeAdapter adapter = getCompositeAdapter();
             adapter.recycleAll();
             adapter.notifyDataSetChanged();
@@ -315,7 +315,7 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
                 }
             };
             addShortcutEntry.componentName = "add_shortcut";
-            addShortcutEntry.label = b(R.string.add_shortcut);
+            addShortcutEntry.label = getString(R.string.add_shortcut);
             addShortcutEntry.category = FavoriteEntry.CATEGORY_OTHER;
         }
         return addShortcutEntry;
@@ -499,7 +499,7 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
             holder.checkBox.setVisibility(entry == addShortcutItem() ? View.GONE : View.VISIBLE);
             holder.checkBox.setChecked(settings.getFavoritePackages().contains(
                     entry.key()));
-            IconLoader.getInstance(getContext()).displayIcon(holder.iconView, entry);
+            IconLoader.getInstance(getContext()).loadIcon(holder.iconView, entry);
             return view;
         }
 

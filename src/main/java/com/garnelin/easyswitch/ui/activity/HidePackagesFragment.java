@@ -49,17 +49,17 @@ public class HidePackagesFragment extends AsyncListFragment implements AdapterVi
 		int state;
 
 		@Override
-		public String getPackageName() {
+		public String getIconKey() {
 			return info.packageName;
 		}
 
 		@Override
-		public Drawable getBadge() {
+		public Drawable getCachedIcon() {
 			return null;
 		}
 
 		@Override
-		public Drawable getIcon(Context context) {
+		public Drawable loadIcon(Context context) {
 			return info.loadIcon(context.getPackageManager());
 		}
 	}
