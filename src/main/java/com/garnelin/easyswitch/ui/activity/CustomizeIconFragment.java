@@ -47,8 +47,8 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
     private List<ThemeItem> icons = new ArrayList<ThemeItem>();
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set before the preferences are added so that they use this shared preferences file.
         getPreferenceManager().setSharedPreferencesName("pref_main_settings");
         addPreferencesFromResource(R.xml.floating_icon_ui);
@@ -56,11 +56,11 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         
-        ListView lsList = (ListView) p().findViewById(android.R.id.list);
-        LayoutInflater inflater = (LayoutInflater) h().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        ListView lsList = (ListView) getView().findViewById(android.R.id.list);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View vIcons = inflater.inflate(R.layout.choose_icons, lsList, false);
         TextView title = (TextView) vIcons.findViewById(android.R.id.title);
         title.setText(R.string.pref_category_icon);
@@ -68,7 +68,7 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
         iconGrid = (GridView) vIcons.findViewById(R.id.icon_grid);
         iconGrid.setOnItemClickListener(this);
         iconGrid.setOnItemLongClickListener(this);
-        iconAdapter = new IconAdapter(h());
+        iconAdapter = new IconAdapter(getContext());
         iconGrid.setAdapter(iconAdapter);
         // The grid sits in a list header, so it scrolls with the preferences.
         lsList.addHeaderView(vIcons);
@@ -76,13 +76,13 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
     }
     
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
     
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
       
         //data are loaded?
         if (iconGrid.getAdapter().getCount() <= 0)
@@ -105,12 +105,12 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
 			// of being selected.
 			if (effect == IconOptions.ADD_PICTURE)
 			{
-				ImageCropper.pickImage(i());
+				ImageCropper.pickImage(getActivity());
 			}
-			else if (!SettingsManager.getInstance(i()).getDefaultIcon().equals(effect.value)) {
+			else if (!SettingsManager.getInstance(getActivity()).getDefaultIcon().equals(effect.value)) {
 				// Tapping the current default does nothing. Otherwise the value is saved and the
 				// tick shown at once, before the grid redraws from settings.
-				SettingsManager.getInstance(i()).setDefaultIcon(effect.value);
+				SettingsManager.getInstance(getActivity()).setDefaultIcon(effect.value);
 				viewHolder.checkBox.setChecked(true);
 				refreshAdapter();
 			}
@@ -126,12 +126,12 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
             // Only removable, user-added icons can be deleted.
             if (item.isRemovable())
             {
-            	((BaseActivity) i())
-            		.showConfirmation(b(R.string.delete_confirm), new DialogInterface.OnClickListener() {
+            	((BaseActivity) getActivity())
+            		.showConfirmDialog(getString(R.string.delete_confirm), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-				            SettingsManager.getInstance(h()).removeUserIcon(item.value);
+				            SettingsManager.getInstance(getContext()).removeUserIcon(item.value);
 				            // Reloads after deletion, unless a load is already running.
 				            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
 				                loadTask = new LoadIconsTask().execute((Void[]) null);						
@@ -145,7 +145,7 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
     }
     
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// 9162: image picked, 6709: crop finished
     	if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
             startCrop(data.getData());
@@ -158,18 +158,18 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
     {	    	
         // Each crop writes to its own file in app storage, named from milliseconds since boot,
         // such as "img5234871".
-        Uri outUri = Uri.fromFile(new File(h().getFilesDir() ,"img" + SystemClock.elapsedRealtime()));
+        Uri outUri = Uri.fromFile(new File(getContext().getFilesDir() ,"img" + SystemClock.elapsedRealtime()));
 
         new ImageCropper(uri)
         		.setOutput(outUri)
         		.withDefaults()
-        		.start(i());
+        		.start(getActivity());
     }
     
     private void handleCropResult(int resultCode, Intent result) {
         if (resultCode == Activity.RESULT_OK) {
 			// The cropped image URI is stored as a user icon and the grid is reloaded.
-			SettingsManager.getInstance(h()).addUserIcon(ImageCropper.getResult(result).toString());
+			SettingsManager.getInstance(getContext()).addUserIcon(ImageCropper.getResult(result).toString());
             if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
                 loadTask = new LoadIconsTask().execute((Void[]) null);
         }
@@ -177,7 +177,7 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
         {
             // Shows the cropper's error message. Result codes other than RESULT_OK and this one
             // are ignored.
-            Toast.makeText(i(), 
+            Toast.makeText(getActivity(), 
             			ImageCropper.getError(result).getMessage(), 
             			Toast.LENGTH_SHORT).show();
         }
@@ -190,7 +190,7 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
     {
     	// Runs on the load task's background thread. The adapter takes the new list only in
     	// reload(), on the UI thread.
-    	icons = IconOptions.getIcons(h());
+    	icons = IconOptions.getIcons(getContext());
     }
     
     /**
@@ -198,8 +198,8 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
      */
     private void refreshAdapter()
     {
-    	// Skipped while i() returns null.
-    	if (i() != null) {
+    	// Skipped while getActivity() returns null.
+    	if (getActivity() != null) {
     		iconAdapter.reload();
     		iconAdapter.notifyDataSetChanged();
     	}

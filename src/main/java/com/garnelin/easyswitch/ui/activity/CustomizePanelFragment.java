@@ -53,8 +53,8 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     private List<ThemeItem> backgrounds = new ArrayList<ThemeItem>();
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getPreferenceManager().setSharedPreferencesName("pref_main_settings");
         addPreferencesFromResource(R.xml.floating_panel_ui);
 
@@ -63,9 +63,9 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
         final ListPreference themesListPreference = (ListPreference) findPreference("pref_icon_theme");
         final List<String> entries = new ArrayList<String>();
         final List<String> entryValues = new ArrayList<String>();
-        entries.addAll(Arrays.asList(j().getStringArray(R.array.icon_themes)));
-        entryValues.addAll(Arrays.asList(j().getStringArray(R.array.icon_theme_values)));
-        for (DisplayState.IconPack iconPack : DisplayState.getInstance(h()).getIconPacks(true).values()) {
+        entries.addAll(Arrays.asList(getResources().getStringArray(R.array.icon_themes)));
+        entryValues.addAll(Arrays.asList(getResources().getStringArray(R.array.icon_theme_values)));
+        for (DisplayState.IconPack iconPack : DisplayState.getInstance(getContext()).getIconPacks(true).values()) {
             entries.add(iconPack.label);
             entryValues.add(iconPack.value);
         }
@@ -74,11 +74,11 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         
-        ListView lsList = (ListView) p().findViewById(android.R.id.list);
-        LayoutInflater inflater = (LayoutInflater) h().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        ListView lsList = (ListView) getView().findViewById(android.R.id.list);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View vIcons = inflater.inflate(R.layout.choose_icons, lsList, false);
         TextView title = (TextView) vIcons.findViewById(android.R.id.title);
         title.setText(R.string.pref_category_background);
@@ -86,20 +86,20 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
         gridView = (GridView) vIcons.findViewById(R.id.icon_grid);
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(this);
-        panelAdapter = new CustomizePanelFragment.BackgroundAdapter(h());
+        panelAdapter = new CustomizePanelFragment.BackgroundAdapter(getContext());
         gridView.setAdapter(panelAdapter);
         lsList.addHeaderView(vIcons);
 
     }
     
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
     
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
       
         //data are loaded?
         if (gridView.getAdapter().getCount() <= 0)
@@ -136,7 +136,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     	Bitmap background = BitmapFactory.decodeFile(filePath);
     	if (background != null)
     	{
-    		SettingsManager.getInstance(h())
+    		SettingsManager.getInstance(getContext())
     			.setPanelBgImageColor(isDarkColor(getAverageColor(background)));
     	}		                            	
     }
@@ -153,12 +153,12 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
 			// of being selected.
 			if (background == PanelTriggerModes.ADD_PICTURE)
 			{
-				ImageCropper.pickImage(i());
+				ImageCropper.pickImage(getActivity());
 			}
-			else if (!SettingsManager.getInstance(i()).getPanelBgImage().equals(background.value)) {
+			else if (!SettingsManager.getInstance(getActivity()).getPanelBgImage().equals(background.value)) {
 				// Tapping the current background does nothing. Otherwise the value is saved and
 				// the tick shown before the grid redraws.
-				SettingsManager.getInstance(i()).setPanelBgImage(background.value);
+				SettingsManager.getInstance(getActivity()).setPanelBgImage(background.value);
 				// Only removable, user-added images update the dark flag; built-in choices leave
 				// the stored flag as it was.
 				if (background.isRemovable())
@@ -176,12 +176,12 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
             final ThemeItem background = (ThemeItem) gridView.getAdapter().getItem(position);
 
             if (background.isRemovable()) {
-            	((BaseActivity) i())
-            		.showConfirmation(b(R.string.delete_confirm), new DialogInterface.OnClickListener() {
+            	((BaseActivity) getActivity())
+            		.showConfirmDialog(getString(R.string.delete_confirm), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-                            SettingsManager.getInstance(h()).removeUserBackground(background.value);
+                            SettingsManager.getInstance(getContext()).removeUserBackground(background.value);
 				            // Reloads after deletion, unless a load is already running.
 				            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
 				                loadTask = new LoadBackgroundsTask().execute((Void[]) null);						
@@ -194,7 +194,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     }
     
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// 9162: image picked, 6709: crop finished
     	if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
             startCrop(data.getData());
@@ -206,9 +206,9 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     private void startCrop(Uri uri)
     {	
         // Each crop writes to its own file in app storage, named from milliseconds since boot.
-        Uri outUri = Uri.fromFile(new File(h().getFilesDir() ,"img" + SystemClock.elapsedRealtime()));
+        Uri outUri = Uri.fromFile(new File(getContext().getFilesDir() ,"img" + SystemClock.elapsedRealtime()));
 
-        WindowManager wm = (WindowManager) h().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         
@@ -217,7 +217,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
         new ImageCropper(uri)
         		.setOutput(outUri)
         		.setAspect(Math.min(size.x, size.y), Math.max(size.x, size.y))
-        		.start(i());
+        		.start(getActivity());
     }
 
     public static int getAverageColor(Bitmap bitmap)
@@ -234,7 +234,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     private void handleCropResult(int resultCode, Intent result) {
         if (resultCode == Activity.RESULT_OK) {
 			// The cropped image URI is stored as a user background and the grid is reloaded.
-			SettingsManager.getInstance(h()).addUserBackground(ImageCropper.getResult(result).toString());
+			SettingsManager.getInstance(getContext()).addUserBackground(ImageCropper.getResult(result).toString());
             if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
                 loadTask = new LoadBackgroundsTask().execute((Void[]) null);
         }
@@ -242,7 +242,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
         {
             // Shows the cropper's error message. Result codes other than RESULT_OK and this one
             // are ignored.
-            Toast.makeText(i(), 
+            Toast.makeText(getActivity(), 
             			ImageCropper.getError(result).getMessage(), 
             			Toast.LENGTH_SHORT).show();
         }
@@ -255,7 +255,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     {
         // Runs on the load task's background thread. The adapter takes the new list only in
         // reload(), on the UI thread.
-        backgrounds = PanelTriggerModes.getBackgrounds(h());
+        backgrounds = PanelTriggerModes.getBackgrounds(getContext());
     }
     
     /**
@@ -263,8 +263,8 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
      */
     private void refreshAdapter()
     {
-    	// Skipped while i() returns null.
-    	if (i() != null) {
+    	// Skipped while getActivity() returns null.
+    	if (getActivity() != null) {
     		panelAdapter.reload();
     		panelAdapter.notifyDataSetChanged();
     	}

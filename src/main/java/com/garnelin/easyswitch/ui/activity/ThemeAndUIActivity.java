@@ -2,7 +2,7 @@ package com.garnelin.easyswitch.ui.activity;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 
 import com.garnelin.appcommon.ui.BaseActivity;
@@ -19,11 +19,11 @@ public class ThemeAndUIActivity extends BaseActivity {
         setHomeAsUpEnabled(true);
         
         if (savedInstanceState == null) {
-        	l fragment = new ThemeAndUIFragment();
+        	Fragment fragment = new ThemeAndUIFragment();
         	Bundle arg = new Bundle();
         	arg.putInt("tab", 1);
-        	fragment.g(arg);
-        	f().a().a(R.id.container, fragment).a();
+        	fragment.setArguments(arg);
+        	getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 	

@@ -2,7 +2,7 @@ package com.garnelin.easyswitch.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,31 +13,31 @@ import com.garnelin.appcommon.ui.BaseActivity;
 import com.garnelin.appcommon.widget.SlidingTabLayout;
 import com.garnelin.easyswitch.R;
 
-public class ThemeAndUIFragment extends l {
+public class ThemeAndUIFragment extends Fragment {
 	
 	private ViewPager viewPager;
 	
 	
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.tabs_layout, container, false);
     	
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(i(), l());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getActivity(), getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(pagerAdapter); 
         viewPager.setOffscreenPageLimit(2);
         
         // Add tabs.
-        pagerAdapter.addTab(0, b(R.string.pref_category_floating_icon), CustomizeIconFragment.class);
-        pagerAdapter.addTab(1, b(R.string.pref_category_floating_panel), CustomizePanelFragment.class);
+        pagerAdapter.addTab(0, getString(R.string.pref_category_floating_icon), CustomizeIconFragment.class);
+        pagerAdapter.addTab(1, getString(R.string.pref_category_floating_panel), CustomizePanelFragment.class);
         
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
         slidingTabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
@@ -47,7 +47,7 @@ public class ThemeAndUIFragment extends l {
         slidingTabLayout.setViewPager(viewPager);
 
         if (savedInstanceState == null) {
-        	Bundle arg = g();
+        	Bundle arg = getArguments();
         	int tab = 0;
         	if (arg != null) tab = arg.getInt("tab", 0);
         	viewPager.setCurrentItem(tab);
@@ -58,29 +58,29 @@ public class ThemeAndUIFragment extends l {
     
  
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         
-        i().setTitle(R.string.pref_theme_ui);
-        ((BaseActivity) i()).setHomeAsUpEnabled(true);
+        getActivity().setTitle(R.string.pref_theme_ui);
+        ((BaseActivity) getActivity()).setHomeAsUpEnabled(true);
     }
     
     
     @Override
-    public void e() { 
-        super.e();
+    public void onDestroyView() { 
+        super.onDestroyView();
         
         viewPager.setAdapter(null);
     }
     
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         String fragmentTag = makeFragmentTag(viewPager.getId(), viewPager.getCurrentItem());
-        l fragment = l().a(fragmentTag);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null) {
-            fragment.a(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
     
