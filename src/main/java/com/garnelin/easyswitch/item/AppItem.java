@@ -14,7 +14,7 @@ import android.os.Build;
 
 import com.garnelin.appcommon.compat.DeviceMemory;
 import com.garnelin.easyswitch.settings.SettingsManager;
-import com.garnelin.easyswitch.state.DisplayState;
+import com.garnelin.easyswitch.theme.DisplayState;
 
 /**
  * An app entry or built-in key. Identity is package plus class; position, intent and source do not

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.support.v4.content.ContextCompat;
 
 import com.garnelin.easyswitch.R;
+import com.garnelin.easyswitch.ui.activity.AllAppsActivity;
 
 /**
  * Builds AppItems from specs, components, recent tasks and action items. Every builder returns
@@ -116,6 +117,13 @@ public class ItemFactory {
 		}
 
 		return item;
+	}
+
+	/**
+	 * The all-apps screen of this app as an item.
+	 */
+	public static AppItem createAllAppsItem(Context context) {
+		return fromComponent(context, new ComponentName(context, AllAppsActivity.class));
 	}
 
 	public static AppItem fromRecentTask(Context context, ActivityManager.RecentTaskInfo task) {
