@@ -223,7 +223,7 @@ public class AccessibilityHelper {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public boolean performGlobalAction(int action) {
-		return service != null && IS_SUPPORTED && service.performGlobalAction(action);
+		return service != null && service.performGlobalAction(action);
 	}
 
 	/**
