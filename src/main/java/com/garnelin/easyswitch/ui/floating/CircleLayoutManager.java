@@ -3,7 +3,7 @@ package com.garnelin.easyswitch.ui.floating;
 import android.animation.Animator;
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.au;
+import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +14,14 @@ import android.view.animation.RotateAnimation;
  * A customized {@link android.support.v7.widget.RecyclerView.LayoutManager} implementation, which
  * arranges the items in a circle.
  */
-class CircleLayoutManager extends au.h {
+class CircleLayoutManager extends RecyclerView.LayoutManager {
 
 	private PanelPosition anchor = PanelPosition.RIGHT_TOP;
 
 	private boolean enabled = false;
 
 	/**
-	 * Cleared only while a child is being measured, so e() and d() return false during
+	 * Cleared only while a child is being measured, so the canScroll methods return false during
 	 * measurement.
 	 */
 	private boolean measuring = true;
@@ -60,8 +60,8 @@ class CircleLayoutManager extends au.h {
 	}
 
 	@Override
-	public au.i a() {
-		return new au.i(
+	public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+		return new RecyclerView.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 	}
@@ -86,19 +86,19 @@ class CircleLayoutManager extends au.h {
 	}
 
 	@Override
-	public boolean e() {
+	public boolean canScrollHorizontally() {
 		// All three must hold; a null endReached counts as true.
 		return measuring && enabled && (endReached == null || endReached);
 	}
 
 	@Override
-	public boolean d() {
+	public boolean canScrollVertically() {
 		return measuring && enabled && (endReached == null || endReached);
 	}
 
 	@Override
-	public int a(int dx, au.n recycler, au.s state) {
-		// Any scroll drops a target position set through d(int).
+	public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		// Any scroll drops a target position set through scrollToPosition.
 		targetPosition = -1;
 		// dx is negated unless the anchor is RIGHT_TOP or LEFT_BOTTOM.
 		return enabled
@@ -107,7 +107,7 @@ class CircleLayoutManager extends au.h {
 	}
 
 	@Override
-	public int b(int dy, au.n recycler, au.s state) {
+	public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
 		targetPosition = -1;
 		return enabled ? scrollByAngle(dy, recycler) : 0;
 	}
@@ -116,12 +116,12 @@ class CircleLayoutManager extends au.h {
 	 *
 	 * @param dp scroll delta in pixels
 	 */
-	private int scrollByAngle(int dp, au.n recycler) {
-		int childCount = t();
+	private int scrollByAngle(int dp, RecyclerView.Recycler recycler) {
+		int childCount = getChildCount();
 		if (childCount == 0) {
 			return 0;
 		}
-		// After any scroll, the end state no longer blocks e() and d().
+		// After any scroll, the end state no longer blocks the canScroll methods.
 		endReached = true;
 
 		// Bottom anchors flip the sign here and flip it back on return.
@@ -132,8 +132,8 @@ class CircleLayoutManager extends au.h {
 		// Arc length to degrees: a delta of 100 on a radius of 573 gives about 10 degrees.
 		double rotateAngle = (360.0 * delta) / (2.0 * Math.PI * getRadius());
 		for (int i = 0; i < childCount; i++) {
-			View child = h(i);
-			final int pos = d(child);
+			View child = getChildAt(i);
+			final int pos = getPosition(child);
 			// Children are shifted by offsets to the point their new angle gives rather than being
 			// laid out again.
 			angleByPosition.put(pos, angleByPosition.get(pos) + rotateAngle);
@@ -143,20 +143,20 @@ class CircleLayoutManager extends au.h {
 			double newX = measuredRadius * Math.cos((angleByPosition.get(pos) * Math.PI) / 180.0);
 			double newY = measuredRadius * Math.sin((angleByPosition.get(pos) * Math.PI) / 180.0);
 
-			// Angles are taken around (0,0) for LEFT_TOP; RIGHT_* mirror x against w(), *_CENTER
-			// shift y by x()/2, *_BOTTOM mirror y against x().
+			// Angles are taken around (0,0) for LEFT_TOP; RIGHT_* mirror x against getWidth(), *_CENTER
+			// shift y by getHeight()/2, *_BOTTOM mirror y against getHeight().
 			if (anchor == PanelPosition.RIGHT_TOP) {
-				newX = w() - newX;
+				newX = getWidth() - newX;
 			} else if (anchor == PanelPosition.LEFT_CENTER) {
-				newY += x() / 2;
+				newY += getHeight() / 2;
 			} else if (anchor == PanelPosition.RIGHT_CENTER) {
-				newX = w() - newX;
-				newY += x() / 2;
+				newX = getWidth() - newX;
+				newY += getHeight() / 2;
 			} else if (anchor == PanelPosition.LEFT_BOTTOM) {
-				newY = x() - newY;
+				newY = getHeight() - newY;
 			} else if (anchor == PanelPosition.RIGHT_BOTTOM) {
-				newX = w() - newX;
-				newY = x() - newY;
+				newX = getWidth() - newX;
+				newY = getHeight() - newY;
 			}
 
 			int horizontalMovement = (int) Math.round(newX - cx);
@@ -174,47 +174,47 @@ class CircleLayoutManager extends au.h {
 	 * once the last or first adapter position is attached, and the result is negated.
 	 */
 	private int clampScrollOffset(int delta) {
-		int childCount = t();
-		final int itemCount = D();
+		int childCount = getChildCount();
+		final int itemCount = getItemCount();
 		if (childCount == 0) {
 			return 0;
 		}
-		final View firstChild = h(0);
-		final View lastChild = h(childCount - 1);
+		final View firstChild = getChildAt(0);
+		final View lastChild = getChildAt(childCount - 1);
 
 		// check if next items reached the end position of the list
 		boolean appendNext = delta < 0;
 		if (appendNext) {
-			if (d(lastChild) >= itemCount - 1) {
+			if (getPosition(lastChild) >= itemCount - 1) {
 				if (anchor.isBottom()) {
-					int bottom = m(lastChild);
-					int allowedDelta = x() - arcPadding - bottom;
+					int bottom = getDecoratedBottom(lastChild);
+					int allowedDelta = getHeight() - arcPadding - bottom;
 					delta = Math.max(allowedDelta, delta);
 				} else if (anchor.isCenter()) {
 					if (anchor.isLeft()) {
-						int left = j(lastChild);
+						int left = getDecoratedLeft(lastChild);
 						delta = Math.max(left - arcPadding - 0, delta);
 					} else {
-						int right = l(lastChild);
-						int allowedDelta = (w() - right) - arcPadding;
+						int right = getDecoratedRight(lastChild);
+						int allowedDelta = (getWidth() - right) - arcPadding;
 						delta = Math.max(allowedDelta, delta);
 					}
 				} else {
 					// we need to prevent any gap from showing
-					int top = k(lastChild);
+					int top = getDecoratedTop(lastChild);
 					// Keeps the last item at least arcPadding clear of the edge.
 					delta = Math.max(top - arcPadding, delta);
 				}
 			}
 		} else if (delta > 0) {
 			// check if prepend previous items reached the initial position
-			if (d(firstChild) <= 0) {
+			if (getPosition(firstChild) <= 0) {
 				if (anchor.isLeft()) {
-					int left = j(firstChild);
+					int left = getDecoratedLeft(firstChild);
 					delta = Math.min(0 - left + arcPadding, delta);
 				} else {
-					int right = l(firstChild);
-					delta = Math.min(right + arcPadding - w(), delta);
+					int right = getDecoratedRight(firstChild);
+					delta = Math.min(right + arcPadding - getWidth(), delta);
 				}
 			}
 		}
@@ -222,39 +222,39 @@ class CircleLayoutManager extends au.h {
 	}
 
 	@Override
-	public void c(au.n recycler, au.s state) {
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 		// Forces radius and angle step to be derived again on this pass.
 		angleStep = -1;
 		// Always detach and scrap attached views so that we can safely
 		// call fill backward and fill forward later
-		a(recycler);
+		detachAndScrapAttachedViews(recycler);
 
-		// Layout is skipped, with all views left scrapped, when w() or x() is not positive or is
+		// Layout is skipped, with all views left scrapped, when getWidth() or getHeight() is not positive or is
 		// 10000 or more.
-		if (w() <= 0
-				|| x() <= 0
-				|| (w() >= 10000)
-				|| (x() >= 10000)) {
+		if (getWidth() <= 0
+				|| getHeight() <= 0
+				|| (getWidth() >= 10000)
+				|| (getHeight() >= 10000)) {
 			return;
 		}
 
 		layoutChildren(recycler);
 	}
 
-	public void layoutChildren(au.n recycler) {
+	public void layoutChildren(RecyclerView.Recycler recycler) {
 
 		// Found before the f() loop below so it sees the children as they stand.
 		View anchorView = findAnchorView();
 
 		viewsByPosition.clear();
-		int childCount = t();
+		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			View child = h(i);
-			final int pos = d(child);
+			View child = getChildAt(i);
+			final int pos = getPosition(child);
 			viewsByPosition.put(pos, child);
 		}
 		for (int i = 0; i < viewsByPosition.size(); i++) {
-			f(viewsByPosition.valueAt(i));
+			detachView(viewsByPosition.valueAt(i));
 		}
 
 		// layout pass
@@ -263,37 +263,37 @@ class CircleLayoutManager extends au.h {
 
 		// Views still in the map were not placed again by either fill.
 		for (int i = 0; i < viewsByPosition.size(); i++) {
-			recycler.a(viewsByPosition.valueAt(i));
+			recycler.recycleView(viewsByPosition.valueAt(i));
 		}
 	}
 
-	private void fillBackward(View anchorView, au.n recycler) {
+	private void fillBackward(View anchorView, RecyclerView.Recycler recycler) {
 
 		if (anchorView != null) {
-			int anchorPos = d(anchorView);
+			int anchorPos = getPosition(anchorView);
 			int pos = targetPosition != -1 ? targetPosition : anchorPos;
 			pos--;
 			int measuredRadius = getRadius();
 			// Earlier positions sit at larger angles, one angleStep apart.
 			double angle = angleByPosition.get(anchorPos) + angleStep;
-			int widthSpec = View.MeasureSpec.makeMeasureSpec(w(),
+			int widthSpec = View.MeasureSpec.makeMeasureSpec(getWidth(),
 					View.MeasureSpec.AT_MOST);
-			int heightSpec = View.MeasureSpec.makeMeasureSpec(x(),
+			int heightSpec = View.MeasureSpec.makeMeasureSpec(getHeight(),
 					View.MeasureSpec.AT_MOST);
 			// check if we need to fill backward
-			boolean filled = anchor.isLeft() ? anchorView.getLeft() <= 0 : anchorView.getRight() >= w();
-			// Stops once a placed item reaches the edge (left <= 0 or right >= w()) or position 0
+			boolean filled = anchor.isLeft() ? anchorView.getLeft() <= 0 : anchorView.getRight() >= getWidth();
+			// Stops once a placed item reaches the edge (left <= 0 or right >= getWidth()) or position 0
 			// is done.
 			while (!filled && pos >= 0) {
 				View next = viewsByPosition.get(pos);
 				int left, right;
 				if (next == null) {
 					angleByPosition.put(pos, angle);
-					next = recycler.c(pos);
-					b(next, 0);
-					a(next, widthSpec, heightSpec);
-					int width = h(next);
-					int height = i(next);
+					next = recycler.getViewForPosition(pos);
+					addView(next, 0);
+					measureChildWithMargins(next, widthSpec, heightSpec);
+					int width = getDecoratedMeasuredWidth(next);
+					int height = getDecoratedMeasuredHeight(next);
 					int cx = (int) (measuredRadius * Math.cos((angle * Math.PI) / 180.0));
 					int cy = (int) (measuredRadius * Math.sin((angle * Math.PI) / 180.0));
 					left = cx - width / 2;
@@ -302,52 +302,52 @@ class CircleLayoutManager extends au.h {
 					int bottom = cy + height / 2;
 
 					if (anchor == PanelPosition.RIGHT_TOP) {
-						left = w() - cx - width / 2;
-						right = w() - cx + width / 2;
+						left = getWidth() - cx - width / 2;
+						right = getWidth() - cx + width / 2;
 					} else if (anchor == PanelPosition.LEFT_CENTER) {
-						top += x() / 2;
-						bottom += x() / 2;
+						top += getHeight() / 2;
+						bottom += getHeight() / 2;
 					} else if (anchor == PanelPosition.RIGHT_CENTER) {
-						top += x() / 2;
-						bottom += x() / 2;
-						left = w() - cx - width / 2;
-						right = w() - cx + width / 2;
+						top += getHeight() / 2;
+						bottom += getHeight() / 2;
+						left = getWidth() - cx - width / 2;
+						right = getWidth() - cx + width / 2;
 					} else if (anchor == PanelPosition.LEFT_BOTTOM) {
-						top = x() - cy - height / 2;
-						bottom = x() - cy + height / 2;
+						top = getHeight() - cy - height / 2;
+						bottom = getHeight() - cy + height / 2;
 					} else if (anchor == PanelPosition.RIGHT_BOTTOM) {
-						left = w() - cx - width / 2;
-						right = w() - cx + width / 2;
-						top = x() - cy - height / 2;
-						bottom = x() - cy + height / 2;
+						left = getWidth() - cx - width / 2;
+						right = getWidth() - cx + width / 2;
+						top = getHeight() - cy - height / 2;
+						bottom = getHeight() - cy + height / 2;
 					}
 
-					a(next, left, top, right, bottom);
+					layoutDecorated(next, left, top, right, bottom);
 				} else {
-					g(next);
+					attachView(next);
 					// Removed so the release loop in layoutChildren skips this reused view.
 					viewsByPosition.remove(pos);
 					left = next.getLeft();
 					right = next.getRight();
 				}
 				pos--;
-				filled = anchor.isLeft() ? left <= 0 : anchor.isRight() ? right >= w() : filled;
+				filled = anchor.isLeft() ? left <= 0 : anchor.isRight() ? right >= getWidth() : filled;
 				angle = angle + angleStep;
 			}
 		}
 	}
 
-	private void fillForward(View anchorView, au.n recycler) {
-		int pos = anchorView != null ? d(anchorView) : 0;
+	private void fillForward(View anchorView, RecyclerView.Recycler recycler) {
+		int pos = anchorView != null ? getPosition(anchorView) : 0;
 		pos = targetPosition != -1 ? targetPosition : pos;
 
 		// indicate whether the child fills the view
 		boolean filled = false;
 		// check if we need to fill forward
-		final int itemCount = D();
-		int widthSpec = View.MeasureSpec.makeMeasureSpec(w(),
+		final int itemCount = getItemCount();
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(getWidth(),
 				View.MeasureSpec.AT_MOST);
-		int heightSpec = View.MeasureSpec.makeMeasureSpec(x(),
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(getHeight(),
 				View.MeasureSpec.AT_MOST);
 		// Without an anchor view the first item starts from 90 degrees.
 		double angle = anchorView != null ? angleByPosition.get(pos) : 90.0;
@@ -356,15 +356,15 @@ class CircleLayoutManager extends au.h {
 			View next = viewsByPosition.get(pos);
 			int top, bottom, left, right;
 			if (next == null) {
-				next = recycler.c(pos);
-				b(next);
-				a(next, widthSpec, heightSpec);
-				int width = h(next);
-				int height = i(next);
+				next = recycler.getViewForPosition(pos);
+				addView(next);
+				measureChildWithMargins(next, widthSpec, heightSpec);
+				int width = getDecoratedMeasuredWidth(next);
+				int height = getDecoratedMeasuredHeight(next);
 				// Example: height 100, shorter side 1000 gives radius 920, step about 6.23 degrees
 				// widened to about 9.59, gap about 1.68 and arcPadding 27.
 				if (angleStep < 0) {
-					int shortSide = w() > x() ? x() : w();
+					int shortSide = getWidth() > getHeight() ? getHeight() : getWidth();
 					setRadius(shortSide - 4 * height / 5);
 					angleStep = (360.0 * height) / (2.0 * Math.PI * getRadius());
 					double realAngleStep = 1.54 * angleStep;
@@ -387,29 +387,29 @@ class CircleLayoutManager extends au.h {
 				bottom = cy + height / 2;
 
 				if (anchor == PanelPosition.RIGHT_TOP) {
-					left = w() - cx - width / 2;
-					right = w() - cx + width / 2;
+					left = getWidth() - cx - width / 2;
+					right = getWidth() - cx + width / 2;
 				} else if (anchor == PanelPosition.LEFT_CENTER) {
-					top += x() / 2;
-					bottom += x() / 2;
+					top += getHeight() / 2;
+					bottom += getHeight() / 2;
 				} else if (anchor == PanelPosition.RIGHT_CENTER) {
-					top += x() / 2;
-					bottom += x() / 2;
-					left = w() - cx - width / 2;
-					right = w() - cx + width / 2;
+					top += getHeight() / 2;
+					bottom += getHeight() / 2;
+					left = getWidth() - cx - width / 2;
+					right = getWidth() - cx + width / 2;
 				} else if (anchor == PanelPosition.LEFT_BOTTOM) {
-					top = x() - cy - height / 2;
-					bottom = x() - cy + height / 2;
+					top = getHeight() - cy - height / 2;
+					bottom = getHeight() - cy + height / 2;
 				} else if (anchor == PanelPosition.RIGHT_BOTTOM) {
-					left = w() - cx - width / 2;
-					right = w() - cx + width / 2;
-					top = x() - cy - height / 2;
-					bottom = x() - cy + height / 2;
+					left = getWidth() - cx - width / 2;
+					right = getWidth() - cx + width / 2;
+					top = getHeight() - cy - height / 2;
+					bottom = getHeight() - cy + height / 2;
 				}
 
-				a(next, left, top, right, bottom);
+				layoutDecorated(next, left, top, right, bottom);
 			} else {
-				g(next);
+				attachView(next);
 				viewsByPosition.remove(pos);
 				top = next.getTop();
 				bottom = next.getBottom();
@@ -422,12 +422,12 @@ class CircleLayoutManager extends au.h {
 				filled = top <= 0;
 			} else if (anchor.isCenter()) {
 				if (anchor.isRight()) {
-					filled = bottom <= x()/2 && right >= w();
+					filled = bottom <= getHeight()/2 && right >= getWidth();
 				} else {
-					filled = bottom <= x()/2 && left <= 0;
+					filled = bottom <= getHeight()/2 && left <= 0;
 				}
 			} else {
-				filled = bottom >= x();
+				filled = bottom >= getHeight();
 			}
 			pos++;
 			// Set once; only resetEndState clears it for a new decision.
@@ -440,7 +440,7 @@ class CircleLayoutManager extends au.h {
 	}
 
 	private View findAnchorView() {
-		int childCount = t();
+		int childCount = getChildCount();
 		if (childCount == 0) {
 			return null;
 		}
@@ -449,32 +449,32 @@ class CircleLayoutManager extends au.h {
 		// none does.
 		if (anchor.isLeft()) {
 			for (; i < childCount; i++) {
-				View child = h(i);
+				View child = getChildAt(i);
 				if (child.getRight() >= 0) {
 					break;
 				}
 			}
 		} else {
 			for (; i < childCount; i++) {
-				View child = h(i);
-				if (child.getLeft() <= w()) {
+				View child = getChildAt(i);
+				if (child.getLeft() <= getWidth()) {
 					break;
 				}
 			}
 		}
 		if (i == childCount) {
-			return h(childCount - 1); // fall back to the last child when none is visible
+			return getChildAt(childCount - 1); // fall back to the last child when none is visible
 		}
-		return h(i);
+		return getChildAt(i);
 	}
 
 	@Override
-	public void a(View child, int widthSpec, int heightSpec) {
-		// Restored after measuring, so e() and d() see false only during child.measure.
+	public void measureChildWithMargins(View child, int widthSpec, int heightSpec) {
+		// Restored after measuring, so the canScroll methods see false only during child.measure.
 		measuring = false;
 		Rect decorRect = new Rect();
-		a(child, decorRect);
-		au.i lp = (au.i) child.getLayoutParams();
+		calculateItemDecorationsForChild(child, decorRect);
+		RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 		// Example: AT_MOST 500 with 8 px margins each side and no decor gives AT_MOST 484.
 		widthSpec = adjustMeasureSpec(widthSpec, lp.leftMargin + decorRect.left,
 				lp.rightMargin + decorRect.right);
@@ -497,7 +497,7 @@ class CircleLayoutManager extends au.h {
 
 	int getFirstPosition() {
 		// -1 when there are no children.
-		return t() > 0 ? d(h(0)) : -1;
+		return getChildCount() > 0 ? getPosition(getChildAt(0)) : -1;
 	}
 
 	public void resetEndState() {
@@ -510,7 +510,7 @@ class CircleLayoutManager extends au.h {
 	}
 
 	void playEntranceAnimation(final AnimationFinishCallback callback) {
-		int count = t();
+		int count = getChildCount();
 		if (count == 0) {
 			callback.onFinished();
 		} else {
@@ -522,7 +522,7 @@ class CircleLayoutManager extends au.h {
 			// the rotation measured in degree
 			int rotation = 10;
 			for (int i = 0; i < count; i++) {
-				View child = h(i);
+				View child = getChildAt(i);
 				float cx, cy;
 				// The pivot is the arc's corner or center point, given relative to the child;
 				// items further along start rotated further.
@@ -531,21 +531,21 @@ class CircleLayoutManager extends au.h {
 					cy = -child.getTop();
 					rotation = -10;
 				} else if (anchor == PanelPosition.RIGHT_TOP) {
-					cx = w() - child.getLeft();
+					cx = getWidth() - child.getLeft();
 					cy = -child.getTop();
 				} else if (anchor == PanelPosition.LEFT_CENTER){
 					cx = -child.getLeft();
-					cy = x()/2 - child.getTop();
+					cy = getHeight()/2 - child.getTop();
 					rotation = -10;
 				} else if (anchor == PanelPosition.RIGHT_CENTER) {
-					cx = w() - child.getLeft();
-					cy = x()/2 - child.getTop();
+					cx = getWidth() - child.getLeft();
+					cy = getHeight()/2 - child.getTop();
 				} else if (anchor == PanelPosition.LEFT_BOTTOM) {
 					cx = -child.getLeft();
-					cy = x() - child.getTop();
+					cy = getHeight() - child.getTop();
 				} else if (anchor == PanelPosition.RIGHT_BOTTOM) {
-					cx = w() - child.getLeft();
-					cy = x() - child.getTop();
+					cx = getWidth() - child.getLeft();
+					cy = getHeight() - child.getTop();
 					rotation = -10;
 				} else {
 					cx = cy = 0;
@@ -586,10 +586,10 @@ class CircleLayoutManager extends au.h {
 	}
 
 	@Override
-	public void d(int position) {
+	public void scrollToPosition(int position) {
 		targetPosition = position;
 		// The next fill starts from this position until a scroll clears it.
-		n();
+		requestLayout();
 	}
 
 	interface AnimationFinishCallback {

@@ -1,6 +1,6 @@
 package com.garnelin.easyswitch.ui.floating;
 
-import android.support.v7.widget.au;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * A helper adapter used to assist {@link CircleLayoutManager} with data management.
  */
-class CycleAdapter extends au.a implements CycleView.ItemListener {
+class CycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CycleView.ItemListener {
 
 	/**
 	 * Owned copy; setItems replaces the contents instead of keeping the caller's collection.
@@ -28,12 +28,12 @@ class CycleAdapter extends au.a implements CycleView.ItemListener {
 	}
 
 	@Override
-	public au.v a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(au.v holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindHolder((ItemHolder) holder, position);
 	}
 
@@ -54,13 +54,13 @@ class CycleAdapter extends au.a implements CycleView.ItemListener {
 	}
 
 	public void bindHolder(ItemHolder holder, final int position) {
-		PanelItemView item = (PanelItemView) holder.a;
+		PanelItemView item = (PanelItemView) holder.itemView;
 		item.setIcon(items.get(wrapIndex(position)).icon);
 		item.setTag(items.get(wrapIndex(position)));
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -87,7 +87,7 @@ class CycleAdapter extends au.a implements CycleView.ItemListener {
 		}
 	}
 
-	static class ItemHolder extends au.v implements View.OnClickListener, View.OnLongClickListener {
+	static class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 		private CycleView.ItemListener listener;
 
 		ItemHolder(View itemView, CycleView.ItemListener listener) {
@@ -99,13 +99,13 @@ class CycleAdapter extends au.a implements CycleView.ItemListener {
 
 		@Override
 		public void onClick(View view) {
-			// The listener is the adapter, which wraps e() before forwarding.
-			listener.onItemClick(view, e());
+			// The listener is the adapter, which wraps the adapter position before forwarding.
+			listener.onItemClick(view, getAdapterPosition());
 		}
 
 		@Override
 		public boolean onLongClick(View view) {
-			listener.onItemLongClick(view, e());
+			listener.onItemLongClick(view, getAdapterPosition());
 			// Returning true consumes the long press, so no click follows it.
 			return true;
 		}

@@ -106,7 +106,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
 
         // find first position
         for(int i = 0; i < 40; ++i) {
-            AppItem item = recentApps.getFavoriteItem(i);
+            AppItem item = recentApps.getFavoriteApp(i);
             if(item != null && item.position != -1) {
                 firstPos = Math.min(firstPos, item.position);
             }
@@ -119,7 +119,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
 
         // fill items with specified position first
         for(int i = 0; i < 40; ++i) {
-            AppItem item = recentApps.getFavoriteItem(i);
+            AppItem item = recentApps.getFavoriteApp(i);
             if(item != null && item.isDisplayable()) {
                 // Items with no position, or with a position of 39 or more, wait for the
                 // auto-position pass.
@@ -290,7 +290,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
         // launching an app. The host is notified with 2 in both cases.
         AppItem app = (AppItem)v.getTag();
         if(app != null) {
-            Feedback.perform(getContext());
+            Feedback.vibrate(getContext());
             recentApps.launchItem(app);
         }
         else {

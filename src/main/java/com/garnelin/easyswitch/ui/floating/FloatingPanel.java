@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.garnelin.appcommon.b.IconLoader;
 import com.garnelin.easyswitch.R;
-import com.garnelin.easyswitch.constants.PanelTriggerModes;
+import com.garnelin.easyswitch.theme.PanelTriggerModes;
 import com.garnelin.easyswitch.settings.SettingsManager;
 
 /**
@@ -30,9 +30,9 @@ public abstract class FloatingPanel extends LinearLayout {
     private static int resolveThemeStyle(Context context) {
         int style = R.style.PanelThemeDark;
         SettingsManager settings = SettingsManager.getInstance(context);
-        if (settings.getPanelBgImage().equals(PanelTriggerModes.DefaultBackground.value)) {
+        if (settings.getPanelBgImage().equals(PanelTriggerModes.DefaultBackground.NAME)) {
             style = R.style.PanelThemeLight;
-        } else if (!settings.getPanelBgImage().equals(PanelTriggerModes.BlankBackground.value)) {
+        } else if (!settings.getPanelBgImage().equals(PanelTriggerModes.BlankBackground.NAME)) {
             if (!settings.isPanelBgImageColor()) {
                 style = R.style.PanelThemeLight;
             }
@@ -102,10 +102,10 @@ public abstract class FloatingPanel extends LinearLayout {
         SettingsManager settings = SettingsManager.getInstance(getContext());
         
         if (!settings.getPanelBgImage().isEmpty()) {
-            if (settings.getPanelBgImage().equals(PanelTriggerModes.DefaultBackground.value)) {
+            if (settings.getPanelBgImage().equals(PanelTriggerModes.DefaultBackground.NAME)) {
                 bg = getResources().getDrawable(R.drawable.background_white);
                 getContext().setTheme(R.style.PanelThemeLight);
-            } else if (settings.getPanelBgImage().equals(PanelTriggerModes.BlankBackground.value)) {
+            } else if (settings.getPanelBgImage().equals(PanelTriggerModes.BlankBackground.NAME)) {
                 bg = getResources().getDrawable(R.drawable.background_dark);
                 getContext().setTheme(R.style.PanelThemeDark);
             } else {
@@ -113,7 +113,7 @@ public abstract class FloatingPanel extends LinearLayout {
                 // is reset and the white default is used instead.
                 bg = IconLoader.getInstance(getContext()).loadDrawable(Uri.parse(settings.getPanelBgImage()));
                 if (bg == null) {
-                    settings.setPanelBgImage(PanelTriggerModes.DefaultValues.value);
+                    settings.setPanelBgImage(PanelTriggerModes.DefaultBackground.NAME);
                     bg = getResources().getDrawable(R.drawable.background_white);
                     getContext().setTheme(R.style.PanelThemeLight);
                 } else {

@@ -53,6 +53,23 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
     }
 
     /**
+     * Prepares the window params of the three panels; called when the overlay starts.
+     */
+    public void start() {
+        initLayoutParams();
+    }
+
+    /**
+     * Drops pending tasks, hides the shown panel and releases the panels; called when the overlay
+     * stops.
+     */
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
+        hidePanel(true);
+        dismiss();
+    }
+
+    /**
      * 销毁面板
      */
     public void dismiss() {

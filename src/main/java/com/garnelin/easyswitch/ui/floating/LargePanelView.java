@@ -56,7 +56,7 @@ public class LargePanelView extends FloatingPanel {
         offscreenOffset = DisplayUtils.getScreenWidth() / 4;
     }
 
-    public static LargePanelView resolveThemeStyle(Context context) {
+    public static LargePanelView create(Context context) {
         return new LargePanelView(context);
     }
 

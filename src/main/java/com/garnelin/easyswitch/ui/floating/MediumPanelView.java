@@ -56,7 +56,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
      * Returns the item width in pixels. It is read once from resources and kept in a static field
      * shared by all instances; 0 means not yet loaded.
      */
-    public static int resolveThemeStyle(Context context) {
+    public static int getItemHeight(Context context) {
         if (cachedItemWidth == 0) {
             cachedItemWidth = context.getResources().getDimensionPixelSize(R.dimen.medium_panel_item_width);
         }
@@ -313,7 +313,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
         // none.
         if (!lowProfile) {
             if (settings.isDefaultPreviousApp()) extraRecentCount += 1;
-            if (settings.isExtraRecentEnabled()) extraRecentCount += 1;
+            if (settings.isDoubleTapPreviousApp()) extraRecentCount += 1;
         }
 
         int nextRecent = 0;
@@ -402,7 +402,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
         int extraRecentCount = 0;
         if (!lowProfile) {
             if (settings.isDefaultPreviousApp()) extraRecentCount += 1;
-            if (settings.isExtraRecentEnabled()) extraRecentCount += 1;
+            if (settings.isDoubleTapPreviousApp()) extraRecentCount += 1;
         }
 
         // Retrieve set of displayed items
@@ -574,7 +574,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
             float startX = itemMargin;
             float endX = getWidth() - itemMargin;
             float startY = panelDirection.isBottom() ?
-                    getHeight() - resolveThemeStyle(getContext()) : resolveThemeStyle(getContext());
+                    getHeight() - getItemHeight(getContext()) : getItemHeight(getContext());
             RectF rectF = new RectF(startX, startY, endX, startY + highlightThickness);
 
             canvas.drawRect(rectF, paint);
@@ -673,11 +673,11 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
         // An empty slot opens FavoriteAppsActivity instead of launching an app.
         AppItem appItem = ((AppItem) view.getTag());
         if (appItem != null) {
-            Feedback.perform(getContext());
-            repository.launch(appItem);
+            Feedback.vibrate(getContext());
+            repository.launchItem(appItem);
         } else {
             // Start FavoriteAppsActivity
-            AccessibilityHelper.startActivity(getContext(), new ComponentName(getContext(), FavoriteAppsActivity.class));
+            AccessibilityHelper.startComponent(getContext(), new ComponentName(getContext(), FavoriteAppsActivity.class));
         }
         notifyAction(2);
     }
@@ -704,7 +704,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
         } else if (settings.isLongPressPanelItem()) {
             AppItem item = (AppItem) view.getTag();
             if (item != null)
-                AccessibilityHelper.showItemMenu(getContext(), item.packageName);
+                AccessibilityHelper.openPackageDetails(getContext(), item.packageName);
             // Reported even when the slot is empty.
             notifyAction(2);
         }

@@ -93,7 +93,7 @@ public class RecentAppsView extends GridLayout implements View.OnClickListener, 
                 view.setTag(ItemFactory.createAllAppsItem(getContext()));
             }
             else {
-                AppItem item = recentApps.getRecentItem(i);
+                AppItem item = recentApps.getRecentApp(i);
                 if(item != null && item.isDisplayable()) {
                     view.setVisibility(View.VISIBLE);
                     view.setIcon(item.icon);
@@ -145,7 +145,7 @@ public class RecentAppsView extends GridLayout implements View.OnClickListener, 
         // Tapping an empty slot does nothing, and the host is not notified.
         AppItem app = (AppItem)v.getTag();
         if(app != null) {
-            Feedback.perform(getContext());
+            Feedback.vibrate(getContext());
 
             recentApps.launchItem(app);
 

@@ -1,13 +1,13 @@
 package com.garnelin.easyswitch.ui.floating;
 
 import android.content.Context;
-import android.support.v4.view.s;
-import android.support.v7.widget.au;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 // Scrolling container whose scrolling and touch interception can be switched off.
-class ScrollGuardView extends au {
+class ScrollGuardView extends RecyclerView {
     private boolean scrollEnabled = true;
     private boolean interceptEnabled = true;
 
@@ -35,7 +35,7 @@ class ScrollGuardView extends au {
             return scrollEnabled;
         }
         final int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-        final int action = s.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 break;

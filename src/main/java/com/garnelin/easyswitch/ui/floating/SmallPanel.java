@@ -64,10 +64,10 @@ public class SmallPanel extends FloatingPanel implements CycleView.ItemListener 
 
         int initialPos = 0;
         List<AppItem> appItemList = new ArrayList<AppItem>();
-        // Skips the first one or two recent entries when the previous-app and recent-apps options
-        // are on. With both on, recents start at getItem(2).
+        // Skips the first one or two recent entries when the tap and the double tap switch to the
+        // previous app. With both on, recents start at getRecentApp(2).
         if (settings.isDefaultPreviousApp()) initialPos++;
-        if (settings.isRecentAppsShown()) initialPos++;
+        if (settings.isDoubleTapPreviousApp()) initialPos++;
 
         Set<String> pinnedKeys = new HashSet<String>();
         int pinnedN = 3;
@@ -75,7 +75,7 @@ public class SmallPanel extends FloatingPanel implements CycleView.ItemListener 
         // is already pinned. That gives at most 11 items, fewer when slots are null or not
         // displayable.
         for (int i = 0; i < pinnedN; i++) {
-            AppItem item = appManager.getPinnedItem(i);
+            AppItem item = appManager.getFavoriteApp(i);
             if (item != null && item.isDisplayable()) {
                 appItemList.add(item);
                 pinnedKeys.add(item.getFlatKey());
@@ -83,7 +83,7 @@ public class SmallPanel extends FloatingPanel implements CycleView.ItemListener 
         }
         int cycleN = 8;
         for (int i = 0; i < cycleN; i++) {
-            AppItem item = appManager.getItem(i + initialPos);
+            AppItem item = appManager.getRecentApp(i + initialPos);
             if (item != null && item.isDisplayable() && !pinnedKeys.contains(item.getFlatKey())) {
                 appItemList.add(item);
             }
@@ -128,7 +128,7 @@ public class SmallPanel extends FloatingPanel implements CycleView.ItemListener 
         // an app.
         AppItem item = (AppItem) view.getTag();
         if (item != null) {
-            Feedback.performHaptic(getContext());
+            Feedback.vibrate(getContext());
             appManager.launchItem(item);
         } else {
             // empty slot — open favorites picker
