@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.garnelin.easyswitch.item.AccessibilityHelper;
 import com.garnelin.easyswitch.settings.SettingsManager;
-import com.garnelin.easyswitch.theme.IconPack;
+import com.garnelin.easyswitch.theme.DisplayState;
 import com.garnelin.easyswitch.theme.PanelTriggerModes;
 import com.garnelin.easyswitch.ui.HomeReceiverActivity;
 import com.garnelin.easyswitch.ui.activity.PermissionSettingsActivity;
@@ -59,14 +59,14 @@ public class FloatingViewService extends AccessibilityService implements SharedP
 
     /**
      * A stop request is sent only if the service is running. Any other request is sent only when
-     * isExternalWritable is true.
+     * the on/off switch (isStartStopEnabled) is on.
      */
     public static void launchWithAction(Context context, String action) {
         boolean launch;
         if ("com.garnelin.easyswitch.service_stop_action".equals(action)) {
             launch = FloatingViewService.isRunning(context);
         } else {
-            launch = SettingsManager.getInstance(context).isExternalWritable();
+            launch = SettingsManager.getInstance(context).isStartStopEnabled();
         }
         if (launch) {
             if (action != null) {
@@ -82,7 +82,7 @@ public class FloatingViewService extends AccessibilityService implements SharedP
     }
 
     public static void enableAccessibilityGuide(Context context) {
-        AccessibilityHelper.launchComponent(context, new ComponentName(context, PermissionSettingsActivity.class));
+        AccessibilityHelper.startComponent(context, new ComponentName(context, PermissionSettingsActivity.class));
         Toast.makeText(context, R.string.accessibility_guide, Toast.LENGTH_LONG).show();
     }
 
@@ -116,7 +116,7 @@ public class FloatingViewService extends AccessibilityService implements SharedP
         }
         settings = SettingsManager.getInstance(getApplicationContext());
         settings.getPrefs().registerOnSharedPreferenceChangeListener(this);
-        settings.setServiceRunning(true);
+        settings.setAutoRestore(true);
         // Accessibility stays marked off until onServiceConnected sets it.
         settings.setAccessibilityEnabled(false);
         connected = false;
@@ -130,23 +130,23 @@ public class FloatingViewService extends AccessibilityService implements SharedP
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showPersistentNotification(Service service) {
         // Tapping the notification sends show_icon_action back to this service, which
-        // onStartCommand maps to onScreenChanged. FLAG_UPDATE_CURRENT reuses the pending intent
+        // onStartCommand maps to restore. FLAG_UPDATE_CURRENT reuses the pending intent
         // for request code 0.
         PendingIntent thisIntent = PendingIntent.getService(service.getApplicationContext(), 0,
                 new Intent("com.garnelin.easyswitch.show_icon_action").setComponent(new ComponentName(service.getPackageName(),
                         FloatingViewService.class.getName())), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
-                .a(service.getText(R.string.app_name))
-                .b(service.getText(R.string.app_name))
-                .a(thisIntent)
-                .a(R.drawable.ic_notify);
+                .setContentTitle(service.getText(R.string.app_name))
+                .setContentText(service.getText(R.string.app_name))
+                .setContentIntent(thisIntent)
+                .setSmallIcon(R.drawable.ic_notify);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.b(-2);
+            builder.setPriority(-2);
         }
         // startForeground needs a non-zero id. stopForeground(true) in onDestroy removes this
         // notification.
-        service.startForeground(233819390, builder.a());
+        service.startForeground(233819390, builder.build());
     }
 
     @Override
@@ -157,14 +157,14 @@ public class FloatingViewService extends AccessibilityService implements SharedP
         SettingsManager manager = SettingsManager.getInstance(getApplicationContext());
         // This runs before the action is checked, so a stop request stops the panel right after
         // this start.
-        if (manager.isExternalWritable() && DisplayUtils.canShowOverlay(this)) {
+        if (manager.isStartStopEnabled() && DisplayUtils.canDrawOverlays(this)) {
             floatingIcon.start();
         }
         if ("com.garnelin.easyswitch.service_stop_action".equals(action)) {
             floatingIcon.stop();
             stopSelf();
         } else if ("com.garnelin.easyswitch.show_icon_action".equals(action)) {
-            floatingIcon.onScreenChanged();
+            floatingIcon.restore();
         } else if ("com.garnelin.easyswitch.totally_hide_icon_action".equals(action)) {
             floatingIcon.hideWithLevel(3);
         }
@@ -188,7 +188,7 @@ public class FloatingViewService extends AccessibilityService implements SharedP
         if (packageReceiver != null) {
             packageReceiver.unregister();
         }
-        settings.setServiceRunning(false);
+        settings.setAutoRestore(false);
         settings.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -200,9 +200,9 @@ public class FloatingViewService extends AccessibilityService implements SharedP
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // SettingsManager sees every key first. The handling below is skipped entirely unless
-        // isExternalWritable is true.
+        // the on/off switch (isStartStopEnabled) is on.
         SettingsManager.getInstance(getApplicationContext()).onSettingChanged(key);
-        if (SettingsManager.getInstance(getApplicationContext()).isExternalWritable()) {
+        if (SettingsManager.getInstance(getApplicationContext()).isStartStopEnabled()) {
             if ("pref_default_action".equals(key) || "pref_doubletap_action".equals(key)) {
                 floatingIcon.refresh();
             } else if ("favorite_launchers".equals(key)) {
@@ -212,7 +212,7 @@ public class FloatingViewService extends AccessibilityService implements SharedP
             } else if ("pref_double_horizontal_swipe_action".equals(key)) {
                 // nothing to update for this setting
             } else if ("pref_icon_theme".equals(key) || "pref_show_label_for_icon".equals(key)) {
-                IconPack.getInstance(getApplicationContext()).setRefreshNeeded(true);
+                DisplayState.getInstance(getApplicationContext()).setRefreshNeeded(true);
                 floatingIcon.refreshForeground();
             } else if ("pref_icon_size".equals(key)) {
                 floatingIcon.setViewSizePercent(sharedPreferences.getInt(key, 50));

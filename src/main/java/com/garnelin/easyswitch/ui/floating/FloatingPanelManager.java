@@ -365,18 +365,18 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
         // The flag is cleared right after the first show, so this dialog appears at most once.
         if (settings.getBoolean("switch_to_old_ui", true)) {
             AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_App))
-                    .b(R.mipmap.ic_launcher)
-                    .a(R.string.app_name)
-                    .b(context.getText(R.string.notification_switch_to_old_ui))
-                    .a(false)
-                    .a(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setTitle(R.string.app_name)
+                    .setMessage(context.getText(R.string.notification_switch_to_old_ui))
+                    .setCancelable(false)
+                    .setPositiveButton(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             settings.setPanelTriggerMode(settings.triggerModeMediumValue);
                         }
                     })
-                    .b(context.getText(android.R.string.cancel), null)
-                    .b();
+                    .setNegativeButton(context.getText(android.R.string.cancel), null)
+                    .create();
             // A dialog shown from a non-activity context needs a system window type, and it must
             // be set before show().
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -405,11 +405,11 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
 
                 if (immersiveMode && settings.getBoolean("show_hide_from_fullscreen_dialog", true)) {
                     AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_App))
-                            .b(R.mipmap.ic_launcher)
-                            .a(context.getText(R.string.pref_hide_from_fullscreen))
-                            .b(context.getText(R.string.pref_hide_from_fullscreen_summary))
-                            .a(false)
-                            .a(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setTitle(context.getText(R.string.pref_hide_from_fullscreen))
+                            .setMessage(context.getText(R.string.pref_hide_from_fullscreen_summary))
+                            .setCancelable(false)
+                            .setPositiveButton(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!settings.isHideFromFullscreen()) {
@@ -422,7 +422,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                                     }
                                 }
                             })
-                            .b(context.getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(context.getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (settings.isHideFromFullscreen()) {
@@ -435,7 +435,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                                     }
                                 }
                             })
-                            .b();
+                            .create();
                     dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     dialog.show();
                     settings.setBoolean("show_hide_from_fullscreen_dialog", false);
@@ -550,9 +550,9 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(context.getText(R.string.notify_eas_is_hidden))
-                .b(context.getText(R.string.notify_tap_to_return_to_screen))
-                .a(showIntent).a(R.drawable.ic_notify).a(true);
+                .setContentTitle(context.getText(R.string.notify_eas_is_hidden))
+                .setContentText(context.getText(R.string.notify_tap_to_return_to_screen))
+                .setContentIntent(showIntent).setSmallIcon(R.drawable.ic_notify).setOngoing(true);
 
         if (!hidden) {
             PendingIntent totallyHideIntent = PendingIntent.getService(context.getApplicationContext(), 0,
@@ -561,17 +561,17 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
 
             builder.addAction(android.R.drawable.ic_delete, context.getText(R.string.action_totally_hide_icon), totallyHideIntent);
         } else {
-            builder.a(context.getText(R.string.notify_eas_is_totally_hidden));
+            builder.setContentTitle(context.getText(R.string.notify_eas_is_totally_hidden));
         }
         if (temporary) {
             // The ticker text is added only for temporary hides.
-            builder.c(context.getText(hidden ? R.string.notify_eas_is_totally_hidden : R.string.notify_eas_is_hidden));
+            builder.setTicker(context.getText(hidden ? R.string.notify_eas_is_totally_hidden : R.string.notify_eas_is_hidden));
         }
 
         // One fixed id is shared with cancelNotification, so at most one such notification exists
         // and each show replaces the last.
         notificationManager.cancel(233819391);
-        notificationManager.notify(233819391, builder.a());
+        notificationManager.notify(233819391, builder.build());
     }
 
     private void cancelNotification() {
@@ -656,11 +656,11 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
     public void showStartingAppDelayedDialog() {
         if (settings.getBoolean("show_starting_app_delayed_dialog", true)) {
             AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_App))
-                    .b(R.mipmap.ic_launcher)
-                    .a(context.getText(R.string.starting_app_was_delayed))
-                    .b(context.getText(R.string.pref_homekey_settings_summary))
-                    .a(false)
-                    .a(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setTitle(context.getText(R.string.starting_app_was_delayed))
+                    .setMessage(context.getText(R.string.pref_homekey_settings_summary))
+                    .setCancelable(false)
+                    .setPositiveButton(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(context, HomeKeySettingsActivity.class);
@@ -672,8 +672,8 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                             }
                         }
                     })
-                    .b(context.getText(android.R.string.cancel), null)
-                    .b();
+                    .setNegativeButton(context.getText(android.R.string.cancel), null)
+                    .create();
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.show();
             settings.setBoolean("show_starting_app_delayed_dialog", false);
@@ -682,11 +682,11 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
 
     public void showOverlayIssueDialog() {
         AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_App))
-                .b(R.mipmap.ic_launcher)
-                .a(context.getText(R.string.screen_overlay_issue))
-                .b(context.getText(R.string.screen_overlay_issue_desc))
-                .a(false)
-                .a(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle(context.getText(R.string.screen_overlay_issue))
+                .setMessage(context.getText(R.string.screen_overlay_issue_desc))
+                .setCancelable(false)
+                .setPositiveButton(context.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both installer package names are added, so either one hides the icon
@@ -696,8 +696,8 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                         Toast.makeText(context, R.string.successed, Toast.LENGTH_SHORT).show();
                     }
                 })
-                .b(context.getText(android.R.string.cancel), null)
-                .b();
+                .setNegativeButton(context.getText(android.R.string.cancel), null)
+                .create();
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
         // Unlike the other dialogs, this one shows every time it is called. Only the caller's flag
