@@ -10,8 +10,8 @@ import com.garnelin.easyswitch.R;
 public class AdvancedSettingsFragment extends PreferenceFragment {
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Set before the preferences load, so this screen reads and writes the "pref_main_settings"
     // file instead of the default one.
@@ -20,14 +20,14 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
   }
 
   @Override
-  public void q() {
-    super.q();
-    i().setTitle(R.string.pref_advanced_settings);
-    ((BaseActivity) i()).setDisplayHomeAsUp(true);
+  public void onResume() {
+    super.onResume();
+    getActivity().setTitle(R.string.pref_advanced_settings);
+    ((BaseActivity) getActivity()).setHomeAsUpEnabled(true);
   }
 
   @Override
-  public void s() {
-    super.s();
+  public void onDestroy() {
+    super.onDestroy();
   }
 }

@@ -15,32 +15,32 @@ public class FloatingPanelFragment extends PreferenceFragment {
     private SettingsManager settings;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must name the same preference file the rest of the settings use, or these preferences
         // would read and write a separate store.
         getPreferenceManager().setSharedPreferencesName("pref_main_settings");
         addPreferencesFromResource(R.xml.floating_panel);
-        settings = SettingsManager.getInstance(i());
+        settings = SettingsManager.getInstance(getActivity());
     }
 
     @Override
-    public void q() {
-        super.q();
-        i().setTitle(R.string.pref_floating_panel);
-        ((BaseActivity) i()).updateActionBar(true);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.pref_floating_panel);
+        ((BaseActivity) getActivity()).setHomeAsUpEnabled(true);
 
         // Update favorites
-        findPreference("pref_favorite_apps").setSummary(a(R.string.selected_apps_num,
+        findPreference("pref_favorite_apps").setSummary(getString(R.string.selected_apps_num,
                 new Object[]{Integer.valueOf(settings.getFavoritePackages().size())}));
 
         // Update recent
-        findPreference("pref_exclude_more_apps").setSummary(a(R.string.selected_apps_num,
+        findPreference("pref_exclude_more_apps").setSummary(getString(R.string.selected_apps_num,
                 new Object[]{Integer.valueOf(settings.getExcludedPackages().size())}));
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -8,22 +8,22 @@ import com.garnelin.easyswitch.R;
 
 public class HiddenSettingsFragment extends PreferenceFragment {
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Uses the same preference file as the other settings screens so these values are shared.
         getPreferenceManager().setSharedPreferencesName("pref_main_settings");
         addPreferencesFromResource(R.xml.hidden_settings);
     }
 
     @Override
-    public void q() {
-        super.q();
-        i().setTitle(R.string.pref_hide_floating_icon);
-        ((BaseActivity) i()).updateActionBar(true);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.pref_hide_floating_icon);
+        ((BaseActivity) getActivity()).setHomeAsUpEnabled(true);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

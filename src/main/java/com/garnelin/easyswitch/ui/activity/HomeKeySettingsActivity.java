@@ -25,14 +25,14 @@ public class HomeKeySettingsActivity extends BaseActivity2
 		}
 		// Registered with the same preferences object that onDestroy unregisters from, so the pair
 		// must stay matched.
-		SettingsManager.getInstance(getApplicationContext()).getPreferences()
+		SettingsManager.getInstance(getApplicationContext()).getPrefs()
 				.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SettingsManager.getInstance(getApplicationContext()).getPreferences()
+		SettingsManager.getInstance(getApplicationContext()).getPrefs()
 				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 

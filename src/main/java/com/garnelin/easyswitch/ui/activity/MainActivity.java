@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements PreferenceFragment.OnP
 			accessibilityRequired = true;
 		}
 		boolean overlayRequired = false;
-		if (!DisplayUtils.hasOverlayPermission(getApplicationContext())) {
+		if (!DisplayUtils.canDrawOverlays(getApplicationContext())) {
 			overlayRequired = true;
 		}
 		// Each resume while a permission is missing opens the permission screen again.
@@ -75,8 +75,9 @@ public class MainActivity extends BaseActivity implements PreferenceFragment.OnP
 				FloatingViewService.launch(getApplicationContext());
 			}
 			if (applySettingsOnResume) {
-				// The result is discarded; the call is made only for its effect.
-				SettingsManager.getInstance(getApplicationContext()).isExternalReadable();
+				applySettingsOnResume = false;
+				// Seeds the favorites with the most used apps (a no-op without usage data).
+				SettingsManager.getInstance(getApplicationContext()).addMostUsedToFavorites();
 			}
 		}
 	}

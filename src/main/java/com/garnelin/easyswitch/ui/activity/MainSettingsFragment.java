@@ -33,26 +33,26 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
 	
 	
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         
         getPreferenceManager().setSharedPreferencesName("pref_main_settings");
         addPreferencesFromResource(R.xml.main_settings);
-        c(true);
+        setHasOptionsMenu(true);
         
-        settingsManager = SettingsManager.getInstance(i());
+        settingsManager = SettingsManager.getInstance(getActivity());
         
         findPreference("pref_donate_us").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final Uri uri = Uri.parse("market://details?id=" + i().getPackageName() + "pro");
+                final Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName() + "pro");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + i().getPackageName() + "pro")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "pro")));
                 }
                 return true;
             }
@@ -62,23 +62,23 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
         Preference pref = findPreference("pref_rate_us");
         String versionName = null;
         try {
-			versionName = i().getPackageManager().getPackageInfo(i().getPackageName(),0).versionName;
+			versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
         if (versionName != null) {
-        	pref.setSummary(b(R.string.version) + " " + versionName + " " + AppInitializer.getBuildInfo(h()));
+        	pref.setSummary(getString(R.string.version) + " " + versionName + " " + AppInitializer.getBuildInfo(getContext()));
         }
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final Uri uri = Uri.parse("market://details?id=" + i().getPackageName());
+                final Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + i().getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
                 }
                 return true;
             }
@@ -90,9 +90,9 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
             public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + i().getPackageName());
+                i.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
                 try {
-                    a(Intent.createChooser(i, b(R.string.share_to)));
+                    startActivity(Intent.createChooser(i, getString(R.string.share_to)));
                 } catch (android.content.ActivityNotFoundException ex) {
                 }
 
@@ -105,13 +105,13 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
         findPreference("pref_backup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				((BaseActivity) i()).requestPermission(123,
+				((BaseActivity) getActivity()).requestPermission(123,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_write_storage_desc,
 						new Runnable() {
 							@Override
 							public void run() {
 								if (settingsManager.getBackupFile().exists()) {
-									((BaseActivity) i()).showConfirmDialog(b(R.string.backup_existed),
+									((BaseActivity) getActivity()).showConfirmDialog(getString(R.string.backup_existed),
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
@@ -127,7 +127,7 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
 						}, new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
 							}
 						});
 				return true;
@@ -142,7 +142,7 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				((BaseActivity) i()).requestPermission(123,
+				((BaseActivity) getActivity()).requestPermission(123,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_write_storage_desc,
 						new Runnable() {
 							@Override
@@ -152,7 +152,7 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
 						}, new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
 							}
 						});
 				return true;
@@ -164,20 +164,20 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new android.support.v7.app.c.a(i())
-				.a(a(R.string.screen_overlay_issue))
-				.b(a(R.string.screen_overlay_issue_desc))
-				.a(false)
-				.a(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(getActivity())
+				.setTitle(getString(R.string.screen_overlay_issue))
+				.setMessage(getString(R.string.screen_overlay_issue_desc))
+				.setCancelable(false)
+				.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						settingsManager.addTotallyImmersivePackage("com.android.packageinstaller");
 						settingsManager.addTotallyImmersivePackage("com.google.android.packageinstaller");
-						Toast.makeText(i(), R.string.successed, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.successed, Toast.LENGTH_SHORT).show();
 					}
 				})
-				.b(a(android.R.string.cancel), null)
-				.b()
+				.setNegativeButton(getString(android.R.string.cancel), null)
+				.create()
 				.show();
 				return true;
 			}
@@ -189,18 +189,18 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new android.support.v7.app.c.a(i())
-				.a(a(R.string.correct_recents))
-				.b(a(R.string.correct_recents_desc))
-				.a(false)
-				.a(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(getActivity())
+				.setTitle(getString(R.string.correct_recents))
+				.setMessage(getString(R.string.correct_recents_desc))
+				.setCancelable(false)
+				.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						FloatingViewService.enableAccessibilityGuide(h());
+						FloatingViewService.enableAccessibilityGuide(getContext());
 					}
 				})
-				.b(a(android.R.string.cancel), null)
-				.b()
+				.setNegativeButton(getString(android.R.string.cancel), null)
+				.create()
 				.show();
 				return true;
 			}
@@ -215,32 +215,32 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
     }
     
 	private void backupSettings() {
-		FileUtils.copy(h().getFilesDir(), new File(Environment.getExternalStorageDirectory().getPath(), "eas_backup"));
+		FileUtils.copy(getContext().getFilesDir(), new File(Environment.getExternalStorageDirectory().getPath(), "eas_backup"));
 		if (settingsManager.backup()) {
-			Toast.makeText(i(), R.string.successed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.successed, Toast.LENGTH_SHORT).show();
 			Preference pref = findPreference("pref_restore");
 	        if (settingsManager.getBackupFile().exists()) {
 	        	pref.setSummary(settingsManager.getBackupFile().getPath());
 	        }
 		} else {
-			Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
 		}
 	}
 	private void restoreSettings() {
-		FileUtils.copy(new File(Environment.getExternalStorageDirectory().getPath(), "eas_backup"), h().getFilesDir());
+		FileUtils.copy(new File(Environment.getExternalStorageDirectory().getPath(), "eas_backup"), getContext().getFilesDir());
 		if (settingsManager.restore()) {
-			Toast.makeText(i(), R.string.successed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.successed, Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(i(), R.string.failed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
 		}
 	}
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        i().setTitle(R.string.app_name);
-        ((BaseActivity) i()).setHomeAsUpEnabled(false);
+        getActivity().setTitle(R.string.app_name);
+        ((BaseActivity) getActivity()).setHomeAsUpEnabled(false);
         
         
         updateSummaries(null);
@@ -272,33 +272,33 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
         
         if (key == null || key.equals("favorite_launchers")) {
             final Preference prefMoreApps = findPreference("pref_favorite_apps");
-            prefMoreApps.setSummary(a(R.string.selected_apps_num, settingsManager.getFavoritePackages().size()));
+            prefMoreApps.setSummary(getString(R.string.selected_apps_num, settingsManager.getFavoritePackages().size()));
         }
         
         
         
         if (key == null || key.equals("excluded_packages")) {
             Preference prefExcludeApps = findPreference("pref_exclude_more_apps");
-            prefExcludeApps.setSummary(a(R.string.selected_apps_num, settingsManager.getExcludedPackages().size()));
+            prefExcludeApps.setSummary(getString(R.string.selected_apps_num, settingsManager.getExcludedPackages().size()));
         }
     }
     
     
     @Override
-    public void s() {
+    public void onDestroy() {
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        super.s();
+        super.onDestroy();
     }
 
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.main, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
-		return super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
     
     @Override
@@ -306,10 +306,10 @@ public class MainSettingsFragment extends PreferenceFragment implements SharedPr
 		updateSummaries(key);
 		
 		if ("pref_start_stop".equals(key)) {
-			if (settingsManager.isExternalWritable()) {
-				FloatingViewService.launch(i());
+			if (settingsManager.isStartStopEnabled()) {
+				FloatingViewService.launch(getActivity());
 			} else {
-				FloatingViewService.stop(i());
+				FloatingViewService.stop(getActivity());
 			}
 		}
 	}

@@ -9,23 +9,23 @@ import com.garnelin.easyswitch.R;
 public class MoreFloatingIconSettingsFragment extends PreferenceFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getPreferenceManager().setSharedPreferencesName("pref_main_settings");
         addPreferencesFromResource(R.xml.more_floating_icon_settings);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        i().setTitle(R.string.pref_more_settings);
-        ((BaseActivity) i()).setHomeAsUpEnabled(true);
+        getActivity().setTitle(R.string.pref_more_settings);
+        ((BaseActivity) getActivity()).setHomeAsUpEnabled(true);
     }
     
     
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -14,7 +14,7 @@ public class PermissionSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toolbar_with_shadow);
         if (savedInstanceState == null) {
-        	f().a().a(R.id.container, new PermissionSettingsFragment()).a();
+        	getSupportFragmentManager().beginTransaction().add(R.id.container, new PermissionSettingsFragment()).commit();
         }
     }
     

@@ -19,27 +19,27 @@ import com.garnelin.easyswitch.settings.SettingsManager;
 
 public class PermissionSettingsFragment extends PreferenceFragment {
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getPreferenceManager().setSharedPreferencesName("pref_main_settings");
         addPreferencesFromResource(R.xml.permission_settings);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        if (i() instanceof MainActivity) {
-	        i().setTitle(R.string.pref_permission_settings);
-	    	((BaseActivity) i()).setHomeAsUpEnabled(true);
+        if (getActivity() instanceof MainActivity) {
+	        getActivity().setTitle(R.string.pref_permission_settings);
+	    	((BaseActivity) getActivity()).setHomeAsUpEnabled(true);
         }
         updatePermissionPrefs();
     }
     
     
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     
@@ -47,19 +47,19 @@ public class PermissionSettingsFragment extends PreferenceFragment {
     	SwitchPreference draw_overlays_permission = (SwitchPreference) findPreference("pref_draw_overlays_permission");
     	if (draw_overlays_permission != null) {
 	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-		    	draw_overlays_permission.setChecked(DisplayUtils.canDrawOverlays(h()));
+		    	draw_overlays_permission.setChecked(DisplayUtils.canDrawOverlays(getContext()));
 		    	draw_overlays_permission.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-						intent.setData(Uri.fromParts("package", h().getPackageName(), null));
+						intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        	try {
-							i().startActivity(intent);
+							getActivity().startActivity(intent);
 						} catch(ActivityNotFoundException e){
-							Toast.makeText(h(), R.string.compatibility_issue_toast, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), R.string.compatibility_issue_toast, Toast.LENGTH_LONG).show();
 						}
-			        	Toast.makeText(h(), R.string.enable_this_app, Toast.LENGTH_LONG).show();
+			        	Toast.makeText(getContext(), R.string.enable_this_app, Toast.LENGTH_LONG).show();
 			    		return true;
 					}
 				});
@@ -72,18 +72,18 @@ public class PermissionSettingsFragment extends PreferenceFragment {
     	SwitchPreference usage_access_permission = (SwitchPreference) findPreference("pref_app_usage_permission");
     	if (usage_access_permission != null) {
     		if (AccessibilityHelper.isUsageAccessSupported) {
-    			usage_access_permission.setChecked(AccessibilityHelper.hasUsageAccess(h()));
+    			usage_access_permission.setChecked(AccessibilityHelper.hasUsageAccess(getContext()));
     			usage_access_permission.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						final Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        	try {
-							i().startActivity(intent);
+							getActivity().startActivity(intent);
 						} catch(ActivityNotFoundException e){
-							Toast.makeText(h(), R.string.compatibility_issue_toast, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), R.string.compatibility_issue_toast, Toast.LENGTH_LONG).show();
 						}
-			        	Toast.makeText(h(), R.string.enable_this_app, Toast.LENGTH_LONG).show();
+			        	Toast.makeText(getContext(), R.string.enable_this_app, Toast.LENGTH_LONG).show();
 			    		return true;
 					}
 				});
@@ -96,16 +96,16 @@ public class PermissionSettingsFragment extends PreferenceFragment {
     	SwitchPreference accessibility_permission = (SwitchPreference) findPreference("pref_accessibility_permission");
     	if (accessibility_permission != null) {
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-    			accessibility_permission.setChecked((SettingsManager.getInstance(h())).isAccessibilityEnabled());
+    			accessibility_permission.setChecked((SettingsManager.getInstance(getContext())).isAccessibilityEnabled());
     			accessibility_permission.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 			        	try {
-							i().startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+							getActivity().startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						} catch(ActivityNotFoundException e){
-							Toast.makeText(h(), R.string.compatibility_issue_toast, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), R.string.compatibility_issue_toast, Toast.LENGTH_LONG).show();
 						}
-			        	Toast.makeText(h(), R.string.enable_this_app, Toast.LENGTH_LONG).show();
+			        	Toast.makeText(getContext(), R.string.enable_this_app, Toast.LENGTH_LONG).show();
 			    		return true;
 					}
 				});
