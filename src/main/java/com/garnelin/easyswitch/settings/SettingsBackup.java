@@ -8,7 +8,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -143,7 +143,7 @@ abstract class SettingsBackup {
 	private final boolean isExternalReadable() {
 		// On API 23 and above, a missing runtime permission counts as unreadable.
 		if(Build.VERSION.SDK_INT>=23 && 
-	    		a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) 
+	    		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) 
 	    			!= PackageManager.PERMISSION_GRANTED) return false;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -157,7 +157,7 @@ abstract class SettingsBackup {
 
 	private final boolean isExternalWritable() {
 		if(Build.VERSION.SDK_INT>=23 &&
-	    		a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+	    		ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 	    			!= PackageManager.PERMISSION_GRANTED) return false;
 		return Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState());
@@ -218,12 +218,12 @@ abstract class SettingsBackup {
 				}
 			};
 			Editor prefEdit = prefs.edit();
-			// Stored values change only at commit, so a file that fails to read, or holds a
-			// rejected class, never reaches storage.
-			prefEdit.clear();
+			// Cleared only once the file is read, so a file that fails to read, or holds a
+			// rejected class, changes neither storage nor the cached values.
 			@SuppressWarnings("unchecked")
 			Map<String, Object> entries = (Map<String, Object>) input
 					.readObject();
+			prefEdit.clear();
 			for (Entry<String, Object> entry : entries.entrySet()) {
 				Object value = entry.getValue();
 				String key = entry.getKey();

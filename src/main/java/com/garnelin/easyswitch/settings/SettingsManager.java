@@ -13,9 +13,8 @@ import android.os.Message;
 
 import com.garnelin.appcommon.b.UriFetcher;
 import com.garnelin.easyswitch.R;
-import com.garnelin.easyswitch.data.Backgrounds;
+import com.garnelin.easyswitch.theme.PanelTriggerModes;
 import com.garnelin.easyswitch.util.DisplayUtils;
-import com.garnelin.easyswitch.util.StoragePaths;
 import com.garnelin.easyswitch.item.AccessibilityHelper;
 import com.garnelin.easyswitch.item.ItemSpec;
 import com.garnelin.easyswitch.ui.activity.AllAppsActivity;
@@ -124,7 +123,7 @@ public class SettingsManager extends SettingsBackup {
 	private SettingsManager(Context context) {
 		// The constructor body runs migrateSettings right after setup, so migrations happen on
 		// first access.
-		super(context, StoragePaths.getSettingsDir(context), "eas_settings_backup");
+		super(context, true, "eas_settings_backup");
 
 		migrateSettings();
 	}
@@ -154,8 +153,8 @@ public class SettingsManager extends SettingsBackup {
 		if (getBoolean("reset_panel_bgalpha", true)) {
 			setInt("pref_panel_bg_alpha", 90);
 
-			if (Backgrounds.Blank.URI.equals(getPanelBgImage())) {
-				setPanelBgImage(Backgrounds.Default.URI);
+			if (PanelTriggerModes.BlankBackground.NAME.equals(getPanelBgImage())) {
+				setPanelBgImage(PanelTriggerModes.DefaultBackground.NAME);
 			}
 
 			setBoolean("reset_panel_bgalpha", false);
@@ -721,13 +720,13 @@ public class SettingsManager extends SettingsBackup {
 
 	final Runnable savePositionTask = new Runnable() {
 		public void run() {
-			// All four values are written together. An orientation never set stays -1, which the
-			// getters read back as unset.
+			// Only values set in memory are written, so an orientation not moved this session
+			// keeps its stored position.
 			SharedPreferences.Editor editor = getPrefs().edit();
-			editor.putInt("touch_dot_pos_x", dotX);
-			editor.putInt("touch_dot_pos_y", dotY);
-			editor.putInt("touch_dot_pos_l_x", dotLandscapeX);
-			editor.putInt("touch_dot_pos_l_y", dotLandscapeY);
+			if (dotX != -1) editor.putInt("touch_dot_pos_x", dotX);
+			if (dotY != -1) editor.putInt("touch_dot_pos_y", dotY);
+			if (dotLandscapeX != -1) editor.putInt("touch_dot_pos_l_x", dotLandscapeX);
+			if (dotLandscapeY != -1) editor.putInt("touch_dot_pos_l_y", dotLandscapeY);
 			editor.apply();
 		}
 	};
@@ -808,7 +807,7 @@ public class SettingsManager extends SettingsBackup {
 		while (iterator.hasNext()) {
 			c = ItemSpec.parse(iterator.next());
 
-			if (packageName.equals(c.getPackageName2())) {
+			if (packageName.equals(c.getPackageName())) {
 				iterator.remove();
 			}
 		}
@@ -958,7 +957,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public String getPanelBgImage() {
-		return getString("pref_panel_bg_image", Backgrounds.Default.URI);
+		return getString("pref_panel_bg_image", PanelTriggerModes.DefaultBackground.NAME);
 	}
 
 	public void setPanelBgImage(String background) {
@@ -987,7 +986,7 @@ public class SettingsManager extends SettingsBackup {
 
 		// Reset if current background is removed
 		if (uri.equals(getPanelBgImage())) {
-			setPanelBgImage(Backgrounds.Fallback.URI);
+			setPanelBgImage(PanelTriggerModes.DefaultBackground.NAME);
 		}
 	}
 
