@@ -183,11 +183,12 @@ public class CompositeAdapter extends BaseAdapter {
             Section adapter = adapters.get(group);
             int count = adapter.getCount() + offset;
             if (adapters.get(group).getCount() == 0) {
+                base += adapter.getViewTypeCount();
                 continue;
             } else if( showHeader && position == 0 ) {
                 return 0;
             }else if (position < count) {
-                // Each non-empty section gets its own band of types after the header type. Suppose
+                // Each section, empty or not, gets its own band of types after the header type. Suppose
                 // the first section has 2 types and the second has 3. The first maps to 1..2 and
                 // the second to 3..5.
                 return base + adapter.getItemViewType(position - offset);

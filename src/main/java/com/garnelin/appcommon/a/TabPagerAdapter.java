@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Pager adapter that keeps multiple Fragment layers and scrolls between
  * them for a tab-like UI.
  */
-public class TabPagerAdapter extends t
+public class TabPagerAdapter extends FragmentPagerAdapter
         implements ViewPager.OnPageChangeListener{
 
     private final Context context;
