@@ -497,10 +497,12 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 		}
 		
 		/**
-		 * Runs as soon as clear() is called, before apply(), and marks no key as changed.
+		 * Runs as soon as clear() is called, before apply(). The dropped keys are marked as changed,
+		 * so listeners hear of them with the next dispatch.
 		 */
 		private void clearCache() {
 			synchronized (this) {
+				this.changedKeys.addAll(this.cache.keySet());
 				this.cache.clear();	
 			}
 		}
