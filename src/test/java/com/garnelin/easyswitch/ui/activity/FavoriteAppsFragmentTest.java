@@ -37,15 +37,18 @@ public class FavoriteAppsFragmentTest {
 
 	@Test
 	public void tapMovesAppBetweenOtherAppsAndFavorites() {
+		SettingsManager settings = SettingsManager.getInstance(screens.app);
+		settings.addFavoriteLauncher("com.example.gone/.Main");
 		MainActivity main = screens.startMain();
 		screens.clickPreference(main, "pref_favorite_apps");
 		screens.load();
 		FavoriteAppsFragment fragment = (FavoriteAppsFragment) screens.current(main);
 		ListView list = fragment.getListView();
 		assertEquals("Other apps", ListScreens.sectionOf(list, "Zoo"));
+		// A favourite whose app is gone is dropped from the settings.
+		assertFalse(settings.getFavoritePackages().contains("com.example.gone/.Main"));
 
 		ListScreens.clickRow(list, "Zoo");
-		SettingsManager settings = SettingsManager.getInstance(main);
 		assertTrue(settings.getFavoritePackages().contains("com.example.zoo/.Main"));
 		assertEquals("Favorite apps", ListScreens.sectionOf(list, "Zoo"));
 

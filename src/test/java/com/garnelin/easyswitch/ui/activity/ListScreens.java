@@ -43,8 +43,8 @@ final class ListScreens {
 		ShadowPausedAsyncTask.overrideExecutor(loads);
 	}
 
-	/** A package with one launcher activity "<pkg>.Main", labelled as given, installed at the time given. */
-	void installApp(String pkg, String label, long installTime) {
+	/** A package without a launcher activity. */
+	ApplicationInfo installPackage(String pkg, String label, long installTime) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.firstInstallTime = installTime;
@@ -52,12 +52,17 @@ final class ListScreens {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		return info.applicationInfo;
+	}
+
+	/** A package with one launcher activity "<pkg>.Main", labelled as given, installed at the time given. */
+	void installApp(String pkg, String label, long installTime) {
 		ActivityInfo activity = new ActivityInfo();
 		activity.name = pkg + ".Main";
 		activity.packageName = pkg;
-		activity.applicationInfo = info.applicationInfo;
+		activity.applicationInfo = installPackage(pkg, label, installTime);
 		activity.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(info);
 		shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
