@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.garnelin.easyswitch.R;
 import com.garnelin.easyswitch.settings.SettingsManager;
 import com.garnelin.easyswitch.util.DisplayUtils;
 
@@ -220,9 +221,10 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
             smallHeight = smallPanel.getHeight();
         }
         // The dot's vertical centre is dotY plus half of extra. That point decides whether the
-        // panel sits at the top, centred on the dot, or at the bottom.
+        // panel sits at the top, centred on the dot, or at the bottom. A centred wheel is twice as
+        // tall as a corner one, so half its height is the wheel size, whatever shape was measured.
         PanelPosition direction = PanelPosition.fromPosition(settings.getDotX(), settings.getDotY() + settings.getExtra() / 2,
-                DisplayUtils.getScreenWidth(), DisplayUtils.getScreenHeight(), smallHeight / 2);
+                DisplayUtils.getScreenWidth(), DisplayUtils.getScreenHeight(), context.getResources().getDimensionPixelSize(R.dimen.cycle_view_size));
 
         // Snaps to the screen edge on the dot's side. On the right, the panel's right edge meets
         // the screen edge; for example, width 1080 and a panel of 300 give x = 780.

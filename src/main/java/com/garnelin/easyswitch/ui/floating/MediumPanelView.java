@@ -731,6 +731,17 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
     }
 
     @Override
+    public void setPanelDirection(PanelPosition direction) {
+        // The first show is placed before the panel has a size. When its layout moves it above the
+        // dot, the slots are bound again so the recents row stays next to the dot.
+        boolean changed = direction != panelDirection;
+        super.setPanelDirection(direction);
+        if (changed && getParent() != null) {
+            refreshItems();
+        }
+    }
+
+    @Override
     public void onPanelShown() {
         windowController.show();
     }

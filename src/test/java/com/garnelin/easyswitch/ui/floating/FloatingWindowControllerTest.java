@@ -1,0 +1,303 @@
+package com.garnelin.easyswitch.ui.floating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.DragEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.garnelin.easyswitch.FloatingViewService;
+import com.garnelin.easyswitch.R;
+import com.garnelin.easyswitch.TestState;
+import com.garnelin.easyswitch.item.AppItem;
+import com.garnelin.easyswitch.item.ItemSpec;
+import com.garnelin.easyswitch.settings.SettingsManager;
+import com.garnelin.easyswitch.ui.activity.FavoriteAppsActivity;
+import com.garnelin.easyswitch.ui.activity.MainActivity;
+import com.garnelin.easyswitch.ui.activity.ThemeAndUIActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The panels as the dot opens them: the service started and connected as the system does, the recent apps fed
+ * by window-state events of installed apps, the dot swiped with touch events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingWindowControllerTest {
+	private static final String MAIL = "com.example.mail/.Main";
+	private static final String MAIN = "com.garnelin.easyswitch/.ui.activity.MainActivity";
+	private static final String ALL_APPS = "com.garnelin.easyswitch/.ui.activity.AllAppsActivity";
+
+	private Application app;
+	private SettingsManager settings;
+	private DotView dot;
+
+	@Before
+	public void setUp() {
+		TestState.reset();
+		app = RuntimeEnvironment.getApplication();
+		settings = SettingsManager.getInstance(app);
+		ShadowSettings.setCanDrawOverlays(true);
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				new ComponentName(app, FloatingViewService.class).flattenToString());
+		for (String name : new String[]{"mail", "maps", "notes", "clock"}) {
+			ComponentName main = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		}
+	}
+
+	/**
+	 * Starts and connects the service with the given trigger mode, opens mail, maps, notes and clock in turn and
+	 * drags the dot by (dx, dy) slowly, which moves it without a gesture.
+	 */
+	private void start(String triggerMode, int dx, int dy) {
+		settings.setPanelTriggerMode(triggerMode);
+		FloatingViewService.launch(app);
+		FloatingViewService service = Robolectric.buildService(FloatingViewService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		service.onServiceConnected();
+		for (String name : new String[]{"mail", "maps", "notes", "clock"}) {
+			AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+			event.setPackageName("com.example." + name);
+			event.setClassName("com.example." + name + ".Main");
+			service.onAccessibilityEvent(event);
+		}
+		ShadowLooper.idleMainLooper();
+		dot = window(DotView.class);
+		touchDot(dx, dy, 1000);
+		shadowOf(app).clearNextStartedActivities();
+	}
+
+	private void touchDot(int dx, int dy, long duration) {
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) dot.getLayoutParams();
+		int x = params.x + dot.getWidth() / 2, y = params.y + dot.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		dot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		dot.dispatchTouchEvent(MotionEvent.obtain(t, t + duration / 2, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+		dot.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		dot.dispatchTouchEvent(MotionEvent.obtain(t, t + duration, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private void swipeDot() {
+		touchDot(60, 0, 100);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T window(Class<T> type) {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (type.isInstance(view)) {
+				return (T) view;
+			}
+		}
+		return null;
+	}
+
+	/** The items the panel shows, in the order of its views. */
+	private static List<View> shown(View view, List<View> out) {
+		if (view.getTag() instanceof AppItem && view.isShown()) {
+			out.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				shown(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	private static List<String> keys(View panel) {
+		List<String> keys = new ArrayList<>();
+		for (View view : shown(panel, new ArrayList<View>())) {
+			keys.add(((AppItem) view.getTag()).getFlatKey());
+		}
+		return keys;
+	}
+
+	private static View shownItem(View panel, String key) {
+		for (View view : shown(panel, new ArrayList<View>())) {
+			if (key.equals(((AppItem) view.getTag()).getFlatKey())) {
+				return view;
+			}
+		}
+		throw new AssertionError(key + " not shown");
+	}
+
+	private static Rect boundsIn(View panel, View view) {
+		Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+		((ViewGroup) panel).offsetDescendantRectToMyCoords(view, rect);
+		return rect;
+	}
+
+	private static void tap(View panel, View view) {
+		Rect rect = boundsIn(panel, view);
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void assertStarted(String component) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(component, intent.getComponent().flattenToShortString());
+	}
+
+	// The tap and the double tap switch to notes and maps, so the panels' recent apps begin with mail.
+
+	@Test
+	public void smallTriggerSwipeOpensTheWheelInTheDotsCorner() {
+		start(settings.triggerModeSmallValue, -300, 0);
+		for (int i = 0; i < 2; i++) {
+			swipeDot();
+			SmallPanel panel = window(SmallPanel.class);
+			assertEquals(Arrays.asList(MAIN, ALL_APPS, MAIL), keys(panel));
+			// A dot in the upper left: a quarter wheel in the top left corner, on every show
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) panel.getLayoutParams();
+			assertEquals(0, params.x);
+			assertEquals(panel.getWidth(), panel.getHeight());
+
+			long t = SystemClock.uptimeMillis();
+			panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 300, 400, 0));
+			assertNull(window(SmallPanel.class));
+		}
+	}
+
+	@Test
+	public void mediumTriggerSwipeOpensTheGridAndATapLaunchesAndCloses() {
+		start(settings.triggerModeMediumValue, -300, 0);
+		swipeDot();
+		MediumPanelView panel = window(MediumPanelView.class);
+		assertNotNull(window(MediumPanelView.PanelBackground.class));
+		assertEquals(Arrays.asList(MAIL, MAIN, ALL_APPS), keys(panel));
+
+		tap(panel, panel.findViewById(R.id.icon_1));
+		assertStarted(new ComponentName(app, FavoriteAppsActivity.class).flattenToShortString());
+		assertNull(window(MediumPanelView.class));
+
+		swipeDot();
+		tap(panel, shownItem(panel, MAIL));
+		assertStarted(MAIL);
+		assertNull(window(MediumPanelView.class));
+		assertNull(window(MediumPanelView.PanelBackground.class));
+	}
+
+	@Test
+	public void mediumPanelAboveALowDotKeepsTheRecentsRowNextToIt() {
+		start(settings.triggerModeMediumValue, -300, 400);
+		swipeDot();
+		MediumPanelView panel = window(MediumPanelView.class);
+		assertEquals(panel.getHeight(), boundsIn(panel, shownItem(panel, MAIL)).bottom);
+	}
+
+	@Test
+	public void combinedTriggerOpensTheWheelThenTheLargePanel() {
+		start(settings.triggerModeCombinedValue, -300, 0);
+		swipeDot();
+		SmallPanel small = window(SmallPanel.class);
+		tap(small, shownItem(small, MAIL));
+		assertStarted(MAIL);
+		assertNull(window(SmallPanel.class));
+
+		swipeDot();
+		swipeDot();
+		assertNull(window(SmallPanel.class));
+		LargePanelView large = window(LargePanelView.class);
+		assertEquals(Arrays.asList("com.example.notes/.Main", "com.example.maps/.Main", MAIL, MAIN, ALL_APPS), keys(large));
+		tap(large, shownItem(large, "com.example.maps/.Main"));
+		assertStarted("com.example.maps/.Main");
+		assertNull(window(LargePanelView.class));
+
+		swipeDot();
+		swipeDot();
+		tap(large, large.findViewById(R.id.theme));
+		assertStarted(new ComponentName(app, ThemeAndUIActivity.class).flattenToShortString());
+		assertNull(window(LargePanelView.class));
+
+		swipeDot();
+		swipeDot();
+		tap(large, large.findViewById(R.id.settings));
+		assertStarted(new ComponentName(app, MainActivity.class).flattenToShortString());
+		assertNull(window(LargePanelView.class));
+
+		swipeDot();
+		swipeDot();
+		large.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertNull(window(LargePanelView.class));
+	}
+
+	@Test
+	public void reorderInTheMediumGridIsSavedAsFavoritePositions() {
+		start(settings.triggerModeMediumValue, -300, 0);
+		swipeDot();
+		MediumPanelView panel = window(MediumPanelView.class);
+		View main = shownItem(panel, MAIN);
+		Rect from = boundsIn(panel, main);
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		// The long press starts a drag of the cell; it is dropped three cells to the right
+		Rect to = boundsIn(panel, panel.findViewById(R.id.icon_24));
+		for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP}) {
+			panel.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(main)
+					.setX(to.centerX()).setY(to.centerY()).build());
+		}
+		panel.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(main)
+				.setResult(true).build());
+		panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+
+		// Positions count from the first favourite cell: the one left empty moves the other favourite to 1
+		assertEquals(3, favoritePosition(MAIN));
+		assertEquals(1, favoritePosition(ALL_APPS));
+		panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		swipeDot();
+		assertEquals(MAIN, ((AppItem) panel.findViewById(R.id.icon_24).getTag()).getFlatKey());
+		assertEquals(ALL_APPS, ((AppItem) panel.findViewById(R.id.icon_22).getTag()).getFlatKey());
+	}
+
+	private int favoritePosition(String key) {
+		for (ItemSpec spec : settings.getFavorites(false)) {
+			if (key.equals(spec.getKey())) {
+				return spec.position;
+			}
+		}
+		throw new AssertionError(key + " not a favourite");
+	}
+}
