@@ -172,6 +172,22 @@ public class FloatingWindowControllerTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Presses the item long enough to start its drag and drops it on the target. */
+	private static void drop(View panel, View item, View target) {
+		Rect from = boundsIn(panel, item);
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// Edit mode shows the empty cells: the target is where they are laid out now
+		Rect to = boundsIn(panel, target);
+		for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP}) {
+			panel.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(item)
+					.setX(to.centerX()).setY(to.centerY()).build());
+		}
+		panel.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(item)
+				.setResult(true).build());
+	}
+
 	private void assertStarted(String component) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull("nothing started", intent);
@@ -219,6 +235,7 @@ public class FloatingWindowControllerTest {
 
 	@Test
 	public void mediumPanelAboveALowDotKeepsTheRecentsRowNextToIt() {
+		// The dot dragged to the lower left: the grid opens above it, its recents row at the bottom
 		start(settings.triggerModeMediumValue, -300, 400);
 		swipeDot();
 		MediumPanelView panel = window(MediumPanelView.class);
@@ -267,29 +284,39 @@ public class FloatingWindowControllerTest {
 		swipeDot();
 		MediumPanelView panel = window(MediumPanelView.class);
 		View main = shownItem(panel, MAIN);
-		Rect from = boundsIn(panel, main);
-		long t = SystemClock.uptimeMillis();
-		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
 		// The long press starts a drag of the cell; it is dropped three cells to the right
-		Rect to = boundsIn(panel, panel.findViewById(R.id.icon_24));
-		for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP}) {
-			panel.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(main)
-					.setX(to.centerX()).setY(to.centerY()).build());
-		}
-		panel.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(main)
-				.setResult(true).build());
+		drop(panel, main, panel.findViewById(R.id.icon_24));
 		panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
 
-		// Positions count from the first favourite cell: the one left empty moves the other favourite to 1
+		// Positions count from the first favourite cell; the other favourite, never placed, is stored where it is
 		assertEquals(3, favoritePosition(MAIN));
 		assertEquals(1, favoritePosition(ALL_APPS));
 		panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		swipeDot();
 		assertEquals(MAIN, ((AppItem) panel.findViewById(R.id.icon_24).getTag()).getFlatKey());
 		assertEquals(ALL_APPS, ((AppItem) panel.findViewById(R.id.icon_22).getTag()).getFlatKey());
+	}
+
+	@Test
+	public void largePanelEditModeSavesTheReorderedFavorites() {
+		start(settings.triggerModeLargeValue, -300, 0);
+		swipeDot();
+		LargePanelView panel = window(LargePanelView.class);
+		ViewGroup favorites = panel.findViewById(R.id.favorite_apps);
+		tap(panel, panel.findViewById(R.id.edit));
+		drop(panel, shownItem(panel, MAIN), favorites.getChildAt(7));
+		tap(panel, panel.findViewById(R.id.back_button));
+		ShadowLooper.idleMainLooper();
+		assertEquals(7, favoritePosition(MAIN));
+		assertEquals(1, favoritePosition(ALL_APPS));
+
+		panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		swipeDot();
+		assertEquals(MAIN, ((AppItem) favorites.getChildAt(7).getTag()).getFlatKey());
+		tap(panel, favorites.getChildAt(0));
+		assertStarted(new ComponentName(app, FavoriteAppsActivity.class).flattenToShortString());
+		assertNull(window(LargePanelView.class));
 	}
 
 	private int favoritePosition(String key) {
