@@ -16,11 +16,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnelin.appcommon.compat.PreferenceFragment;
 import com.garnelin.easyswitch.FloatingViewService;
 import com.garnelin.easyswitch.R;
 import com.garnelin.easyswitch.TestState;
@@ -88,11 +92,11 @@ public class MainActivityTest {
 		back(main, R.string.app_name, MainSettingsFragment.class);
 		open(main, R.string.pref_hide_floating_icon, HiddenSettingsFragment.class);
 		open(main, R.string.pref_hide_from_apps, HidePackagesFragment.class);
-		back(main, R.string.pref_hide_floating_icon, HiddenSettingsFragment.class);
+		up(main, R.string.pref_hide_floating_icon, HiddenSettingsFragment.class);
 		back(main, R.string.app_name, MainSettingsFragment.class);
 		open(main, R.string.pref_floating_panel, FloatingPanelFragment.class);
 		open(main, R.string.pref_more_settings, MoreFloatingPanelSettingsFragment.class);
-		back(main, R.string.pref_floating_panel, FloatingPanelFragment.class);
+		up(main, R.string.pref_floating_panel, FloatingPanelFragment.class);
 		back(main, R.string.app_name, MainSettingsFragment.class);
 		open(main, R.string.pref_advanced_settings, AdvancedSettingsFragment.class);
 		open(main, R.string.pref_permission_settings, PermissionSettingsFragment.class);
@@ -110,6 +114,21 @@ public class MainActivityTest {
 
 	private static void back(MainActivity main, int title, Class<? extends Fragment> screen) {
 		main.onBackPressed();
+		returned(main, title, screen);
+	}
+
+	/** Taps the toolbar's Up arrow. */
+	private static void up(MainActivity main, int title, Class<? extends Fragment> screen) {
+		ViewGroup toolbar = (ViewGroup) main.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof ImageButton) {
+				toolbar.getChildAt(i).performClick();
+			}
+		}
+		returned(main, title, screen);
+	}
+
+	private static void returned(MainActivity main, int title, Class<? extends Fragment> screen) {
 		ShadowLooper.idleMainLooper();
 		assertEquals(screen, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
 		assertEquals(main.getString(title), Screens.toolbarTitle(main));
@@ -165,9 +184,52 @@ public class MainActivityTest {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		ShadowToast.reset();
-		((android.support.v7.app.AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		ok();
 		assertEquals(app.getString(R.string.successed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void entriesRunTheirActions() {
+		Screens.grant(app, true, true);
+		MainActivity main = start().get();
+		Preference second = ((PreferenceFragment) main.getSupportFragmentManager().findFragmentById(R.id.container))
+				.findPreference("pref_doubletap_action");
+		assertEquals(app.getString(R.string.pref_singletap2_action), second.getTitle());
+		assertEquals(app.getString(R.string.action_second_previous_app), second.getSummary());
+		Screens.tap(main, R.string.pref_default_action);
+		pick(3);
+		assertEquals(app.getString(R.string.action_previous_app), second.getSummary());
+
+		Screens.tap(main, R.string.pref_rate_us);
+		assertEquals("market://details?id=com.garnelin.easyswitch", shadowOf(app).getNextStartedActivity().getDataString());
+		Screens.tap(main, R.string.pref_donate_us);
+		assertEquals("market://details?id=com.garnelin.easyswitchpro", shadowOf(app).getNextStartedActivity().getDataString());
+		Screens.tap(main, R.string.pref_share);
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Screens.tap(main, R.string.pref_follow_us);
+		pick(0);
+		assertEquals("http://weibo.com/u/1000000001?is_all=1", shadowOf(app).getNextStartedActivity().getDataString());
+
+		Screens.tap(main, R.string.screen_overlay_issue);
+		ok();
+		assertTrue(SettingsManager.getInstance(app).getTotallyImmersivePackages().contains("com.android.packageinstaller"));
+		Screens.tap(main, R.string.correct_recents);
+		ok();
+		assertEquals(new ComponentName(app, PermissionSettingsActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+		assertEquals(app.getString(R.string.accessibility_guide), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps an item of the list dialog a preference opened. */
+	private static void pick(int position) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void ok() {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
