@@ -16,19 +16,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.net.Uri;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garnelin.easyswitch.FloatingViewService;
 import com.garnelin.easyswitch.R;
 import com.garnelin.easyswitch.TestState;
 import com.garnelin.easyswitch.settings.SettingsManager;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,23 +91,13 @@ public class ThemeAndUIActivityTest {
 
 	@Test
 	public void settingsEntryOpensTheIconTab() {
-		ShadowSettings.setCanDrawOverlays(true);
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				new ComponentName(app, FloatingViewService.class).flattenToString());
+		Screens.grant(app, true, true);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setComponent(new ComponentName(app, MainActivity.class));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		ShadowLooper.idleMainLooper();
 
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof Preference && "Theme and UI".equals(String.valueOf(((Preference) item).getTitle()))) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-			}
-		}
-		ShadowLooper.idleMainLooper();
+		Screens.tap(main, R.string.pref_theme_ui);
 
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ThemeAndUIFragment);
 		assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
