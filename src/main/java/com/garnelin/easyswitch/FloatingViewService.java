@@ -280,6 +280,10 @@ public class FloatingViewService extends AccessibilityService implements SharedP
         // This replaces any service info set earlier.
         setServiceInfo(info);
         accessibilityHelper.setService(this);
+        // After a reboot the system only binds the service: no start command comes to show the dot.
+        if (settings.isStartStopEnabled() && DisplayUtils.canDrawOverlays(this)) {
+            floatingIcon.start();
+        }
     }
 
     @Override

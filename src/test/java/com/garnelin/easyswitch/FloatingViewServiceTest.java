@@ -128,6 +128,16 @@ public class FloatingViewServiceTest {
 	}
 
 	@Test
+	public void connectingAloneAsAfterARebootShowsTheDot() {
+		service.destroy();
+		assertNull(dot(app));
+		// After a reboot the system creates and connects the accessibility service; no start command comes
+		Robolectric.buildService(FloatingViewService.class).create().get().onServiceConnected();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(dot(app));
+	}
+
+	@Test
 	public void firstStartOffersTheDialogsAndOkHidesInFullscreen() {
 		// Robolectric's screen has no status bar: the app sees a fullscreen app and offers to hide in it
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
