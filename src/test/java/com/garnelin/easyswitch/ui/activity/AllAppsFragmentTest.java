@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,11 @@ public class AllAppsFragmentTest {
 				shadowOf(screens.app).getNextStartedActivity().getComponent());
 		assertTrue(SettingsManager.getInstance(activity).getStringSet("pref_more_apps", new HashSet<String>())
 				.contains("com.example.zoo/.Main"));
+
+		cellOf(list, "Zoo").performLongClick();
+		Intent details = shadowOf(screens.app).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+		assertEquals("package:com.example.zoo", details.getDataString());
 	}
 
 	@Test
@@ -111,6 +117,12 @@ public class AllAppsFragmentTest {
 	}
 
 	private static void clickCell(ListView list, String label) {
+		cellOf(list, label).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The shown cell of this app, scrolled into view. */
+	private static View cellOf(ListView list, String label) {
 		List<String> rows = grid(list);
 		for (int i = 0; i < rows.size(); i++) {
 			if ((" " + rows.get(i) + " ").contains(" " + label + " ")) {
@@ -120,9 +132,7 @@ public class AllAppsFragmentTest {
 				for (int cell : CELLS) {
 					View view = row.findViewById(cell);
 					if (label.equals(((TextView) view.findViewById(R.id.app_name)).getText().toString())) {
-						view.performClick();
-						ShadowLooper.idleMainLooper();
-						return;
+						return view;
 					}
 				}
 			}

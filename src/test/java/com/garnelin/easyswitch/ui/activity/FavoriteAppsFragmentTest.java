@@ -56,6 +56,13 @@ public class FavoriteAppsFragmentTest {
 		assertFalse(settings.getFavoritePackages().contains("com.example.zoo/.Main"));
 		assertEquals("Other apps", ListScreens.sectionOf(list, "Zoo"));
 
+		// A built-in action goes back to its own section.
+		ListScreens.clickRow(list, "Back");
+		assertTrue(settings.getFavoritePackages().contains("eas/backkey"));
+		assertEquals("Favorite apps", ListScreens.sectionOf(list, "Back"));
+		ListScreens.clickRow(list, "Back");
+		assertEquals("Built-in actions", ListScreens.sectionOf(list, "Back"));
+
 		ListScreens.clickRow(list, "Add shortcut");
 		screens.load();
 		assertTrue(ListScreens.rows(((AddShortcutFragment) screens.current(main)).getListView()).contains("  All apps"));
