@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.Preference;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garnelin.easyswitch.FloatingViewService;
 import com.garnelin.easyswitch.R;
 import com.garnelin.easyswitch.TestState;
 
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,10 +68,7 @@ final class ListScreens {
 
 	/** Grants what the user grants on a device and starts MainActivity as the launcher does (StartApp). */
 	MainActivity startMain() {
-		ShadowSettings.setCanDrawOverlays(true);
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				new ComponentName(app, FloatingViewService.class).flattenToString());
+		Screens.grant(app, true, true);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setComponent(new ComponentName(app, MainActivity.class));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
