@@ -243,7 +243,7 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 
 	public void layoutChildren(RecyclerView.Recycler recycler) {
 
-		// Found before the f() loop below so it sees the children as they stand.
+		// Found before the detachView() loop below so it sees the children as they stand.
 		View anchorView = findAnchorView();
 
 		viewsByPosition.clear();
