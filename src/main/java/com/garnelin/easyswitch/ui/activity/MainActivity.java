@@ -75,7 +75,6 @@ public class MainActivity extends BaseActivity implements PreferenceFragment.OnP
 				FloatingViewService.launch(getApplicationContext());
 			}
 			if (applySettingsOnResume) {
-				applySettingsOnResume = false;
 				// Seeds the favorites with the most used apps (a no-op without usage data).
 				SettingsManager.getInstance(getApplicationContext()).addMostUsedToFavorites();
 			}
