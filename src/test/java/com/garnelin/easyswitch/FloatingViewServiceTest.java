@@ -17,13 +17,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.garnelin.easyswitch.settings.SettingsManager;
 import com.garnelin.easyswitch.ui.HomeReceiverActivity;
+import com.garnelin.easyswitch.ui.activity.Screens;
 import com.garnelin.easyswitch.ui.floating.DotView;
 
 import org.junit.Before;
@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
@@ -63,10 +62,7 @@ public class FloatingViewServiceTest {
 	 * sends run, the service connected.
 	 */
 	public static ServiceController<FloatingViewService> start(Application app) {
-		ShadowSettings.setCanDrawOverlays(true);
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				new ComponentName(app, FloatingViewService.class).flattenToString());
+		Screens.grant(app, true, true);
 		FloatingViewService.launch(app);
 		ServiceController<FloatingViewService> service = Robolectric.buildService(FloatingViewService.class,
 				shadowOf(app).getNextStartedService());
@@ -76,14 +72,19 @@ public class FloatingViewServiceTest {
 		return service;
 	}
 
-	/** The dot window, or null when none is attached. */
-	public static DotView dot(Context context) {
+	/** The overlay window of this type, or null when none is attached. */
+	public static <T extends View> T window(Context context, Class<T> type) {
 		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			if (view instanceof DotView) {
-				return (DotView) view;
+			if (type.isInstance(view)) {
+				return type.cast(view);
 			}
 		}
 		return null;
+	}
+
+	/** The dot window, or null when none is attached. */
+	public static DotView dot(Context context) {
+		return window(context, DotView.class);
 	}
 
 	/** Installs an app with a launcher activity. */

@@ -12,12 +12,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
-import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.garnelin.appcommon.compat.PreferenceFragment;
 import com.garnelin.easyswitch.ui.activity.MainActivity;
+import com.garnelin.easyswitch.ui.activity.Screens;
 import com.garnelin.easyswitch.ui.floating.DotView;
 
 import org.junit.Test;
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -48,10 +47,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowSettings.setCanDrawOverlays(true);
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				new ComponentName(app, FloatingViewService.class).flattenToString());
+		Screens.grant(app, true, true);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setComponent(new ComponentName(app, MainActivity.class));

@@ -20,13 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Xml;
 import android.view.View;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.garnelin.easyswitch.FloatingViewService;
+import com.garnelin.easyswitch.FloatingViewServiceTest;
 import com.garnelin.easyswitch.R;
 import com.garnelin.easyswitch.TestState;
 import com.garnelin.easyswitch.settings.SettingsManager;
@@ -43,7 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -70,34 +68,9 @@ public class AccessibilityHelperTest {
 	public void startService() {
 		TestState.reset();
 		app = RuntimeEnvironment.getApplication();
-		ShadowSettings.setCanDrawOverlays(true);
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				new ComponentName(app, FloatingViewService.class).flattenToString());
-		FloatingViewService.launch(app);
-		service = Robolectric.buildService(FloatingViewService.class, shadowOf(app).getNextStartedService())
-				.create().startCommand(0, 1).get();
-		service.onServiceConnected();
-		ShadowLooper.idleMainLooper();
+		service = FloatingViewServiceTest.start(app).get();
 		helper = AccessibilityHelper.getInstance(app);
 		settings = SettingsManager.getInstance(app);
-	}
-
-	private ComponentName install(String packageName) {
-		ComponentName activity = new ComponentName(packageName, packageName + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
-		return activity;
-	}
-
-	private void bringToFront(ComponentName activity) {
-		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-		event.setPackageName(activity.getPackageName());
-		event.setClassName(activity.getClassName());
-		service.onAccessibilityEvent(event);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private List<String> favourites() {
@@ -110,10 +83,10 @@ public class AccessibilityHelperTest {
 
 	@Test
 	public void previousAppIsTheOneInFrontBeforeAndSwitchToStartsIt() {
-		ComponentName a = install("com.example.a");
-		ComponentName b = install("com.example.b");
-		bringToFront(a);
-		bringToFront(b);
+		ComponentName a = FloatingViewServiceTest.install(app, "com.example.a");
+		ComponentName b = FloatingViewServiceTest.install(app, "com.example.b");
+		FloatingViewServiceTest.bringToFront(service, a);
+		FloatingViewServiceTest.bringToFront(service, b);
 
 		assertEquals("com.example.b", helper.getForegroundPackage());
 		assertEquals("com.example.a", helper.getRecentApp(0).packageName);
@@ -126,12 +99,12 @@ public class AccessibilityHelperTest {
 
 	@Test
 	public void excludedPackageNeverBecomesARecentApp() {
-		ComponentName a = install("com.example.a");
-		ComponentName x = install("com.example.x");
-		ComponentName b = install("com.example.b");
-		bringToFront(a);
-		bringToFront(x);
-		bringToFront(b);
+		ComponentName a = FloatingViewServiceTest.install(app, "com.example.a");
+		ComponentName x = FloatingViewServiceTest.install(app, "com.example.x");
+		ComponentName b = FloatingViewServiceTest.install(app, "com.example.b");
+		FloatingViewServiceTest.bringToFront(service, a);
+		FloatingViewServiceTest.bringToFront(service, x);
+		FloatingViewServiceTest.bringToFront(service, b);
 		assertEquals("com.example.x", helper.getRecentApp(0).packageName);
 
 		// Excluded while it is already in the history
@@ -141,8 +114,8 @@ public class AccessibilityHelperTest {
 		assertNull(helper.getRecentApp(1));
 
 		// and when it comes to the front again
-		bringToFront(x);
-		bringToFront(b);
+		FloatingViewServiceTest.bringToFront(service, x);
+		FloatingViewServiceTest.bringToFront(service, b);
 		assertEquals("com.example.a", helper.getRecentApp(0).packageName);
 	}
 
@@ -179,18 +152,18 @@ public class AccessibilityHelperTest {
 
 	@Test
 	public void appComingToTheFrontLongAfterItsLaunchAsksForTheHomeKeySetting() {
-		ComponentName a = install("com.example.a");
-		ComponentName b = install("com.example.b");
-		bringToFront(a);
-		bringToFront(b);
+		ComponentName a = FloatingViewServiceTest.install(app, "com.example.a");
+		ComponentName b = FloatingViewServiceTest.install(app, "com.example.b");
+		FloatingViewServiceTest.bringToFront(service, a);
+		FloatingViewServiceTest.bringToFront(service, b);
 		helper.switchTo(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		bringToFront(a);
+		FloatingViewServiceTest.bringToFront(service, a);
 		assertTrue(settings.getBoolean("show_starting_app_delayed_dialog", true));
 
 		helper.switchTo(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		bringToFront(b);
+		FloatingViewServiceTest.bringToFront(service, b);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getText(R.string.pref_homekey_settings_summary).toString(),
@@ -199,7 +172,7 @@ public class AccessibilityHelperTest {
 
 	@Test
 	public void shortcutFavouriteIsStoredAndBuiltBackAsAnItem() {
-		ComponentName a = install("com.example.a");
+		ComponentName a = FloatingViewServiceTest.install(app, "com.example.a");
 		// The page the shortcut opens, in an app that shows such pages
 		IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
 		pages.addDataScheme("https");
@@ -238,8 +211,8 @@ public class AccessibilityHelperTest {
 
 	@Test
 	public void packageBroadcastsUpdateTheFavourites() {
-		ComponentName a = install("com.example.a");
-		ComponentName b = install("com.example.b");
+		ComponentName a = FloatingViewServiceTest.install(app, "com.example.a");
+		ComponentName b = FloatingViewServiceTest.install(app, "com.example.b");
 		settings.addFavoriteLauncher(a.flattenToShortString());
 		settings.addFavoriteLauncher(b.flattenToShortString());
 		settings.addFavoriteLauncher("com.example.c/.Main");
@@ -247,7 +220,7 @@ public class AccessibilityHelperTest {
 		assertTrue(favourites().contains("com.example.a"));
 		assertFalse(favourites().contains("com.example.c"));
 
-		install("com.example.c");
+		FloatingViewServiceTest.install(app, "com.example.c");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", "com.example.c", null)));
 		ShadowLooper.idleMainLooper();
 		assertTrue(favourites().contains("com.example.c"));
@@ -267,8 +240,8 @@ public class AccessibilityHelperTest {
 
 	@Test
 	public void iconThemeNamingAnInstalledPackGivesTheRecentAppsThePacksIcons() throws Exception {
-		ComponentName a = install("com.example.a");
-		ComponentName b = install("com.example.b");
+		ComponentName a = FloatingViewServiceTest.install(app, "com.example.a");
+		ComponentName b = FloatingViewServiceTest.install(app, "com.example.b");
 		ComponentName pack = new ComponentName("com.example.pack", "com.example.pack.Themes");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(pack);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(pack, new IntentFilter("org.adw.launcher.THEMES"));
@@ -289,8 +262,8 @@ public class AccessibilityHelperTest {
 						(proxy, method, args) -> XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(filter, args));
 			}
 		});
-		bringToFront(a);
-		bringToFront(b);
+		FloatingViewServiceTest.bringToFront(service, a);
+		FloatingViewServiceTest.bringToFront(service, b);
 		Drawable osIcon = helper.getRecentApp(0).icon;
 
 		settings.getPrefs().edit().putString("pref_icon_theme", "com.example.pack").commit();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garnelin.easyswitch.settings.SettingsManager;
@@ -54,7 +53,7 @@ public class HidePackagesFragmentTest {
 	/** Taps the item of the popup menu window shown last. */
 	private static void choosePopupItem(Context context, String title) {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
-		ListView menu = findList(windows.get(windows.size() - 1));
+		ListView menu = Screens.find(windows.get(windows.size() - 1), ListView.class);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (title.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
 				ListScreens.click(menu, i);
@@ -62,18 +61,5 @@ public class HidePackagesFragmentTest {
 			}
 		}
 		throw new AssertionError("No menu item " + title);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 }

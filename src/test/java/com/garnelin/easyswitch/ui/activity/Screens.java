@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -42,6 +44,20 @@ public final class Screens {
 			}
 		}
 		throw new AssertionError("No row titled " + title);
+	}
+
+	/** The first view of this type in the tree, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public static CharSequence toolbarTitle(Activity activity) {

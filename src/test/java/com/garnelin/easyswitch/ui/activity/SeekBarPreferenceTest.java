@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.garnelin.easyswitch.R;
@@ -41,24 +39,11 @@ public class SeekBarPreferenceTest {
 
 		Screens.tap(main, R.string.pref_icon_size);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		SeekBar seekBar = find(dialog.getWindow().getDecorView());
+		SeekBar seekBar = Screens.find(dialog.getWindow().getDecorView(), SeekBar.class);
 		assertEquals(SettingsManager.getInstance(app).getIconSize(), seekBar.getProgress());
 		seekBar.setProgress(70);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(70, SettingsManager.getInstance(app).getIconSize());
-	}
-
-	private static SeekBar find(View view) {
-		if (view instanceof SeekBar) {
-			return (SeekBar) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			SeekBar found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -50,15 +48,6 @@ public class DotViewTest {
 
 	private static WindowManager.LayoutParams params(View dot) {
 		return (WindowManager.LayoutParams) dot.getLayoutParams();
-	}
-
-	private FloatingPanel panel() {
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			if (view instanceof FloatingPanel) {
-				return (FloatingPanel) view;
-			}
-		}
-		return null;
 	}
 
 	private void idle(long ms) {
@@ -170,7 +159,7 @@ public class DotViewTest {
 		// A slow drag to the left half: no swipe
 		touch(dot, size / 2f, size / 2f, 0, -20, 0, 500, 20 - startX, 100);
 		assertEquals(-size / 3, params(dot).x);
-		assertNull(panel());
+		assertNull(FloatingViewServiceTest.window(app, FloatingPanel.class));
 		idle(10000);
 		assertEquals(-size / 3, settings.getInt("touch_dot_pos_x", -1));
 	}
@@ -189,6 +178,6 @@ public class DotViewTest {
 		assertEquals(y, params(dot).y);
 
 		touch(dot, size / 2f, size / 2f, 0, -100, 0);
-		assertTrue(panel() instanceof SmallPanel);
+		assertTrue(FloatingViewServiceTest.window(app, FloatingPanel.class) instanceof SmallPanel);
 	}
 }

@@ -7,22 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.accessibility.AccessibilityEvent;
 
 import com.garnelin.easyswitch.FloatingViewService;
+import com.garnelin.easyswitch.FloatingViewServiceTest;
 import com.garnelin.easyswitch.R;
 import com.garnelin.easyswitch.TestState;
 import com.garnelin.easyswitch.item.AppItem;
@@ -35,14 +32,10 @@ import com.garnelin.easyswitch.ui.activity.ThemeAndUIActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,22 +55,15 @@ public class FloatingWindowControllerTest {
 	private Application app;
 	private SettingsManager settings;
 	private DotView dot;
+	private final List<ComponentName> apps = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		TestState.reset();
 		app = RuntimeEnvironment.getApplication();
 		settings = SettingsManager.getInstance(app);
-		ShadowSettings.setCanDrawOverlays(true);
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				new ComponentName(app, FloatingViewService.class).flattenToString());
 		for (String name : new String[]{"mail", "maps", "notes", "clock"}) {
-			ComponentName main = new ComponentName("com.example." + name, "com.example." + name + ".Main");
-			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-			filter.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+			apps.add(FloatingViewServiceTest.install(app, "com.example." + name));
 		}
 	}
 
@@ -87,18 +73,11 @@ public class FloatingWindowControllerTest {
 	 */
 	private void start(String triggerMode, int dx, int dy) {
 		settings.setPanelTriggerMode(triggerMode);
-		FloatingViewService.launch(app);
-		FloatingViewService service = Robolectric.buildService(FloatingViewService.class,
-				shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-		service.onServiceConnected();
-		for (String name : new String[]{"mail", "maps", "notes", "clock"}) {
-			AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-			event.setPackageName("com.example." + name);
-			event.setClassName("com.example." + name + ".Main");
-			service.onAccessibilityEvent(event);
+		FloatingViewService service = FloatingViewServiceTest.start(app).get();
+		for (ComponentName activity : apps) {
+			FloatingViewServiceTest.bringToFront(service, activity);
 		}
-		ShadowLooper.idleMainLooper();
-		dot = window(DotView.class);
+		dot = FloatingViewServiceTest.window(app, DotView.class);
 		touchDot(dx, dy, 1000);
 		shadowOf(app).clearNextStartedActivities();
 	}
@@ -116,16 +95,6 @@ public class FloatingWindowControllerTest {
 
 	private void swipeDot() {
 		touchDot(60, 0, 100);
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends View> T window(Class<T> type) {
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			if (type.isInstance(view)) {
-				return (T) view;
-			}
-		}
-		return null;
 	}
 
 	/** The items the panel shows, in the order of its views. */
@@ -201,7 +170,7 @@ public class FloatingWindowControllerTest {
 		start(settings.triggerModeSmallValue, -300, 0);
 		for (int i = 0; i < 2; i++) {
 			swipeDot();
-			SmallPanel panel = window(SmallPanel.class);
+			SmallPanel panel = FloatingViewServiceTest.window(app, SmallPanel.class);
 			assertEquals(Arrays.asList(MAIN, ALL_APPS, MAIL), keys(panel));
 			// A dot in the upper left: a quarter wheel in the top left corner, on every show
 			WindowManager.LayoutParams params = (WindowManager.LayoutParams) panel.getLayoutParams();
@@ -210,7 +179,7 @@ public class FloatingWindowControllerTest {
 
 			long t = SystemClock.uptimeMillis();
 			panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 300, 400, 0));
-			assertNull(window(SmallPanel.class));
+			assertNull(FloatingViewServiceTest.window(app, SmallPanel.class));
 		}
 	}
 
@@ -218,19 +187,19 @@ public class FloatingWindowControllerTest {
 	public void mediumTriggerSwipeOpensTheGridAndATapLaunchesAndCloses() {
 		start(settings.triggerModeMediumValue, -300, 0);
 		swipeDot();
-		MediumPanelView panel = window(MediumPanelView.class);
-		assertNotNull(window(MediumPanelView.PanelBackground.class));
+		MediumPanelView panel = FloatingViewServiceTest.window(app, MediumPanelView.class);
+		assertNotNull(FloatingViewServiceTest.window(app, MediumPanelView.PanelBackground.class));
 		assertEquals(Arrays.asList(MAIL, MAIN, ALL_APPS), keys(panel));
 
 		tap(panel, panel.findViewById(R.id.icon_1));
 		assertStarted(new ComponentName(app, FavoriteAppsActivity.class).flattenToShortString());
-		assertNull(window(MediumPanelView.class));
+		assertNull(FloatingViewServiceTest.window(app, MediumPanelView.class));
 
 		swipeDot();
 		tap(panel, shownItem(panel, MAIL));
 		assertStarted(MAIL);
-		assertNull(window(MediumPanelView.class));
-		assertNull(window(MediumPanelView.PanelBackground.class));
+		assertNull(FloatingViewServiceTest.window(app, MediumPanelView.class));
+		assertNull(FloatingViewServiceTest.window(app, MediumPanelView.PanelBackground.class));
 	}
 
 	@Test
@@ -238,7 +207,7 @@ public class FloatingWindowControllerTest {
 		// The dot dragged to the lower left: the grid opens above it, its recents row at the bottom
 		start(settings.triggerModeMediumValue, -300, 400);
 		swipeDot();
-		MediumPanelView panel = window(MediumPanelView.class);
+		MediumPanelView panel = FloatingViewServiceTest.window(app, MediumPanelView.class);
 		assertEquals(panel.getHeight(), boundsIn(panel, shownItem(panel, MAIL)).bottom);
 	}
 
@@ -246,43 +215,43 @@ public class FloatingWindowControllerTest {
 	public void combinedTriggerOpensTheWheelThenTheLargePanel() {
 		start(settings.triggerModeCombinedValue, -300, 0);
 		swipeDot();
-		SmallPanel small = window(SmallPanel.class);
+		SmallPanel small = FloatingViewServiceTest.window(app, SmallPanel.class);
 		tap(small, shownItem(small, MAIL));
 		assertStarted(MAIL);
-		assertNull(window(SmallPanel.class));
+		assertNull(FloatingViewServiceTest.window(app, SmallPanel.class));
 
 		swipeDot();
 		swipeDot();
-		assertNull(window(SmallPanel.class));
-		LargePanelView large = window(LargePanelView.class);
+		assertNull(FloatingViewServiceTest.window(app, SmallPanel.class));
+		LargePanelView large = FloatingViewServiceTest.window(app, LargePanelView.class);
 		assertEquals(Arrays.asList("com.example.notes/.Main", "com.example.maps/.Main", MAIL, MAIN, ALL_APPS), keys(large));
 		tap(large, shownItem(large, "com.example.maps/.Main"));
 		assertStarted("com.example.maps/.Main");
-		assertNull(window(LargePanelView.class));
+		assertNull(FloatingViewServiceTest.window(app, LargePanelView.class));
 
 		swipeDot();
 		swipeDot();
 		tap(large, large.findViewById(R.id.theme));
 		assertStarted(new ComponentName(app, ThemeAndUIActivity.class).flattenToShortString());
-		assertNull(window(LargePanelView.class));
+		assertNull(FloatingViewServiceTest.window(app, LargePanelView.class));
 
 		swipeDot();
 		swipeDot();
 		tap(large, large.findViewById(R.id.settings));
 		assertStarted(new ComponentName(app, MainActivity.class).flattenToShortString());
-		assertNull(window(LargePanelView.class));
+		assertNull(FloatingViewServiceTest.window(app, LargePanelView.class));
 
 		swipeDot();
 		swipeDot();
 		large.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertNull(window(LargePanelView.class));
+		assertNull(FloatingViewServiceTest.window(app, LargePanelView.class));
 	}
 
 	@Test
 	public void reorderInTheMediumGridIsSavedAsFavoritePositions() {
 		start(settings.triggerModeMediumValue, -300, 0);
 		swipeDot();
-		MediumPanelView panel = window(MediumPanelView.class);
+		MediumPanelView panel = FloatingViewServiceTest.window(app, MediumPanelView.class);
 		View main = shownItem(panel, MAIN);
 		// The long press starts a drag of the cell; it is dropped three cells to the right
 		drop(panel, main, panel.findViewById(R.id.icon_24));
@@ -302,7 +271,7 @@ public class FloatingWindowControllerTest {
 	public void largePanelEditModeSavesTheReorderedFavorites() {
 		start(settings.triggerModeLargeValue, -300, 0);
 		swipeDot();
-		LargePanelView panel = window(LargePanelView.class);
+		LargePanelView panel = FloatingViewServiceTest.window(app, LargePanelView.class);
 		ViewGroup favorites = panel.findViewById(R.id.favorite_apps);
 		tap(panel, panel.findViewById(R.id.edit));
 		drop(panel, shownItem(panel, MAIN), favorites.getChildAt(7));
@@ -316,7 +285,7 @@ public class FloatingWindowControllerTest {
 		assertEquals(MAIN, ((AppItem) favorites.getChildAt(7).getTag()).getFlatKey());
 		tap(panel, favorites.getChildAt(0));
 		assertStarted(new ComponentName(app, FavoriteAppsActivity.class).flattenToShortString());
-		assertNull(window(LargePanelView.class));
+		assertNull(FloatingViewServiceTest.window(app, LargePanelView.class));
 	}
 
 	private int favoritePosition(String key) {
