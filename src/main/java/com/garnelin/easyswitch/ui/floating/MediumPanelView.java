@@ -527,7 +527,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
             slotButtons[position].setVisibility(View.VISIBLE);
             slotButtons[position].setImageDrawable(item.icon);
             slotButtons[position].setTag(item);
-            slotButtons[position].setAlpha(0);
+            slotButtons[position].setAlpha(0f);
             slotButtons[position].setTranslationY(0);
 
             // Each item starts shifted toward the anchor side by slideDistanceX per column and per

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.garnelin.easyswitch.FloatingViewService;
 import com.garnelin.easyswitch.FloatingViewServiceTest;
@@ -190,6 +191,10 @@ public class FloatingWindowControllerTest {
 		MediumPanelView panel = FloatingViewServiceTest.window(app, MediumPanelView.class);
 		assertNotNull(FloatingViewServiceTest.window(app, MediumPanelView.PanelBackground.class));
 		assertEquals(Arrays.asList(MAIL, MAIN, ALL_APPS), keys(panel));
+		// The cells fade in with the view's alpha; their icons stay fully drawn
+		for (View cell : shown(panel, new ArrayList<View>())) {
+			assertEquals(255, ((ImageView) cell).getImageAlpha());
+		}
 
 		tap(panel, panel.findViewById(R.id.icon_1));
 		assertStarted(new ComponentName(app, FavoriteAppsActivity.class).flattenToShortString());
