@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.preference.Preference;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import com.garnelin.easyswitch.FloatingViewService;
 import com.garnelin.easyswitch.R;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -39,11 +41,22 @@ public final class Screens {
 			Object item = adapter.getItem(i);
 			if (adapter.isEnabled(i) && item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
 				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				ShadowLooper.idleMainLooper();
+				settle();
 				return;
 			}
 		}
 		throw new AssertionError("No row titled " + title);
+	}
+
+	/** Runs the main looper until it is idle; fails, instead of hanging, if the screen never settles. */
+	public static void settle() {
+		ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 10000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		if (!looper.isIdle()) {
+			throw new AssertionError("The main looper never goes idle");
+		}
 	}
 
 	/** The first view of this type in the tree, or null. */

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -90,12 +91,13 @@ public class ThemeAndUIActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // laid out and drawn as on a device: the screen must settle
 	public void settingsEntryOpensTheIconTab() {
 		Screens.grant(app, true, true);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setComponent(new ComponentName(app, MainActivity.class));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		ShadowLooper.idleMainLooper();
+		Screens.settle();
 
 		Screens.tap(main, R.string.pref_theme_ui);
 
