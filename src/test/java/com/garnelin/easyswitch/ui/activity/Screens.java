@@ -1,10 +1,12 @@
 package com.garnelin.easyswitch.ui.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.preference.Preference;
 import android.os.Looper;
+import android.preference.Preference;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -15,11 +17,10 @@ import android.widget.ListView;
 import com.garnelin.easyswitch.FloatingViewService;
 import com.garnelin.easyswitch.R;
 
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** What the device and the user do on the settings screens: grant, tap a row, read the toolbar. */
+/** What the device and the user do on the settings screens: grant, tap a row and let the screen settle, find a view, read the toolbar. */
 public final class Screens {
 	private Screens() {
 	}
@@ -50,7 +51,7 @@ public final class Screens {
 
 	/** Runs the main looper until it is idle; fails, instead of hanging, if the screen never settles. */
 	public static void settle() {
-		ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 10000 && !looper.isIdle(); i++) {
 			looper.runOneTask();
 		}
