@@ -62,9 +62,6 @@ public class AppItem {
 	@Override
 	public int hashCode() {
 		int hc = packageName.hashCode() + className.hashCode();
-		if (intent != null) {
-			hc += intent.hashCode();
-		}
 		return hc;
 	}
 

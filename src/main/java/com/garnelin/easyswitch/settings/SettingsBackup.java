@@ -196,7 +196,6 @@ abstract class SettingsBackup {
 	public final boolean restore() {
 		// The subclass hook runs before anything is read.
 		prepareRestore();
-		restoreFromFile();
 		return restoreFromFile();
 	}
 

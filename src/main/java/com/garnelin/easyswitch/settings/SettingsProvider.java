@@ -35,7 +35,7 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 
 	private static final String PREF_MAIN_SETTINGS = "pref_main_settings";
 
-	private static SharedPreferences sharedSettings = null;
+	private static volatile SharedPreferences sharedSettings = null;
 
 	static {
 		URI_MATCHER.addURI("com.garnelin.easyswitch.PREFFERENCE_AUTHORITY",
@@ -338,8 +338,13 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 				changedKeys.clear();
 			}
 			for (String change : changed) {	
-				// Iterates a copy so listeners may register or unregister while being called.
-				for (OnSharedPreferenceChangeListener listener : new HashSet<OnSharedPreferenceChangeListener>(listeners.keySet())) {
+				// Iterates a copy, taken under the lock, so listeners may register or unregister
+				// while being called.
+				Set<OnSharedPreferenceChangeListener> targets;
+				synchronized (this) {
+					targets = new HashSet<OnSharedPreferenceChangeListener>(listeners.keySet());
+				}
+				for (OnSharedPreferenceChangeListener listener : targets) {
 					if(listener !=null)
 						listener.onSharedPreferenceChanged(SettingsPreferences.this, change);
 					
@@ -514,18 +519,23 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 			synchronized (this) {
 				Object cachedValue = this.cache.get(key);
 				// Only a real change is queued for listeners, but the value is cached either way.
+				// A null value drops the key, so contains() and getAll() no longer show it.
 				if(!SettingsProvider.valuesEqual(cachedValue, value)) {
 					this.changedKeys.add(key);
 				}
-				this.cache.put(key, value);				
+				if (value == null) {
+					this.cache.remove(key);
+				} else {
+					this.cache.put(key, value);
+				}
 			}
 		}
 		
 		private void reloadKey(String key) {
 			if (key != null) {
 				Map<String, Object> newValues = loadValues(new String[]{key});
-				// A key no longer in the provider is cached as null, which the getters replace
-				// with the default.
+				// A key no longer in the provider is dropped from the cache, and the getters
+				// return the default.
 				storeValue(key, newValues.get(key));
 			} else {
 				Map<String, Object> newValues = loadValues(null);

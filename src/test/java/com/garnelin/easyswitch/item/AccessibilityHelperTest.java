@@ -51,7 +51,10 @@ import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The helper as the running service drives it: window-state events, the settings the service
@@ -95,6 +98,13 @@ public class AccessibilityHelperTest {
 
 		helper.switchTo(0);
 		assertEquals(a, shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void itemsOfOneAppBuiltApartAreOneInAHashSet() {
+		ComponentName a = FloatingViewServiceTest.install(app, "com.example.a");
+		Set<AppItem> items = new HashSet<>(Arrays.asList(ItemFactory.fromComponent(app, a), ItemFactory.fromComponent(app, a)));
+		assertEquals(1, items.size());
 	}
 
 	@Test

@@ -71,5 +71,9 @@ public class SettingsProviderTest {
 
 		fresh.edit().remove("b").apply();
 		assertFalse(fresh.getBoolean("b", false));
+		// and once the provider's notice of the removal is back
+		ShadowLooper.idleMainLooper();
+		assertFalse(fresh.contains("b"));
+		assertFalse(fresh.getAll().containsKey("b"));
 	}
 }
