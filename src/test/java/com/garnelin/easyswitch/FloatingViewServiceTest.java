@@ -181,6 +181,19 @@ public class FloatingViewServiceTest {
 	}
 
 	@Test
+	public void alwaysHideKeepsTheDotThinWhenTheDotIsRebuilt() {
+		int thin = app.getResources().getDimensionPixelSize(R.dimen.dot_indicator_width);
+		settings.setBoolean("pref_always_hide", true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(thin, dot(app).getLayoutParams().width);
+
+		// The two-icons setting rebuilds the dot
+		settings.setSpreadPip(false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(thin, dot(app).getLayoutParams().width);
+	}
+
+	@Test
 	public void homeComponentSettingTogglesTheHomeReceiver() {
 		ComponentName receiver = new ComponentName(app, HomeReceiverActivity.class);
 		PackageManager pm = app.getPackageManager();

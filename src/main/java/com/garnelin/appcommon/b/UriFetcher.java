@@ -116,7 +116,9 @@ public class UriFetcher {
 
             break;
             case FILE: {
-                String path = Scheme.FILE.removePrefix(uri.toString());
+                // The URI keeps a space or other such character escaped, as in "%20"; the file
+                // name does not.
+                String path = Uri.decode(Scheme.FILE.removePrefix(uri.toString()));
                 try {
                     stream = new FileInputStream(path);
                 } catch (FileNotFoundException e) {

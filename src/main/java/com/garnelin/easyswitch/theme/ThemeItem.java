@@ -1,5 +1,7 @@
 package com.garnelin.easyswitch.theme;
 
+import android.net.Uri;
+
 import com.garnelin.appcommon.b.UriFetcher;
 
 /**
@@ -23,7 +25,7 @@ public class ThemeItem {
 	/** The file path of a "file://" value, otherwise null. */
 	public String getPath() {
 		if (UriFetcher.Scheme.fromUri(value) == UriFetcher.Scheme.FILE) {
-			return UriFetcher.Scheme.FILE.removePrefix(value);
+			return Uri.decode(UriFetcher.Scheme.FILE.removePrefix(value));
 		}
 		return null;
 	}

@@ -117,7 +117,7 @@ public abstract class FloatingPanel extends LinearLayout {
                     bg = getResources().getDrawable(R.drawable.background_white);
                     getContext().setTheme(R.style.PanelThemeLight);
                 } else {
-                    getContext().setTheme(R.style.PanelThemeLight);
+                    getContext().setTheme(settings.isPanelBgImageColor() ? R.style.PanelThemeDark : R.style.PanelThemeLight);
                 }
             }
         }

@@ -603,10 +603,12 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
     }
 
     public void recreateViews() {
-        // Only an attached overlay is rebuilt, so a totally hidden state stays hidden.
+        // Only an attached overlay is rebuilt, so a totally hidden state stays hidden. The new
+        // overlay takes over the low profile mode.
         if (gestureOverlay != null) {
             detachGestureOverlay();
             attachGestureOverlay();
+            gestureOverlay.setLowProfileMode(lowProfile);
         }
     }
 

@@ -81,6 +81,10 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
             if (smallPanel.getParent() != null) windowManager.removeView(smallPanel);
             smallPanel = null;
         }
+        if (columnPanel != null) {
+            if (columnPanel.getParent() != null) windowManager.removeView(columnPanel);
+            columnPanel = null;
+        }
         if (barPanel != null) {
             if (barPanel.getParent() != null) windowManager.removeView(barPanel);
             barPanel = null;
@@ -404,6 +408,13 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
                 smallPanel = null;
             } else {
                 smallPanel.applyTheme();
+            }
+        }
+        if (columnPanel != null) {
+            if (setNull) {
+                columnPanel = null;
+            } else {
+                columnPanel.applyTheme();
             }
         }
         if (barPanel != null) {

@@ -200,6 +200,15 @@ public class LargePanelView extends FloatingPanel {
                 // Cleared so nothing from this gesture carries over into the next one.
                 startX = startY = downRawX = downRawY = 0;
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture the system takes away puts the panel back where it was.
+                if (dragging) {
+                    panelView.setAlpha(1f);
+                    panelView.setTranslationX(0);
+                    dragging = false;
+                }
+                break;
         }
 
         return super.dispatchTouchEvent(ev);

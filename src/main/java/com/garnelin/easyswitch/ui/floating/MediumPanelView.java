@@ -414,7 +414,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
 
         int nextRecent = 0;
         int nextFavorite = 0;
-        int firstFreeSlot = 0;
+        int firstFreeSlot = -1;
         List<AppItem> favoriteApps = new ArrayList<>();
         for (int i = 0; i < 46; i++) {
             AppItem item;
@@ -434,7 +434,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
                 if (recentItem == null || !recentItem.isDisplayable()) {
                     // firstFreeSlot records the first slot filled from a favorite;
                     // arrangeSpecialItems reorders from there.
-                    if (firstFreeSlot == 0)
+                    if (firstFreeSlot == -1)
                         firstFreeSlot = i;
 
                     // Insert an unused favorite item

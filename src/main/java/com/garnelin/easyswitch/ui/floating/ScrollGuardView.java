@@ -38,6 +38,8 @@ class ScrollGuardView extends RecyclerView {
         final int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
+                downX = ev.getX();
+                downY = ev.getY();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {

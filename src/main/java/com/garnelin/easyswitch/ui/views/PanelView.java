@@ -432,9 +432,10 @@ public class PanelView extends GridLayout implements View.OnClickListener, View.
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // Back is always consumed and reported as action 2; other keys are dispatched normally.
+        // Back is always consumed and reported as action 2 on its key-up only; other keys are
+        // dispatched normally.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(actionListener != null) {
+            if(actionListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 actionListener.onAction(2, null);
             }
             return true;

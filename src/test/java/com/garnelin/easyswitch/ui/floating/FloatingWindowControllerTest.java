@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -38,6 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,7 +144,9 @@ public class FloatingWindowControllerTest {
 		Rect rect = boundsIn(panel, view);
 		long t = SystemClock.uptimeMillis();
 		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+		// A finger moves a little within a tap
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, rect.centerX() + 1, rect.centerY(), 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX() + 1, rect.centerY(), 0));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -205,6 +213,50 @@ public class FloatingWindowControllerTest {
 		assertStarted(MAIL);
 		assertNull(FloatingViewServiceTest.window(app, MediumPanelView.class));
 		assertNull(FloatingViewServiceTest.window(app, MediumPanelView.PanelBackground.class));
+	}
+
+	@Test
+	public void panelShowsAnOwnBackgroundWhoseFileNameHasASpace() throws Exception {
+		File file = new File(app.getFilesDir(), "my background.png");
+		try (InputStream in = app.getAssets().open("preloaded_icons/icon_blue_circle.png");
+			 OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+		}
+		String own = Uri.fromFile(file).toString();
+		start(settings.triggerModeMediumValue, -300, 0);
+		settings.setPanelBgImage(own);
+		ShadowLooper.idleMainLooper();
+		swipeDot();
+		assertEquals(own, settings.getPanelBgImage());
+		assertNotNull(background().getDrawable());
+	}
+
+	@Test
+	public void backgroundAlphaChangeReachesTheShownGrid() {
+		start(settings.triggerModeMediumValue, -300, 0);
+		swipeDot();
+		assertEquals(50 * 255 / 100, background().getDrawable().getAlpha());
+		settings.setPanelBgAlpha(20);
+		ShadowLooper.idleMainLooper();
+		assertEquals(20 * 255 / 100, background().getDrawable().getAlpha());
+	}
+
+	private ImageView background() {
+		return (ImageView) FloatingViewServiceTest.window(app, MediumPanelView.PanelBackground.class).findViewById(R.id.background);
+	}
+
+	@Test
+	public void dismissRemovesTheShownGrid() {
+		start(settings.triggerModeMediumValue, -300, 0);
+		FloatingWindowController controller = new FloatingWindowController(app, (WindowManager) app.getSystemService(Context.WINDOW_SERVICE));
+		controller.start();
+		controller.showMode(1);
+		assertNotNull(FloatingViewServiceTest.window(app, MediumPanelView.class));
+		controller.dismiss();
+		assertNull(FloatingViewServiceTest.window(app, MediumPanelView.class));
 	}
 
 	@Test
