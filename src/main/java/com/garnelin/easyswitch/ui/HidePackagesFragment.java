@@ -217,9 +217,10 @@ public class HidePackagesFragment extends AsyncListFragment implements AdapterVi
 			HideViewHolder holder = (HideViewHolder) view.getTag();
 			
 			// The hidden set is checked before the recents set. The stored preferences, not
-			// app.state, decide the action.
+			// app.state, decide the action. A package in both sets leaves both.
 			if (prefs.getHiddenPackages().contains(app.appInfo.packageName)) {
 				AppPreferences.getInstance(i()).removeHiddenPackage(app.appInfo.packageName);
+				prefs.removeHiddenRecentPackage(app.appInfo.packageName);
 				
 				holder.checkBox.setChecked(false);
 				app.state = 2;

@@ -59,9 +59,10 @@ public class AllAppsFragment extends Fragment {
 
   /**
    * Static, so entries outlive this fragment; keyed by flattened component, so each component
-   * appears once.
+   * appears once. A load fills a new map and then replaces this one, so a map in use is never
+   * changed.
    */
-  private static Map<String, AppEntry> appEntries = new HashMap<>();
+  private static volatile Map<String, AppEntry> appEntries = new HashMap<>();
   SectionedAppsAdapter getSectionedAdapter(ListView listView) {
     ListAdapter adapter = listView.getAdapter();
     if (adapter == null) {
@@ -491,8 +492,8 @@ public class AllAppsFragment extends Fragment {
       return;
     }
 
-    // Clearing first drops apps that were removed since the last load.
-    appEntries.clear();
+    // A new map drops apps that were removed since the last load.
+    Map<String, AppEntry> entries = new HashMap<>();
 
     final PackageManager pm = getActivity().getPackageManager();
 
@@ -510,13 +511,13 @@ public class AllAppsFragment extends Fragment {
 
       /* We store by flat value to avoid duplicates */
       entry.setLabel(activity.activityInfo.loadLabel(pm).toString());
-      appEntries.put(entry.flatComponent, entry);
+      entries.put(entry.flatComponent, entry);
     }
 
     if (getActivity() != null) {
       /* Apps installed or updated within the last five days count as recent */
       long recentlyInstalledMs = System.currentTimeMillis() - 432000000L;
-      Iterator<AppEntry> i = appEntries.values().iterator();
+      Iterator<AppEntry> i = entries.values().iterator();
       while (i.hasNext()) {
         final AppEntry entry = i.next();
         try {
@@ -532,6 +533,7 @@ public class AllAppsFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) { /* Not likely to fail */ }
       }
     }
+    appEntries = entries;
   }
 
   /** Refresh the list on the main thread. */
@@ -582,11 +584,9 @@ public class AllAppsFragment extends Fragment {
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-      // The first section always maps to row 0, and the last to getCount().
+      // The first section always maps to row 0; the others to their first row.
       if (sectionIndex == 0) {
         return 0;
-      } else if (sectionIndex == sectionLetters.length() - 1) {
-        return getCount();
       }
 
       /* Find the first row of this section, falling back to earlier sections */
@@ -613,16 +613,19 @@ public class AllAppsFragment extends Fragment {
     @Override
     public int getSectionForPosition(int position) {
       String section = null;
-      Object item = getItem(position);
-      if (item instanceof AppRow) {
-        AppRow row = (AppRow) item;
-        if (row.entries[0] != null) {
-          section = row.entries[0].getHeaderText();
+      // A row without a header cell continues the section of the nearest header row above it.
+      for (int i = position; section == null && i >= 0; i--) {
+        Object item = getItem(i);
+        if (item instanceof AppRow) {
+          AppRow row = (AppRow) item;
+          if (row.entries[0] != null) {
+            section = row.entries[0].getHeaderText();
+          }
         }
       }
 
       if (section != null) {
-        // Rows without a header cell return -1.
+        // Rows above every letter header, such as the recent ones, return -1.
         return sectionLetters.indexOf(section);
       }
       return -1;

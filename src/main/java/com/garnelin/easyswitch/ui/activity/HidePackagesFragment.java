@@ -215,11 +215,12 @@ public class HidePackagesFragment extends AsyncListFragment implements AdapterVi
 		if (listView.getAdapter().isEnabled(position)) {
 			final AppEntry entry = (AppEntry) listView.getAdapter().getItem(position);
 			final ItemViewHolder holder = (ItemViewHolder) view.getTag();
-			// The immersive set is checked first, so a package listed in both sets is removed only
-			// from that set on this click.
+			// The immersive set is checked first. A package listed in both sets is removed from
+			// both on this click, as its row shows it unhidden.
 			if (settings.getImmersivePackages().contains(entry.info.packageName)) {
 				SettingsManager.getInstance(getActivity())
 						.removeImmersivePackage(entry.info.packageName);
+				settings.removeTotallyImmersivePackage(entry.info.packageName);
 				holder.checkBox.setChecked(false);
 				// State is changed in place before finishLoading so the rebuilt sections place the
 				// row under "other apps".

@@ -27,6 +27,7 @@ public class HidePackagesFragmentTest {
 	public void setUp() {
 		screens = new ListScreens();
 		screens.installApp("com.example.zoo", "Zoo", 0);
+		screens.installApp("com.example.ant", "Ant", 0);
 	}
 
 	@Test
@@ -37,6 +38,7 @@ public class HidePackagesFragmentTest {
 		screens.load();
 		ListView list = ((HidePackagesFragment) screens.current(main)).getListView();
 		assertEquals("Other apps", ListScreens.sectionOf(list, "Zoo"));
+		int otherType = list.getAdapter().getItemViewType(ListScreens.rows(list).indexOf("  Ant"));
 
 		ListScreens.clickRow(list, "Zoo");
 		choosePopupItem(main, "Totally hide in this app");
@@ -44,6 +46,8 @@ public class HidePackagesFragmentTest {
 		assertTrue(settings.getTotallyImmersivePackages().contains("com.example.zoo"));
 		assertFalse(settings.getImmersivePackages().contains("com.example.zoo"));
 		assertEquals("Totally hide the floating icon in these apps", ListScreens.sectionOf(list, "Zoo"));
+		// A section's rows keep their view type whichever sections above them are empty
+		assertEquals(otherType, list.getAdapter().getItemViewType(ListScreens.rows(list).indexOf("  Ant")));
 
 		ListScreens.clickRow(list, "Zoo");
 		assertFalse(settings.getTotallyImmersivePackages().contains("com.example.zoo"));
