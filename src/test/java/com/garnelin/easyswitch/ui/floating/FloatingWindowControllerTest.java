@@ -41,9 +41,8 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,12 +217,8 @@ public class FloatingWindowControllerTest {
 	@Test
 	public void panelShowsAnOwnBackgroundWhoseFileNameHasASpace() throws Exception {
 		File file = new File(app.getFilesDir(), "my background.png");
-		try (InputStream in = app.getAssets().open("preloaded_icons/icon_blue_circle.png");
-			 OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
+		try (InputStream in = app.getAssets().open("preloaded_icons/icon_blue_circle.png")) {
+			Files.copy(in, file.toPath());
 		}
 		String own = Uri.fromFile(file).toString();
 		start(settings.triggerModeMediumValue, -300, 0);
