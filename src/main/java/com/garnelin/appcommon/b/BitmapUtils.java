@@ -23,7 +23,7 @@ public class BitmapUtils {
      *                &lt;1 to avoid down sampling at all.
      */
     public static int computeSampleSize(int size, int minSize) {
-        int oSize = 1;
+        int sampleSize = 1;
         if (minSize < 1 || size < 1)
             return 1;
 
@@ -31,19 +31,19 @@ public class BitmapUtils {
         // the sizes go 500, then 250, and the result is 4.
         while (size >> 1 >= minSize * 0.8f) {
             size = size >> 1;
-            oSize = oSize << 1;
+            sampleSize = sampleSize << 1;
         }
 
-        return oSize;
+        return sampleSize;
     }
 
-    public static Bitmap decodeSampled(byte[] bytes, int size) {
+    public static Bitmap decodeSampled(byte[] bytes, int sampleSize) {
         BitmapFactory.Options options = null;
 
-        // A size of 1 or less decodes at full resolution with default options.
-        if (size > 1) {
+        // A sample size of 1 or less decodes at full resolution with default options.
+        if (sampleSize > 1) {
             options = new BitmapFactory.Options();
-            options.inSampleSize = size;
+            options.inSampleSize = sampleSize;
         }
 
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);

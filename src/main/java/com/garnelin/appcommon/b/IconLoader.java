@@ -72,13 +72,6 @@ public class IconLoader {
     }
 
     /**
-     * The loader of image URIs, see {@link #load(ImageView, Uri)}.
-     */
-    public static IconLoader getSource(Context context) {
-        return getInstance(context);
-    }
-
-    /**
      * Shows the source's icon: at once when it is ready or cached, else once loaded in the
      * background. The view stays empty meanwhile.
      */

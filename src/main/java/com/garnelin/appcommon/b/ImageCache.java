@@ -33,17 +33,17 @@ class ImageCache implements ComponentCallbacks2 {
 
     private static class CacheEntry {
         final byte[] data;
-        final int byteSize;
+        final int imageSize;
         volatile boolean persistent;
 
         int sampleSize;
         Reference<Bitmap> softRef;
         Bitmap bitmap;
 
-        public CacheEntry(byte[] data, int byteSize) {
+        public CacheEntry(byte[] data, int imageSize) {
             this.data = data;
             this.persistent = true;
-            this.byteSize = byteSize;
+            this.imageSize = imageSize;
         }
 
         public Bitmap getBitmap() {
@@ -109,33 +109,33 @@ class ImageCache implements ComponentCallbacks2 {
      * been collected. Otherwise it decodes again. On OutOfMemoryError the previous sampleSize and
      * soft reference are kept.
      */
-    private static void loadBitmap(CacheEntry ce, int minSize) {
-        int size = BitmapUtils.computeSampleSize(ce.byteSize, minSize);
+    private static void loadBitmap(CacheEntry entry, int minSize) {
+        int sampleSize = BitmapUtils.computeSampleSize(entry.imageSize, minSize);
 
-        byte[] bytes = ce.data;
+        byte[] bytes = entry.data;
         if (bytes == null || bytes.length == 0)
             return;
 
-        if (size != ce.sampleSize || ce.softRef == null)  {
+        if (sampleSize != entry.sampleSize || entry.softRef == null)  {
             // the size has changed..
         } else {
-            ce.bitmap = ce.softRef.get();
-            if (ce.bitmap != null)
+            entry.bitmap = entry.softRef.get();
+            if (entry.bitmap != null)
                 return;
         }
 
         try {
-            Bitmap bitmap = BitmapUtils.decodeSampled(bytes, size);
-            ce.sampleSize = size;
-            ce.bitmap = bitmap;
-            ce.softRef = new SoftReference<Bitmap>(bitmap);
+            Bitmap bitmap = BitmapUtils.decodeSampled(bytes, sampleSize);
+            entry.sampleSize = sampleSize;
+            entry.bitmap = bitmap;
+            entry.softRef = new SoftReference<Bitmap>(bitmap);
         } catch (java.lang.OutOfMemoryError oom) {
             // ignore
         }
     }
 
     public void putData(Object key, byte[] bytes, int minSize) {
-        // byteSize holds the smaller image side in pixels, or -1 when there are no bytes.
+        // imageSize holds the smaller image side in pixels, or -1 when there are no bytes.
         CacheEntry entry = new CacheEntry(bytes, bytes == null ? -1 : BitmapUtils.getImageSize(bytes));
         loadBitmap(entry, minSize);
 

@@ -47,10 +47,10 @@ class SlidingTabStrip extends LinearLayout {
 
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue, true);
-        final int compatColor = outValue.data;
+        final int foregroundColor = outValue.data;
 
         // The border keeps the theme foreground's RGB but uses a fixed alpha of 0x26 out of 255.
-        mBorderColor = withAlpha(compatColor, DEFAULT_BOTTOM_BORDER_COLOR_ALPHA);
+        mBorderColor = withAlpha(foregroundColor, DEFAULT_BOTTOM_BORDER_COLOR_ALPHA);
         // With 0 dips the border rect has zero height, so nothing shows until this constant
         // changes.
         mBorderThickness = (int) (DEFAULT_BOTTOM_BORDER_THICKNESS_DIPS * density);
@@ -59,10 +59,10 @@ class SlidingTabStrip extends LinearLayout {
 
         TypedValue colorIndicator = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.actionBarTextColor, colorIndicator, true);
-        final int compatColorIndicator = colorIndicator.data;
+        final int indicatorColor = colorIndicator.data;
 
         mDefaultTabColorizer = new SimpleTabColorizer();
-        mDefaultTabColorizer.setColors(compatColorIndicator);
+        mDefaultTabColorizer.setColors(indicatorColor);
 
         // Dips are cast down to whole pixels, e.g. 2 dips at density 1.5 gives 3 px.
         mIndicatorThickness = (int) (SELECTED_INDICATOR_THICKNESS_DIPS * density);

@@ -217,7 +217,7 @@ public class DisplayUtils {
             navigationGravity = Gravity.LEFT;
             navigationSize = left;
         } else {
-            navigationGravity = 0;
+            navigationGravity = Gravity.NO_GRAVITY;
             navigationSize = 0;
         }
         boolean full = top == 0;

@@ -184,7 +184,7 @@ public class AddShortcutFragment extends AsyncListFragment implements AdapterVie
       AppViewHolder holder = AppViewHolder.from(inflater, convertView, parent);
       View rowView = holder.rootView;
 
-      final ShortcutItem item = (ShortcutItem) getItem(position);
+      final ShortcutItem item = getItem(position);
 
       holder.nameView.setText(item.label);
 

@@ -282,7 +282,7 @@ public class AllAppsFragment extends Fragment {
       AppRowHolder holder = AppRowHolder.from(inflater, view, parent);
       View rootView = holder.rootView;
 
-      final AppRow row = (AppRow) getItem(position);
+      final AppRow row = getItem(position);
       for (int i = 0; i < row.entries.length; i++) {
         AppCellHolder cell = holder.cells[i];
         final AppEntry entry = row.entries[i];
@@ -595,9 +595,9 @@ public class AllAppsFragment extends Fragment {
           String section = null;
           Object item = getItem(i);
           if (item instanceof AppRow) {
-            AppRow row2 = (AppRow) item;
-            if (row2.entries[0] != null) {
-              section = row2.entries[0].getHeaderText();
+            AppRow row = (AppRow) item;
+            if (row.entries[0] != null) {
+              section = row.entries[0].getHeaderText();
             }
           }
           String letter = String.valueOf(sectionLetters.charAt(scanIndex));

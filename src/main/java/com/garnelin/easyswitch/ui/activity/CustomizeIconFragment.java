@@ -28,6 +28,7 @@ import com.garnelin.easyswitch.R;
 import com.garnelin.easyswitch.settings.SettingsManager;
 import com.garnelin.easyswitch.theme.IconOptions;
 import com.garnelin.easyswitch.theme.ThemeItem;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,19 +99,19 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
 		GridView gridView = (GridView) adapterView;
 		if (gridView.getAdapter().isEnabled(position)) {
 			
-			ThemeItem effect = (ThemeItem) gridView.getAdapter().getItem(position);
+			ThemeItem icon = (ThemeItem) gridView.getAdapter().getItem(position);
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
 			
 			// The add item is a sentinel compared by identity; it opens the image picker instead
 			// of being selected.
-			if (effect == IconOptions.ADD_PICTURE)
+			if (icon == IconOptions.ADD_PICTURE)
 			{
 				ImageCropper.pickImage(getActivity());
 			}
-			else if (!SettingsManager.getInstance(getActivity()).getDefaultIcon().equals(effect.value)) {
+			else if (!SettingsManager.getInstance(getActivity()).getDefaultIcon().equals(icon.value)) {
 				// Tapping the current default does nothing. Otherwise the value is saved and the
 				// tick shown at once, before the grid redraws from settings.
-				SettingsManager.getInstance(getActivity()).setDefaultIcon(effect.value);
+				SettingsManager.getInstance(getActivity()).setDefaultIcon(icon.value);
 				viewHolder.checkBox.setChecked(true);
 				refreshAdapter();
 			}
@@ -146,10 +147,9 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// 9162: image picked, 6709: crop finished
-    	if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+    	if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             startCrop(data.getData());
-    	} else if (requestCode == 6709) {
+    	} else if (requestCode == Crop.REQUEST_CROP) {
     		handleCropResult(resultCode, data);
     	}
     }
@@ -173,7 +173,7 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
             if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
                 loadTask = new LoadIconsTask().execute((Void[]) null);
         }
-        else if (resultCode == 404)
+        else if (resultCode == Crop.RESULT_ERROR)
         {
             // Shows the cropper's error message. Result codes other than RESULT_OK and this one
             // are ignored.
@@ -269,7 +269,7 @@ public class CustomizeIconFragment extends PreferenceFragment implements Adapter
             else if (item == IconOptions.ADD_PICTURE)
             	holder.ivIcon.setImageResource(R.drawable.ic_add_picture);
             else
-				IconLoader.getSource(getContext())
+				IconLoader.getInstance(getContext())
 				.load(holder.ivIcon, Uri.parse(item.value));
             
             return vgChild;

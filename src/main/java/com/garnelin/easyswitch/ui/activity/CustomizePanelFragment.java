@@ -35,6 +35,7 @@ import com.garnelin.easyswitch.settings.SettingsManager;
 import com.garnelin.easyswitch.theme.DisplayState;
 import com.garnelin.easyswitch.theme.PanelTriggerModes;
 import com.garnelin.easyswitch.theme.ThemeItem;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -195,10 +196,9 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// 9162: image picked, 6709: crop finished
-    	if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+    	if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             startCrop(data.getData());
-    	} else if (requestCode == 6709) {
+    	} else if (requestCode == Crop.REQUEST_CROP) {
     		handleCropResult(resultCode, data);
     	}
     }
@@ -238,7 +238,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
             if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
                 loadTask = new LoadBackgroundsTask().execute((Void[]) null);
         }
-        else if (resultCode == 404)
+        else if (resultCode == Crop.RESULT_ERROR)
         {
             // Shows the cropper's error message. Result codes other than RESULT_OK and this one
             // are ignored.
@@ -335,7 +335,7 @@ public class CustomizePanelFragment extends PreferenceFragment implements Adapte
             else if (background == PanelTriggerModes.DEFAULT_BACKGROUND)
                 holder.iconView.setImageResource(R.drawable.background_white);
             else
-                IconLoader.getSource(getContext())
+                IconLoader.getInstance(getContext())
 						  .load(holder.iconView, Uri.parse(background.value));
             
             return itemView;

@@ -324,7 +324,7 @@ public class ExcludeAppsFragment extends AsyncListFragment implements
                     parent);
             View view = holder.rootView;
 
-            AppEntry entry = (AppEntry) getItem(position);
+            AppEntry entry = getItem(position);
             holder.nameView.setText(entry.label);
             // Checked state is read from settings on every bind, since recycled views keep the
             // previous row's state.

@@ -109,7 +109,7 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
                             .replace(R.id.container,
                                     new AddShortcutFragment(),
                                     null)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                 }
             } else {
@@ -492,7 +492,7 @@ public class FavoriteAppsFragment extends AsyncListFragment implements
                     parent);
             View view = holder.rootView;
 
-            FavoriteEntry entry = (FavoriteEntry) getItem(position);
+            FavoriteEntry entry = getItem(position);
             holder.nameView.setText(entry.label);
             // Visibility is set on every bind because a recycled view may have last shown the
             // add-shortcut row.

@@ -60,9 +60,8 @@ public class FollowUsPreference extends DialogPreference {
                     getContext().startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(urls[which])));
                 }
-                // -1 is DialogInterface.BUTTON_POSITIVE, so choosing an item is reported as a
-                // positive result.
-                FollowUsPreference.this.onClick(dialog, -1);
+                // Choosing an item is reported as a positive result.
+                FollowUsPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 dialog.dismiss();
             }
         });

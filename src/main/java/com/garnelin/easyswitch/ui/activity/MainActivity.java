@@ -26,7 +26,7 @@ public class MainActivity extends BaseActivity implements PreferenceFragment.OnP
 	 * permissions are granted.
 	 */
 	private boolean restartServiceOnResume = false;
-	private boolean applySettingsOnResume = false;
+	private boolean addMostUsedOnResume = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements PreferenceFragment.OnP
 				restartServiceOnResume = true;
 			}
 			if (accessibilityRequired) {
-				applySettingsOnResume = true;
+				addMostUsedOnResume = true;
 			}
 			startActivity(new Intent(this, PermissionSettingsActivity.class));
 		} else {
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements PreferenceFragment.OnP
 				restartServiceOnResume = false;
 				FloatingViewService.launch(getApplicationContext());
 			}
-			if (applySettingsOnResume) {
+			if (addMostUsedOnResume) {
 				// Seeds the favorites with the most used apps (a no-op without usage data).
 				SettingsManager.getInstance(getApplicationContext()).addMostUsedToFavorites();
 			}
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements PreferenceFragment.OnP
 			// Added to the back stack so Back returns to the previous settings screen.
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.container, fragment, null)
-					.addToBackStack((String) null)
+					.addToBackStack(null)
 					.commit();
 			return true;
 		}
