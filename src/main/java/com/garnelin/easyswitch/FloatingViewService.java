@@ -101,9 +101,8 @@ public class FloatingViewService extends AccessibilityService implements SharedP
     public void onCreate() {
         super.onCreate();
         // These null checks keep each field from being created more than once per instance.
-        AccessibilityHelper helper = accessibilityHelper;
-        if (helper == null) {
-            accessibilityHelper = AccessibilityHelper.getInstance((Context) this);
+        if (accessibilityHelper == null) {
+            accessibilityHelper = AccessibilityHelper.getInstance(this);
         }
 
         if (floatingIcon == null) {
@@ -116,12 +115,12 @@ public class FloatingViewService extends AccessibilityService implements SharedP
         }
         settings = SettingsManager.getInstance(getApplicationContext());
         settings.getPrefs().registerOnSharedPreferenceChangeListener(this);
-        settings.setAutoRestore(true);
+        settings.setCachingEnabled(true);
         // Accessibility stays marked off until onServiceConnected sets it.
         settings.setAccessibilityEnabled(false);
         connected = false;
         // On API 23 and below the service also starts FakeService and runs in the foreground.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             this.startService(new Intent(this, FakeService.class));
             FloatingViewService.showPersistentNotification(this);
         }
@@ -142,7 +141,7 @@ public class FloatingViewService extends AccessibilityService implements SharedP
                 .setContentIntent(thisIntent)
                 .setSmallIcon(R.drawable.ic_notify);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
         // startForeground needs a non-zero id. stopForeground(true) in onDestroy removes this
         // notification.
@@ -188,7 +187,7 @@ public class FloatingViewService extends AccessibilityService implements SharedP
         if (packageReceiver != null) {
             packageReceiver.unregister();
         }
-        settings.setAutoRestore(false);
+        settings.setCachingEnabled(false);
         settings.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -297,8 +296,8 @@ public class FloatingViewService extends AccessibilityService implements SharedP
         settings.setAccessibilityEnabled(false);
         // Clearing the foreground package and service reference keeps the helper from using a
         // disconnected service.
-        accessibilityHelper.setForegroundPackage((String) null);
-        accessibilityHelper.setService((AccessibilityService) null);
+        accessibilityHelper.setForegroundPackage(null);
+        accessibilityHelper.setService(null);
         // Returning false means onRebind is not called on a later bind.
         return false;
     }
@@ -311,7 +310,6 @@ public class FloatingViewService extends AccessibilityService implements SharedP
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        event.getEventType();
         CharSequence packageNameSequence = event.getPackageName();
         CharSequence classNameSequence = event.getClassName();
         // ComponentName needs non-null parts, so events missing either name are dropped.

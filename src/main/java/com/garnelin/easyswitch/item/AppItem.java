@@ -61,8 +61,7 @@ public class AppItem {
 
 	@Override
 	public int hashCode() {
-		int hc = packageName.hashCode() + className.hashCode();
-		return hc;
+		return packageName.hashCode() + className.hashCode();
 	}
 
 	@Override
@@ -111,7 +110,7 @@ public class AppItem {
 			drawable = loadActivityIcon(context, activity);
 		} else if (!settings.isAppIconsTheme() && !settings.isOsIconsTheme()) {
 			DisplayState state = DisplayState.getInstance(context);
-			DisplayState.IconPack iconPack = (DisplayState.IconPack) state.getIconPacks(false)
+			DisplayState.IconPack iconPack = state.getIconPacks(false)
 					.get(settings.getIconTheme());
 			if (iconPack != null) {
 				drawable = iconPack.getIcon(activity.packageName, null);

@@ -52,7 +52,7 @@ abstract class SettingsBackup {
 	private final SharedPreferences prefs;
 	private String backupFileName = "settings_backup";
 	private File backupFile = null;
-	private boolean autoRestore = false;
+	private boolean cachingEnabled = false;
 	
 
 
@@ -67,7 +67,7 @@ abstract class SettingsBackup {
 		}else{
 			// Must match the file name SettingsProvider serves, or the two modes see different
 			// data.
-			prefs =this.context.getSharedPreferences("pref_main_settings", 0);	
+			prefs =this.context.getSharedPreferences("pref_main_settings", Context.MODE_PRIVATE);	
 		}
 		
 	}
@@ -77,14 +77,14 @@ abstract class SettingsBackup {
 	}
 
 	
-	public final void setAutoRestore(boolean auto) {
-		this.autoRestore  = auto;
+	public final void setCachingEnabled(boolean enabled) {
+		this.cachingEnabled  = enabled;
 		// null passes no particular key to the subclass. The flag itself lives only in memory.
 		this.onSettingChanged(null);
 	}
 	
-	public final boolean isAutoRestore() {
-		return this.autoRestore;
+	public final boolean isCachingEnabled() {
+		return this.cachingEnabled;
 	}
 
 	public final boolean getBoolean(String key, boolean defValue) {
@@ -142,7 +142,7 @@ abstract class SettingsBackup {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private final boolean isExternalReadable() {
 		// On API 23 and above, a missing runtime permission counts as unreadable.
-		if(Build.VERSION.SDK_INT>=23 && 
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && 
 	    		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) 
 	    			!= PackageManager.PERMISSION_GRANTED) return false;
 		String state = Environment.getExternalStorageState();
@@ -156,7 +156,7 @@ abstract class SettingsBackup {
 	}
 
 	private final boolean isExternalWritable() {
-		if(Build.VERSION.SDK_INT>=23 &&
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&
 	    		ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 	    			!= PackageManager.PERMISSION_GRANTED) return false;
 		return Environment.MEDIA_MOUNTED.equals(Environment

@@ -45,7 +45,7 @@ public class SettingsManager extends SettingsBackup {
 
 	// Cached values for performance
 	Boolean overlayDialogCache;
-	Boolean indicatorCa;
+	Boolean indicatorCache;
 	Boolean fixedPositionCache;
 	String doubleTapActionCache;
 	String defaultActionCache;
@@ -249,7 +249,7 @@ public class SettingsManager extends SettingsBackup {
 		}
 
 		if (key == null || key.equals("pref_show_indicator_while_hiding")) {
-			indicatorCa = null;
+			indicatorCache = null;
 		}
 
 		if (key == null || key.equals("immersive_packages")) {
@@ -284,9 +284,9 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public boolean isScreenOverlayDialogShown() {
-		// Caches are used only when isAutoRestore is true. Otherwise every call reads the
+		// Caches are used only when isCachingEnabled is true. Otherwise every call reads the
 		// preferences again.
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (overlayDialogCache == null) {
 				overlayDialogCache = getBoolean("show_screen_overlay_dialog", true);
 			}
@@ -415,12 +415,12 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public boolean isIndicatorShownWhileHiding() {
-		if (isAutoRestore()) {
-			if (indicatorCa == null) {
-				indicatorCa = getBoolean("pref_show_indicator_while_hiding", true);
+		if (isCachingEnabled()) {
+			if (indicatorCache == null) {
+				indicatorCache = getBoolean("pref_show_indicator_while_hiding", true);
 			}
 
-			return indicatorCa;
+			return indicatorCache;
 		} else {
 			return getBoolean("pref_show_indicator_while_hiding", true);
 		}
@@ -435,7 +435,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public boolean isFixedPosition() {
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (fixedPositionCache == null) {
 				fixedPositionCache = getBoolean("pref_fixed_position", false);
 			}
@@ -531,7 +531,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public String getDoubleTapAction() {
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (doubleTapActionCache == null) {
 				doubleTapActionCache = getString("pref_doubletap_action", actionPreviousAppValue);
 			}
@@ -563,7 +563,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public String getDefaultAction() {
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (defaultActionCache == null) {
 				defaultActionCache = getString("pref_default_action", actionPreviousAppValue);
 			}
@@ -595,7 +595,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public String getPanelTriggerMode() {
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (triggerModeCache == null) {
 				triggerModeCache = getString("pref_panel_trigger_mode", triggerModeCombinedValue);
 			}
@@ -658,7 +658,7 @@ public class SettingsManager extends SettingsBackup {
 	private int dotLandscapeX = -1;
 	private int dotY = -1;
 	private int dotLandscapeY = -1;
-	private int extra = 0;
+	private int dotHeight = 0;
 
 	public int getDotX() {
 		if (DisplayUtils.isPortrait()) {
@@ -735,12 +735,12 @@ public class SettingsManager extends SettingsBackup {
 	/**
 	 * Kept only in memory: it starts at 0 and is neither persisted nor reset by onSettingChanged.
 	 */
-	public void setExtra(int extra) {
-		this.extra = extra;
+	public void setDotHeight(int dotHeight) {
+		this.dotHeight = dotHeight;
 	}
 
-	public int getExtra() {
-		return extra;
+	public int getDotHeight() {
+		return dotHeight;
 	}
 
 	public void addExcludedPackage(String packageName) {
@@ -756,7 +756,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public Set<String> getExcludedPackages() {
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (excludedPackagesCache == null) {
 				excludedPackagesCache = getStringSet("excluded_packages", new HashSet<String>());
 			}
@@ -875,7 +875,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public Set<String> getImmersivePackages() {
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (immersivePackagesCache == null) {
 				immersivePackagesCache = getStringSet("immersive_packages", new HashSet<String>());
 			}
@@ -899,7 +899,7 @@ public class SettingsManager extends SettingsBackup {
 	}
 
 	public Set<String> getTotallyImmersivePackages() {
-		if (isAutoRestore()) {
+		if (isCachingEnabled()) {
 			if (totallyImmersivePackagesCache == null) {
 				totallyImmersivePackagesCache = getStringSet("totally_immersive_packages", new HashSet<String>());
 			}
@@ -924,7 +924,7 @@ public class SettingsManager extends SettingsBackup {
 		// For file URIs the backing file is deleted as well. Other schemes only lose their entry
 		// in the set.
 		if (UriFetcher.Scheme.fromUri(uri) == UriFetcher.Scheme.FILE) {
-			String path = Uri.decode(UriFetcher.Scheme.FILE.removePrefix(uri.toString()));
+			String path = Uri.decode(UriFetcher.Scheme.FILE.removePrefix(uri));
 			File file = new File(path);
 
 			if (file.exists()) {
@@ -977,7 +977,7 @@ public class SettingsManager extends SettingsBackup {
 		setStringSet("user_background", set);
 
 		if (UriFetcher.Scheme.fromUri(uri) == UriFetcher.Scheme.FILE) {
-			String path = Uri.decode(UriFetcher.Scheme.FILE.removePrefix(uri.toString()));
+			String path = Uri.decode(UriFetcher.Scheme.FILE.removePrefix(uri));
 			File file = new File(path);
 
 			if (file.exists()) {

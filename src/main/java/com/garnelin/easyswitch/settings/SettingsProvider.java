@@ -50,7 +50,7 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 			// Clears every key whatever the URI segments say, and the returned count is always 0.
 			Context appContext = getContext().getApplicationContext();
 			SharedPreferences settings = appContext.getSharedPreferences(
-					PREF_MAIN_SETTINGS, 0);
+					PREF_MAIN_SETTINGS, Context.MODE_PRIVATE);
 			Editor editor = settings.edit();
 			editor.clear();
 			editor.commit();
@@ -70,7 +70,7 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 		case MATCH_SETTINGS:
 			Context appContext = getContext().getApplicationContext();
 			SharedPreferences settings = appContext.getSharedPreferences(
-					PREF_MAIN_SETTINGS, 0);
+					PREF_MAIN_SETTINGS, Context.MODE_PRIVATE);
 			Editor editor = settings.edit();
 			
 			
@@ -110,7 +110,7 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 
 			}
 			// apply() only exists from API 9, so older platforms use the blocking commit().
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				editor.apply();
 			} else {
 				editor.commit();
@@ -126,7 +126,7 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 	@Override
 	public boolean onCreate() {
 		Context appContext = getContext();
-		SharedPreferences settings = appContext.getSharedPreferences(PREF_MAIN_SETTINGS, 0);
+		SharedPreferences settings = appContext.getSharedPreferences(PREF_MAIN_SETTINGS, Context.MODE_PRIVATE);
 		// Every change to the file, from any writer, becomes a per-key notification in
 		// onSharedPreferenceChanged.
 		settings.registerOnSharedPreferenceChangeListener(SettingsProvider.this);		
@@ -147,7 +147,7 @@ public class SettingsProvider extends ContentProvider implements OnSharedPrefere
 
 			Context appContext = getContext().getApplicationContext();
 			SharedPreferences settings = appContext.getSharedPreferences(
-					PREF_MAIN_SETTINGS, 0);
+					PREF_MAIN_SETTINGS, Context.MODE_PRIVATE);
 
 			MatrixCursor cursor = new MatrixCursor(PROJECTION);
 			Map<String, ?> all = settings.getAll();

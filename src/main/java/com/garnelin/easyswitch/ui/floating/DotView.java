@@ -504,7 +504,7 @@ public class DotView extends FrameLayout {
         params.y = y;
         params.width = width;
         params.height = height;
-        settings.setExtra(height);
+        settings.setDotHeight(height);
         if (attached) {
             windowManager.updateViewLayout(this, params);
         }

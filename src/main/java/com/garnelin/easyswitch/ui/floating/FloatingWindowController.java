@@ -224,10 +224,10 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
             smallWidth = smallPanel.getWidth();
             smallHeight = smallPanel.getHeight();
         }
-        // The dot's vertical centre is dotY plus half of extra. That point decides whether the
+        // The dot's vertical centre is dotY plus half of dotHeight. That point decides whether the
         // panel sits at the top, centred on the dot, or at the bottom. A centred wheel is twice as
         // tall as a corner one, so half its height is the wheel size, whatever shape was measured.
-        PanelPosition direction = PanelPosition.fromPosition(settings.getDotX(), settings.getDotY() + settings.getExtra() / 2,
+        PanelPosition direction = PanelPosition.fromPosition(settings.getDotX(), settings.getDotY() + settings.getDotHeight() / 2,
                 DisplayUtils.getScreenWidth(), DisplayUtils.getScreenHeight(), context.getResources().getDimensionPixelSize(R.dimen.cycle_view_size));
 
         // Snaps to the screen edge on the dot's side. On the right, the panel's right edge meets
@@ -241,7 +241,7 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
         if (direction.isTop()) {
             smallParams.y = 0;
         } else if (direction.isCenter()) {
-            smallParams.y = settings.getDotY() + settings.getExtra() / 2 - smallHeight / 2;
+            smallParams.y = settings.getDotY() + settings.getDotHeight() / 2 - smallHeight / 2;
         } else {
             smallParams.y = DisplayUtils.getScreenHeight() - smallHeight;
         }
@@ -283,7 +283,7 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
         } else {
             // Centres the first item row on the dot centre. In low-profile mode the top follows
             // the dot's top instead.
-            columnParams.y = settings.getDotY() + settings.getExtra() / 2 - MediumPanelView.getItemHeight(context) / 2;
+            columnParams.y = settings.getDotY() + settings.getDotHeight() / 2 - MediumPanelView.getItemHeight(context) / 2;
         }
         if (DisplayUtils.getOrientation() == 0) {
             columnParams.y += DisplayUtils.getStatusBarHeight();
@@ -295,7 +295,7 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
         if (columnParams.y + columnHeight + DisplayUtils.getOrientation() > DisplayUtils.getScreenHeight()) {
             int y = 0;
             if (this.lowProfile) {
-                y = columnParams.y - (columnHeight - settings.getExtra());
+                y = columnParams.y - (columnHeight - settings.getDotHeight());
             } else {
                 y = columnParams.y - (columnHeight - MediumPanelView.getItemHeight(context));
             }
@@ -326,7 +326,7 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
         barParams.x = (DisplayUtils.getScreenWidth() - shortSide) / 2;
         barParams.y = 0;
         if (barPanel != null) {
-            barPanel.setPanelDirection(PanelPosition.fromPosition(settings.getDotX(), settings.getDotY() + settings.getExtra() / 2,
+            barPanel.setPanelDirection(PanelPosition.fromPosition(settings.getDotX(), settings.getDotY() + settings.getDotHeight() / 2,
                     DisplayUtils.getScreenWidth(), DisplayUtils.getScreenHeight(), 0));
         }
     }
