@@ -229,9 +229,8 @@ public class FloatingViewService extends AccessibilityService implements SharedP
             } else if (key.contains("pref_default_icon")) {
                 floatingIcon.refreshGestureOverlay();
             } else if ("pref_panel_bg_alpha".equals(key) || "pref_panel_bg_image".equals(key)) {
-                // The side panel is shown when the image changes and hidden when the alpha
-                // changes.
-                floatingIcon.setSidePanelVisible("pref_panel_bg_image".equals(key));
+                // A new image drops the built panels; an alpha change re-themes them.
+                floatingIcon.releaseSidePanels("pref_panel_bg_image".equals(key));
             } else if ("pref_avoid_keyboard".equals(key)) {
                 floatingIcon.setAvoidKeyboard(sharedPreferences.getBoolean(key, true));
             } else if ("pref_home_component".equals(key)) {

@@ -53,10 +53,10 @@ public class DotView extends FrameLayout {
         void onConfirmedTap();
 
         /** A double tap, or with spread picture-in-picture a tap on the second icon. */
-        void onDoubleTap2();
+        void onDoubleTap();
 
         /** A long press without movement; no tap follows it. */
-        void onLongPress2();
+        void onLongPress();
     }
 
     private static final long SNAP_DURATION = 200L;
@@ -114,7 +114,7 @@ public class DotView extends FrameLayout {
                 // Without double taps a tap is final at once
                 if (!doubleTapEnabled) {
                     if (secondTouched) {
-                        listener.onDoubleTap2();
+                        listener.onDoubleTap();
                     } else {
                         listener.onConfirmedTap();
                     }
@@ -134,7 +134,7 @@ public class DotView extends FrameLayout {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (listener != null && doubleTapEnabled) {
-                listener.onDoubleTap2();
+                listener.onDoubleTap();
             }
             return true;
         }
@@ -143,7 +143,7 @@ public class DotView extends FrameLayout {
         public void onLongPress(MotionEvent e) {
             longPressed = true;
             if (listener != null) {
-                listener.onLongPress2();
+                listener.onLongPress();
             }
         }
     };

@@ -1,5 +1,6 @@
 package com.garnelin.easyswitch.ui.floating;
 
+import android.accessibilityservice.AccessibilityService;
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -88,9 +89,9 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
         }
 
         @Override
-        public void onDrag(long duration, float velocityX, float velocityY) {
-            final float absX = Math.abs(velocityX);
-            final float absY = Math.abs(velocityY);
+        public void onDrag(long duration, float dx, float dy) {
+            final float absX = Math.abs(dx);
+            final float absY = Math.abs(dy);
             // A horizontal fling opens the panel only if it beats the swipe threshold, is more
             // horizontal than vertical, and lasts under 500 ms.
             if (absX > DisplayUtils.getSwipeThreshold() && absX > absY && duration < 500L) {
@@ -115,40 +116,40 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
         }
         
         @Override
-        public void onUp(long duration, float velocityX, float velocityY) {
+        public void onUp(long duration, float dx, float dy) {
             final int distanceThreshold = DisplayUtils.getSwipeThreshold();
-            final float absX = Math.abs(velocityX);
+            final float absX = Math.abs(dx);
 
             // A vertical fling needs twice the swipe threshold and must last under 200 ms. The
             // opposite sign tests make this block and the swipe-up block mutually exclusive.
-            if (velocityY > distanceThreshold * 2 && velocityY > absX && duration < 200L) {
+            if (dy > distanceThreshold * 2 && dy > absX && duration < 200L) {
                 if (settings.isSwipeDownNotifications()) {
                     consumed = true;
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 4);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
                 } else if (settings.isSwipeDownBack()) {
                     consumed = true;
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 1);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_BACK);
                 } else if (settings.isSwipeDownHome()) {
                     consumed = true;
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 2);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_HOME);
                 }
             }
-            if (velocityY < -distanceThreshold * 2 && -velocityY > absX && duration < 200L) {
+            if (dy < -distanceThreshold * 2 && -dy > absX && duration < 200L) {
                 if (settings.isSwipeUpNotifications()) {
                     consumed = true;
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 4);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
                 } else if (settings.isSwipeUpBack()) {
                     consumed = true;
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 1);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_BACK);
                 } else if (settings.isSwipeUpHome()) {
                     consumed = true;
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 2);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_HOME);
                 }
             }
 
@@ -173,12 +174,12 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                     foregroundTracker.switchTo(0);
                 } else if (settings.isDefaultRecentApps()) {
                     sidePanel.hidePanel(false);
-                    Feedback.performGlobalAction(context, 3);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_RECENTS);
                 } else if (settings.isDefaultBack()) {
-                    Feedback.performGlobalAction(context, 1);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_BACK);
                 } else if (settings.isDefaultHome()) {
                     sidePanel.hidePanel(false);
-                    Feedback.performGlobalAction(context, 2);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_HOME);
                 } else if (settings.isDefaultShowPanel()) {
                     if (tapState < 2) {
                         if (!settings.isTriggerCombined()) {
@@ -200,39 +201,39 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
         }
 
         @Override
-        public void onDoubleTap2() {
+        public void onDoubleTap() {
             if (settings.isTapAllowedWhileHiding() || !lowProfile) {
                 // When the single tap already calls switchTo(0), the double tap uses switchTo(1),
                 // so the two gestures reach different targets.
-                final int mode = (settings.isDefaultPreviousApp()
+                final int recentIndex = (settings.isDefaultPreviousApp()
                         ? 1
                         : 0);
                 if (settings.isDoubleTapPreviousApp()) {
                     // Nothing happens, not even the vibration, when the tracker has no app to
                     // switch to.
-                    if (foregroundTracker.canSwitchTo(mode)) {
+                    if (foregroundTracker.canSwitchTo(recentIndex)) {
                         sidePanel.hidePanel(false);
                         Feedback.vibrate(context);
-                        foregroundTracker.switchTo(mode);
+                        foregroundTracker.switchTo(recentIndex);
                     }
                 } else if (settings.isDoubleTapRecentApps()) {
                     sidePanel.hidePanel(false);
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 3);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_RECENTS);
                 } else if (settings.isDoubleTapBack()) {
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 1);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_BACK);
                 } else if (settings.isDoubleTapHome()) {
                     sidePanel.hidePanel(false);
                     Feedback.vibrate(context);
-                    Feedback.performGlobalAction(context, 2);
+                    Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_HOME);
                 }
             }
         }
 
         @Override
-        @TargetApi(16)
-        public void onLongPress2() {
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+        public void onLongPress() {
             if (settings.isLongPressHideIcon()) {
                 Feedback.vibrate(context);
                 if (!lowProfile) {
@@ -247,7 +248,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                 hideWithLevel(3);
             } else if (settings.isLongPressHome()) {
                 Feedback.vibrate(context);
-                Feedback.performGlobalAction(context, 2);
+                Feedback.performGlobalAction(context, AccessibilityService.GLOBAL_ACTION_HOME);
             }
         }
 
@@ -386,16 +387,16 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
     }
 
     @Override
-    public void onLayoutChanged(boolean fullScreen, boolean immersiveMode, boolean keyboard,
+    public void onLayoutChanged(boolean fullScreenChanged, boolean fullScreen, boolean keyboard,
                                 boolean uiVisible, int navigationGravity, int navigationSize, int statusBarSize) {
 
         if (gestureOverlay != null) {
             // The overlay position is updated first so the hide and restore below act on the new
             // layout.
-            gestureOverlay.onPositionChanged(fullScreen, immersiveMode, keyboard,
+            gestureOverlay.onPositionChanged(fullScreenChanged, fullScreen, keyboard,
                     uiVisible, navigationGravity, navigationSize, statusBarSize);
-            if (fullScreen) {
-                if (immersiveMode && settings.isHideFromFullscreen()) {
+            if (fullScreenChanged) {
+                if (fullScreen && settings.isHideFromFullscreen()) {
                     // Fullscreen hides use level 1, the only level this branch restores, so hides
                     // raised by a package list or long press survive leaving immersive mode.
                     hide(false, 1);
@@ -403,7 +404,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
                     restoreFromLowProfile();
                 }
 
-                if (immersiveMode && settings.getBoolean("show_hide_from_fullscreen_dialog", true)) {
+                if (fullScreen && settings.getBoolean("show_hide_from_fullscreen_dialog", true)) {
                     AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_App))
                             .setIcon(R.mipmap.ic_launcher)
                             .setTitle(context.getText(R.string.pref_hide_from_fullscreen))
@@ -444,7 +445,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
         }
 
         // The side panel follows layout changes even when the gesture overlay is detached.
-        sidePanel.updatePanelLayout(fullScreen, immersiveMode, keyboard,
+        sidePanel.updatePanelLayout(fullScreenChanged, fullScreen, keyboard,
                 uiVisible, navigationGravity, navigationSize, statusBarSize);
     }
 
@@ -528,7 +529,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void hide(boolean temporary, int level) {
         // The level only rises. hide(false, 2) after hide(true, 3) keeps 3.
         if (level > hideLevel) {
@@ -596,9 +597,9 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
         }
     }
 
-    public void setSidePanelVisible(boolean visible) {
+    public void releaseSidePanels(boolean setNull) {
         if (sidePanel != null) {
-            sidePanel.releasePanels(visible);
+            sidePanel.releasePanels(setNull);
         }
     }
 
@@ -613,7 +614,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
     }
 
     @Override
-    public void onForegroundAppChanged(boolean fullScreen, String lastApp, String currentApp) {
+    public void onForegroundAppChanged(boolean changed, String lastApp, String currentApp) {
         // Shown only on M and later, while the overlay is attached, when the user moves from
         // system settings to the package installer.
         if (SDK_AT_LEAST_M && settings.isScreenOverlayDialogShown() && gestureOverlay != null) {
@@ -628,7 +629,7 @@ public class FloatingPanelManager implements AccessibilityHelper.ForegroundListe
             refreshGestureOverlay();
         }
 
-        if (fullScreen) {
+        if (changed) {
             // The tracker's package is used rather than currentApp.
             String pkg = foregroundTracker.getForegroundPackage();
             
