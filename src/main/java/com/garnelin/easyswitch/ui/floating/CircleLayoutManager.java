@@ -24,7 +24,7 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 	 * Cleared only while a child is being measured, so the canScroll methods return false during
 	 * measurement.
 	 */
-	private boolean measuring = true;
+	private boolean notMeasuring = true;
 	/**
 	 * Null until a forward fill either fills the arc or runs out of items, then records whether it
 	 * filled; any scroll sets it to true.
@@ -73,27 +73,27 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 	/**
 	 * The argument is stored unchanged as the radius in pixels.
 	 */
-	private void setRadius(int screenPercentage) {
-		radius = screenPercentage;
+	private void setRadius(int radiusPx) {
+		radius = radiusPx;
 	}
 
 	void setAnchor(PanelPosition pos) {
 		anchor = pos;
 	}
 
-	void setEnabled(boolean e) {
-		enabled = e;
+	void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	@Override
 	public boolean canScrollHorizontally() {
 		// All three must hold; a null endReached counts as true.
-		return measuring && enabled && (endReached == null || endReached);
+		return notMeasuring && enabled && (endReached == null || endReached);
 	}
 
 	@Override
 	public boolean canScrollVertically() {
-		return measuring && enabled && (endReached == null || endReached);
+		return notMeasuring && enabled && (endReached == null || endReached);
 	}
 
 	@Override
@@ -114,9 +114,9 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 
 	/**
 	 *
-	 * @param dp scroll delta in pixels
+	 * @param distance scroll delta in pixels
 	 */
-	private int scrollByAngle(int dp, RecyclerView.Recycler recycler) {
+	private int scrollByAngle(int distance, RecyclerView.Recycler recycler) {
 		int childCount = getChildCount();
 		if (childCount == 0) {
 			return 0;
@@ -125,7 +125,7 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 		endReached = true;
 
 		// Bottom anchors flip the sign here and flip it back on return.
-		int delta = clampScrollOffset(anchor.isBottom() ? -dp : dp);
+		int delta = clampScrollOffset(anchor.isBottom() ? -distance : distance);
 
 		// update the angle of every attached child
 		int measuredRadius = getRadius();
@@ -165,7 +165,7 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 			child.offsetLeftAndRight(horizontalMovement);
 		}
 		layoutChildren(recycler);
-		// Net effect: the clamped dp in the caller's own sign.
+		// Net effect: the clamped distance in the caller's own sign.
 		return anchor.isBottom() ? delta : -delta;
 	}
 
@@ -471,7 +471,7 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 	@Override
 	public void measureChildWithMargins(View child, int widthSpec, int heightSpec) {
 		// Restored after measuring, so the canScroll methods see false only during child.measure.
-		measuring = false;
+		notMeasuring = false;
 		Rect decorRect = new Rect();
 		calculateItemDecorationsForChild(child, decorRect);
 		RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -481,7 +481,7 @@ class CircleLayoutManager extends RecyclerView.LayoutManager {
 		heightSpec = adjustMeasureSpec(heightSpec, lp.topMargin + decorRect.top,
 				lp.bottomMargin + decorRect.bottom);
 		child.measure(widthSpec, heightSpec);
-		measuring = true;
+		notMeasuring = true;
 	}
 
 	private int adjustMeasureSpec(int spec, int startPadding, int endPadding) {

@@ -87,7 +87,7 @@ public class CycleView extends FrameLayout {
     }
 
     /**
-     * New items wait unseen and locked until setHidden plays the wheel in.
+     * New items wait unseen and locked until reveal plays the wheel in.
      */
     public void setItems(List<AppItem> items) {
         layoutManager.setEnabled(false);
@@ -121,9 +121,9 @@ public class CycleView extends FrameLayout {
      * with false they show at once. Either way the wheel then scrolls if it holds more items than
      * its arc shows.
      */
-    public void setHidden(boolean hidden) {
+    public void reveal(boolean animated) {
         recycler.setAlpha(1f);
-        if (hidden) {
+        if (animated) {
             layoutManager.playEntranceAnimation(new CircleLayoutManager.AnimationFinishCallback() {
                 @Override
                 public void onFinished() {

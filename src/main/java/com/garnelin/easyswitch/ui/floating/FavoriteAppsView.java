@@ -34,7 +34,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
     private boolean mirrored;
 
     private SettingsManager settings;
-    private AccessibilityHelper recentApps;
+    private AccessibilityHelper favoriteApps;
 
     public FavoriteAppsView(Context context) {
         this(context, null, 0);
@@ -47,7 +47,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
     public FavoriteAppsView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // In the IDE preview, settings and recentApps stay null. Any code that reads them must
+        // In the IDE preview, settings and favoriteApps stay null. Any code that reads them must
         // check isInEditMode first.
         if(isInEditMode()) {
             // do nothing when in IDE edit mode
@@ -57,7 +57,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
         settings = SettingsManager.getInstance(getContext());
 
         // get instance of AccessibilityHelper
-        recentApps = AccessibilityHelper.getInstance(getContext());
+        favoriteApps = AccessibilityHelper.getInstance(getContext());
 
         editing = false;
     }
@@ -106,7 +106,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
 
         // find first position
         for(int i = 0; i < 40; ++i) {
-            AppItem item = recentApps.getFavoriteApp(i);
+            AppItem item = favoriteApps.getFavoriteApp(i);
             if(item != null && item.position != -1) {
                 firstPos = Math.min(firstPos, item.position);
             }
@@ -119,7 +119,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
 
         // fill items with specified position first
         for(int i = 0; i < 40; ++i) {
-            AppItem item = recentApps.getFavoriteApp(i);
+            AppItem item = favoriteApps.getFavoriteApp(i);
             if(item != null && item.isDisplayable()) {
                 // Items with no position, or with a position of 39 or more, wait for the
                 // auto-position pass.
@@ -291,7 +291,7 @@ public class FavoriteAppsView extends GridLayout implements View.OnClickListener
         AppItem app = (AppItem)v.getTag();
         if(app != null) {
             Feedback.vibrate(getContext());
-            recentApps.launchItem(app);
+            favoriteApps.launchItem(app);
         }
         else {
             // start FavoriteAppsActivity

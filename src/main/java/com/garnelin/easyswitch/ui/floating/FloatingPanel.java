@@ -75,8 +75,8 @@ public abstract class FloatingPanel extends LinearLayout {
         backEnabled = false;
     }
 
-    public void updateLayoutState(boolean gesturesEnabled, boolean disableProfile, int stackPosition,
-                                  int screenWidth, int screenHeight) {
+    public void updateLayoutState(boolean uiVisible, boolean fullScreen, int navigationGravity,
+                                  int navigationSize, int statusBarSize) {
     }
     
     /**

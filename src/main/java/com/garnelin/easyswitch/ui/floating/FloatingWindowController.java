@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -246,7 +247,7 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
             smallParams.y = DisplayUtils.getScreenHeight() - smallHeight;
         }
         
-        if (DisplayUtils.getOrientation() == 0) {
+        if (DisplayUtils.getOrientation() == Surface.ROTATION_0) {
             smallParams.y += DisplayUtils.getStatusBarHeight();
         }
         if (smallPanel != null) {
@@ -266,7 +267,7 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
     }
 
     public void updateColumnPosition() {
-        boolean showAbove = true, isLeft = false;
+        boolean isTop = true, isLeft = false;
         if (columnPanel != null) {
             columnWidth = columnPanel.getWidth();
             columnHeight = columnPanel.getHeight();
@@ -285,7 +286,7 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
             // the dot's top instead.
             columnParams.y = settings.getDotY() + settings.getDotHeight() / 2 - MediumPanelView.getItemHeight(context) / 2;
         }
-        if (DisplayUtils.getOrientation() == 0) {
+        if (DisplayUtils.getOrientation() == Surface.ROTATION_0) {
             columnParams.y += DisplayUtils.getStatusBarHeight();
         }
 
@@ -301,11 +302,11 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
             }
             if (y >= 0) {
                 columnParams.y = y;
-                showAbove = false;
+                isTop = false;
             }
         }
         if (columnPanel != null) {
-            columnPanel.setPanelDirection(PanelPosition.fromFlags(isLeft, showAbove));
+            columnPanel.setPanelDirection(PanelPosition.fromFlags(isLeft, isTop));
         }
     }
 
@@ -344,17 +345,17 @@ public class FloatingWindowController implements FloatingPanel.ActionListener, V
         return active;
     }
 
-    public void updatePanelLayout(boolean gesturesEnabled, boolean disableProfile, boolean cutouts,
-                                  boolean landscapeMode, int stackPosition, int screenWidth, int screenHeight) {
-        // Positions are recomputed only when cutouts is true; the other flags go to the attached
+    public void updatePanelLayout(boolean fullScreenChanged, boolean fullScreen, boolean keyboard,
+                                  boolean uiVisible, int navigationGravity, int navigationSize, int statusBarSize) {
+        // Positions are recomputed only when keyboard is true; the other flags go to the attached
         // panel.
-        if (cutouts) {
+        if (keyboard) {
             updateSmallPosition();
             updateColumnPosition();
             updateBarPosition();
 
             if (currentPanel != null && currentPanel.getParent() != null) {
-                currentPanel.updateLayoutState(landscapeMode, disableProfile, stackPosition, screenWidth, screenHeight);
+                currentPanel.updateLayoutState(uiVisible, fullScreen, navigationGravity, navigationSize, statusBarSize);
                 windowManager.updateViewLayout(currentPanel, currentParams());
             }
         }

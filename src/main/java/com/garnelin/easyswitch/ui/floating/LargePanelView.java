@@ -25,8 +25,8 @@ public class LargePanelView extends FloatingPanel {
 
     private float startX;
     private float startY;
-    private float downRawX;
-    private float downRawY;
+    private float downX;
+    private float downY;
 
     private int dragSlop;
     private boolean dragging;
@@ -133,8 +133,8 @@ public class LargePanelView extends FloatingPanel {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dragging = false;
-                downRawX = ev.getX();
-                downRawY = ev.getY();
+                downX = ev.getX();
+                downY = ev.getY();
                 startX = x;
                 startY = y;
                 break;
@@ -145,15 +145,15 @@ public class LargePanelView extends FloatingPanel {
                 if (actionListener != null) {
                     final float dy = Math.abs(y - startY);
                     final float dx = x - startX;
-                    final float layoutDx = Math.abs(dx);
+                    final float absDx = Math.abs(dx);
                     // Once dragging starts, it continues even when the finger moves back inside
                     // the slop or turns vertical.
-                    if ((!dragging && layoutDx > dy && layoutDx > dragSlop) || dragging) {
+                    if ((!dragging && absDx > dy && absDx > dragSlop) || dragging) {
                         final float width = getWidth();
                         if (width != 0) {
                             // Alpha falls linearly with distance: width 800 and dx 200 give 0.75.
                             // Past one full width it is clamped at 0.
-                            panelView.setAlpha(Math.max(0, (width - layoutDx) / width));
+                            panelView.setAlpha(Math.max(0, (width - absDx) / width));
                         }
                         panelView.setTranslationX(dx);
 
@@ -198,7 +198,7 @@ public class LargePanelView extends FloatingPanel {
                 }
 
                 // Cleared so nothing from this gesture carries over into the next one.
-                startX = startY = downRawX = downRawY = 0;
+                startX = startY = downX = downY = 0;
                 break;
 
             case MotionEvent.ACTION_CANCEL:

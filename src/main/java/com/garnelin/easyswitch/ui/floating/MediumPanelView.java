@@ -80,7 +80,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
 
     private ImageButton slotButtons[];
     private long longestDuration;
-    private long slideDistanceX;
+    private long slideDistance;
 
     private PanelWindowController windowController;
 
@@ -128,7 +128,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
             this.slotButtons[i].setOnLongClickListener(this);
         }
 
-        this.slideDistanceX = DisplayUtils.dpToPx(getContext(), 16.0f);
+        this.slideDistance = DisplayUtils.dpToPx(getContext(), 16.0f);
         this.highlightThickness = DisplayUtils.dpToPx(getContext(), 1.0f);
         this.itemMargin = getResources().getDimensionPixelSize(R.dimen.medium_panel_item_margin);
 
@@ -228,12 +228,12 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
 
     /**
      * Binds the first 30 entries of favoriteApps to slots 0 to 29 in order. Slots the list doesn't
-     * reach get null, and entries past 30 are ignored. The lockedSlots flag turns on the drop hint
-     * and makes applyItem lock the first-row slots. The field of the same name is emptied first so
+     * reach get null, and entries past 30 are ignored. The lockFirstRow flag turns on the drop hint
+     * and makes applyItem lock the first-row slots. The lockedSlots field is emptied first so
      * earlier locks don't carry over.
      */
-    public void setItems(List<AppItem> favoriteApps, boolean lockedSlots, boolean enableDrag) {
-        showDropHint = lockedSlots;
+    public void setItems(List<AppItem> favoriteApps, boolean lockFirstRow, boolean enableDrag) {
+        showDropHint = lockFirstRow;
         dragEnabled = enableDrag;
         this.lockedSlots.clear();
 
@@ -349,7 +349,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
     private void arrangeSpecialItems(List<AppItem> favoriteApps, int firstFreeSlot) {
         AppItem allAppsItem = null;
         AppItem mainItem = null;
-        String pkgName = new ComponentName(getContext().getPackageName(), MainActivity.class.getName()).flattenToShortString();
+        String mainName = new ComponentName(getContext().getPackageName(), MainActivity.class.getName()).flattenToShortString();
         String allAppsName = new ComponentName(getContext().getPackageName(), AllAppsActivity.class.getName()).flattenToShortString();
 
         List<AppItem> pinnedFavoriteApps = new ArrayList<>();
@@ -358,7 +358,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
         // keep the loop on the shifted element.
         for (int i = firstFreeSlot, size = favoriteApps.size(); i < size; i++) {
             final AppItem item = favoriteApps.get(i);
-            if (item != null && pkgName.equals(item.getFlatKey()))
+            if (item != null && mainName.equals(item.getFlatKey()))
                 mainItem = item;
             else if (item != null && allAppsName.equals(item.getFlatKey()))
                 allAppsItem = item;
@@ -484,17 +484,17 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
      * change together.
      */
     private int toSlotIndex(int gridIndex) {
-        int newGridIndex;
+        int slotIndex;
         if (panelDirection == PanelPosition.RIGHT_TOP || panelDirection == PanelPosition.RIGHT_CENTER) {
-            newGridIndex = gridIndex / 6 * 6 + (5 - gridIndex % 6);
+            slotIndex = gridIndex / 6 * 6 + (5 - gridIndex % 6);
         } else if (panelDirection == PanelPosition.LEFT_BOTTOM) {
-            newGridIndex = (iconCount / 6 - 1) * 6 - gridIndex / 6 * 6 + gridIndex % 6;
+            slotIndex = (iconCount / 6 - 1) * 6 - gridIndex / 6 * 6 + gridIndex % 6;
         } else if (panelDirection == PanelPosition.RIGHT_BOTTOM) {
-            newGridIndex = iconCount - 1 - gridIndex;
+            slotIndex = iconCount - 1 - gridIndex;
         } else {
-            newGridIndex = gridIndex;
+            slotIndex = gridIndex;
         }
-        return newGridIndex;
+        return slotIndex;
     }
 
     private void bindItem(int position, AppItem item) {
@@ -508,29 +508,28 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
     }
 
     /**
-     * position is the grid index and finalPosition the slot index. With the drop hint on,
-     * first-row slots are locked and cannot be dragged or swapped into.
+     * With the drop hint on, first-row slots are locked and cannot be dragged or swapped into.
      */
-    private void applyItem(int position, int finalPosition, AppItem item) {
-        if (showDropHint && finalPosition < 6)
-            lockedSlots.add(slotButtons[position]);
+    private void applyItem(int gridIndex, int slotIndex, AppItem item) {
+        if (showDropHint && slotIndex < 6)
+            lockedSlots.add(slotButtons[gridIndex]);
 
         if (item == null) {
-            slotButtons[position].setImageDrawable(null);
-            slotButtons[position].setTag(null);
+            slotButtons[gridIndex].setImageDrawable(null);
+            slotButtons[gridIndex].setTag(null);
             // An empty first-row slot keeps its current visibility and takes space; later empty
             // slots collapse.
-            if (finalPosition >= 6)
+            if (slotIndex >= 6)
                 // Hide ImageButton with no icon
-                slotButtons[position].setVisibility(View.GONE);
+                slotButtons[gridIndex].setVisibility(View.GONE);
         } else {
-            slotButtons[position].setVisibility(View.VISIBLE);
-            slotButtons[position].setImageDrawable(item.icon);
-            slotButtons[position].setTag(item);
-            slotButtons[position].setAlpha(0f);
-            slotButtons[position].setTranslationY(0);
+            slotButtons[gridIndex].setVisibility(View.VISIBLE);
+            slotButtons[gridIndex].setImageDrawable(item.icon);
+            slotButtons[gridIndex].setTag(item);
+            slotButtons[gridIndex].setAlpha(0f);
+            slotButtons[gridIndex].setTranslationY(0);
 
-            // Each item starts shifted toward the anchor side by slideDistanceX per column and per
+            // Each item starts shifted toward the anchor side by slideDistance per column and per
             // row of slot distance, then slides back. This makes the grid fan out from that
             // corner.
             int directionX = panelDirection.isRight() ? 1 : -1;
@@ -543,13 +542,13 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
             // The delay is 32 ms per column plus per row from the corner. Slot 13 (column 1, row
             // 2) waits 96 ms and runs 296 ms, ending at 392 ms. Slot 29 ends at 288 + 488 = 776
             // ms.
-            final long slideDelay = 32 * (finalPosition % 6 + finalPosition / 6);
+            final long slideDelay = 32 * (slotIndex % 6 + slotIndex / 6);
             final long duration = 200 + slideDelay;
             // Holds the largest delay plus duration across every bind since construction.
             longestDuration = Math.max(longestDuration, duration + slideDelay);
-            slotButtons[position].setTranslationX(directionX * slideDistanceX * (finalPosition % 6));
-            slotButtons[position].setTranslationY(directionY * slideDistanceX * (finalPosition / 6));
-            slotButtons[position].animate()
+            slotButtons[gridIndex].setTranslationX(directionX * slideDistance * (slotIndex % 6));
+            slotButtons[gridIndex].setTranslationY(directionY * slideDistance * (slotIndex / 6));
+            slotButtons[gridIndex].animate()
                     .alpha(1).translationY(0).translationX(0)
                     .setStartDelay(slideDelay)
                     .setDuration(duration)
@@ -603,7 +602,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
      * integer division. Example: 600 px wide, 6 columns, 120 px rows; point (250, 130) gives 2 + 1
      * × 6 = 8. Indices past the last child clamp to it.
      */
-    private int slotIndexAt(float x, float y) {
+    private int gridIndexAt(float x, float y) {
         int position = (int) (x / (gridLayout.getWidth() / gridLayout.getColumnCount()))
                 + (int) Math.floor(y / (gridLayout.getHeight() / gridLayout.getRowCount())) * gridLayout.getColumnCount();
         if (position >= gridLayout.getChildCount())
@@ -616,8 +615,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
      */
     class DragListener implements OnDragListener {
         @Override
-        public boolean onDrag(View possibleTarget, DragEvent event) {
-            View target = possibleTarget;
+        public boolean onDrag(View target, DragEvent event) {
             View dragTarget = (View) event.getLocalState();
             int prevPosition = positionOfChild(dragTarget);
             int nextPosition;
@@ -629,7 +627,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
                     break;
                 case DragEvent.ACTION_DRAG_LOCATION:
                     if (dragTarget != target) {
-                        nextPosition = slotIndexAt(event.getX(), event.getY());
+                        nextPosition = gridIndexAt(event.getX(), event.getY());
                         nextTarget = gridLayout.getChildAt(nextPosition);
                         // Hovering over the dragged view itself or a locked slot changes nothing.
                         if (dragTarget == nextTarget || lockedSlots.contains(nextTarget))
@@ -719,7 +717,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
                 // In edit mode every down press is consumed here, so children get no clicks. A
                 // press on an unlocked slot starts dragging at once.
                 if (inEditMode) {
-                    int position = slotIndexAt(ev.getX(), ev.getY());
+                    int position = gridIndexAt(ev.getX(), ev.getY());
                     View child = gridLayout.getChildAt(position);
                     if (!lockedSlots.contains(child)) {
                         startDragging(child);
@@ -752,8 +750,8 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
     }
 
     @Override
-    public void updateLayoutState(boolean autoBack, boolean toNavigationBar, int landscapeGravity, int portraitGravity, int panelWidth) {
-        windowController.updateLayout(autoBack, toNavigationBar, landscapeGravity, portraitGravity, panelWidth);
+    public void updateLayoutState(boolean uiVisible, boolean fullScreen, int navigationGravity, int navigationSize, int statusBarSize) {
+        windowController.updateLayout(uiVisible, fullScreen, navigationGravity, navigationSize, statusBarSize);
     }
 
     /**
@@ -875,7 +873,7 @@ public class MediumPanelView extends FloatingPanel implements View.OnClickListen
          * Resets the params to the fixed defaults and applies them only while the window is
          * attached.
          */
-        public void updateLayout(boolean autoBack, boolean isNavBarShown, int portraitWidth, int portraitHeight, int portraitPosition) {
+        public void updateLayout(boolean uiVisible, boolean fullScreen, int navigationGravity, int navigationSize, int statusBarSize) {
             initLayoutParams();
 
             if (panelView != null && panelView.getParent() != null)

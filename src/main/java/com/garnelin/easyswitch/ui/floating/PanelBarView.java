@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garnelin.easyswitch.R;
@@ -51,7 +50,7 @@ public class PanelBarView extends FrameLayout {
         editLayer = findViewById(R.id.edit_layer);
         normalLayer = findViewById(R.id.normal_layer);
 
-        ((ImageView)findViewById(R.id.back_button)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -64,7 +63,7 @@ public class PanelBarView extends FrameLayout {
             }
         });
 
-        ((ImageView)findViewById(R.id.theme)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.theme).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -76,7 +75,7 @@ public class PanelBarView extends FrameLayout {
             }
         });
 
-        ((ImageView)findViewById(R.id.settings)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.settings).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -88,7 +87,7 @@ public class PanelBarView extends FrameLayout {
             }
         });
 
-        ((ImageView)findViewById(R.id.edit)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.edit).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -189,7 +189,6 @@ public class RecentAppsView extends GridLayout implements View.OnClickListener, 
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean result = true;
         // Down coordinates are recorded, but the event is always passed on to super, so children
         // still get their clicks.
         switch(event.getAction()) {
@@ -203,8 +202,7 @@ public class RecentAppsView extends GridLayout implements View.OnClickListener, 
             touching = false;
             break;
         }
-        result = super.dispatchTouchEvent(event);
-        return result;
+        return super.dispatchTouchEvent(event);
     }
 
     class RecentDragListener implements OnDragListener {

@@ -24,7 +24,7 @@ class ScrollGuardView extends RecyclerView {
     }
 
     private float downY, downX;
-    private boolean mIsVerticalScroll;
+    private boolean dragging;
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // With scrolling on, the parent class decides. With both flags off, touches are never
@@ -43,7 +43,7 @@ class ScrollGuardView extends RecyclerView {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                if(mIsVerticalScroll) {
+                if(dragging) {
                     return true;
                 }
                 // Distance in any direction from the last recorded point. Once it passes the touch
@@ -53,14 +53,14 @@ class ScrollGuardView extends RecyclerView {
                 downX = ev.getX();
                 downY = ev.getY();
                 if (diff > touchSlop) {
-                    mIsVerticalScroll = true;
+                    dragging = true;
                     return true;
                 }
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                mIsVerticalScroll = false;
+                dragging = false;
                 break;
             }
         }

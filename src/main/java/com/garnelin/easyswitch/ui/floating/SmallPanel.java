@@ -24,10 +24,10 @@ import java.util.Set;
  */
 public class SmallPanel extends FloatingPanel implements CycleView.ItemListener {
     private Handler handler = new Handler();
-    private Runnable hideTask = new Runnable() {
+    private Runnable revealTask = new Runnable() {
         @Override
         public void run() {
-            cycleView.setHidden(true);
+            cycleView.reveal(true);
         }
     };
 
@@ -92,15 +92,15 @@ public class SmallPanel extends FloatingPanel implements CycleView.ItemListener 
         cycleView.setOnItemClickListener(this);
         cycleView.setCurrentPosition(0);
 
-        // 启动延迟隐藏
-        handler.postDelayed(hideTask, 100);
+        // Plays the wheel in after a short delay
+        handler.postDelayed(revealTask, 100);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stops the delayed hide from touching the wheel after the panel has left the window.
-        handler.removeCallbacks(hideTask);
+        // Stops the delayed reveal from touching the wheel after the panel has left the window.
+        handler.removeCallbacks(revealTask);
     }
 
     /**
