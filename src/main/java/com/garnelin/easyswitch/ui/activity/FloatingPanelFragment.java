@@ -32,11 +32,11 @@ public class FloatingPanelFragment extends PreferenceFragment {
 
         // Update favorites
         findPreference("pref_favorite_apps").setSummary(getString(R.string.selected_apps_num,
-                new Object[]{Integer.valueOf(settings.getFavoritePackages().size())}));
+                settings.getFavoritePackages().size()));
 
-        // Update recent
+        // Update excluded apps
         findPreference("pref_exclude_more_apps").setSummary(getString(R.string.selected_apps_num,
-                new Object[]{Integer.valueOf(settings.getExcludedPackages().size())}));
+                settings.getExcludedPackages().size()));
     }
 
     @Override
