@@ -65,6 +65,14 @@ public class UriFetcher {
             }
             return uri.substring(prefix.length());
         }
+
+        /**
+         * The path of a "file://" URI. The URI keeps a space or other such character escaped, as
+         * in "%20"; the file name does not.
+         */
+        public static String toFilePath(String uri) {
+            return Uri.decode(FILE.removePrefix(uri));
+        }
     }
 
     private final Context context;
@@ -116,9 +124,7 @@ public class UriFetcher {
 
             break;
             case FILE: {
-                // The URI keeps a space or other such character escaped, as in "%20"; the file
-                // name does not.
-                String path = Uri.decode(Scheme.FILE.removePrefix(uri.toString()));
+                String path = Scheme.toFilePath(uri.toString());
                 try {
                     stream = new FileInputStream(path);
                 } catch (FileNotFoundException e) {

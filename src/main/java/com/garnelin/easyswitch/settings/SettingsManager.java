@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -924,7 +923,7 @@ public class SettingsManager extends SettingsBackup {
 		// For file URIs the backing file is deleted as well. Other schemes only lose their entry
 		// in the set.
 		if (UriFetcher.Scheme.fromUri(uri) == UriFetcher.Scheme.FILE) {
-			String path = Uri.decode(UriFetcher.Scheme.FILE.removePrefix(uri));
+			String path = UriFetcher.Scheme.toFilePath(uri);
 			File file = new File(path);
 
 			if (file.exists()) {
@@ -977,7 +976,7 @@ public class SettingsManager extends SettingsBackup {
 		setStringSet("user_background", set);
 
 		if (UriFetcher.Scheme.fromUri(uri) == UriFetcher.Scheme.FILE) {
-			String path = Uri.decode(UriFetcher.Scheme.FILE.removePrefix(uri));
+			String path = UriFetcher.Scheme.toFilePath(uri);
 			File file = new File(path);
 
 			if (file.exists()) {

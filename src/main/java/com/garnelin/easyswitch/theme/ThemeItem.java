@@ -1,7 +1,5 @@
 package com.garnelin.easyswitch.theme;
 
-import android.net.Uri;
-
 import com.garnelin.appcommon.b.UriFetcher;
 
 /**
@@ -25,7 +23,7 @@ public class ThemeItem {
 	/** The file path of a "file://" value, otherwise null. */
 	public String getPath() {
 		if (UriFetcher.Scheme.fromUri(value) == UriFetcher.Scheme.FILE) {
-			return Uri.decode(UriFetcher.Scheme.FILE.removePrefix(value));
+			return UriFetcher.Scheme.toFilePath(value);
 		}
 		return null;
 	}
